@@ -371,6 +371,11 @@ public class MozzoSpinnerView extends ViewGroup implements MozzoIACView {
 	}
 
 	@Override
+	public boolean onTouchDown(float x, float y) {
+		return false;
+	}
+
+	@Override
 	public boolean onDoubleTap(float x, float y) {
 		return false;
 	}

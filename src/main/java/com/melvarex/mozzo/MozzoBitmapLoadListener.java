@@ -1,0 +1,6 @@
+package com.melvarex.mozzo;
+
+public interface MozzoBitmapLoadListener {
+
+	public void bitmapLoaded(MozzoBitmap bitmap);
+}

@@ -1,0 +1,6 @@
+package com.melvarex.mozzo;
+
+public interface MozzoHDLoadedListener {
+
+	public void hdLoaded();
+}

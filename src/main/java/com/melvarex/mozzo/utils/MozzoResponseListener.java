@@ -1,0 +1,8 @@
+package com.melvarex.mozzo.utils;
+
+import org.apache.http.HttpResponse;
+
+public interface MozzoResponseListener {
+
+	public void onResponseReceived(HttpResponse response, boolean connexionError);
+}
