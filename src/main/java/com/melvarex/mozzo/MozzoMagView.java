@@ -2460,6 +2460,7 @@ System.out.println("rsp " + leftScrollingPage);
 	}
 
 	public void destroy() {
+		garbageEnd = true;
 		closeAllActivated(true,false);
 		removeMaskViews(leftMaskViews, true);
 		if (!slideMode) {

@@ -157,7 +157,7 @@ public class MozzoReaderController extends RelativeLayout implements Animation.A
 			((Activity)getContext()).showDialog(1021);
 		}
 				
-		magView=new MozzoMagView(getContext(), mzFile, MozzoReaderController.this, true, isSlideMode, isScrollMode);
+		magView=new MozzoMagView(getContext(), mzFile, MozzoReaderController.this, isSlideMode, isScrollMode, false);
 		LayoutParams param=new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		addView(magView, param);
 		
@@ -173,6 +173,9 @@ public class MozzoReaderController extends RelativeLayout implements Animation.A
 		isSlideClosed=false;
 		pageNav=new MozzoPagesNavigator(getContext(), mzFile, MozzoReaderController.this);
 		this.addView(pageNav,param);
+		// The navigator gets the gestures while it is open; onAnimationEnd undoes both on close.
+		magView.activatedComponent.add(pageNav);
+		magView.routeEventsToActivated=true;
 		
 		MozzoPopupPageNavAnimation an=new MozzoPopupPageNavAnimation(this, true);
         an.setDuration(750);

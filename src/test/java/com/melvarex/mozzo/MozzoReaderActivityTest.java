@@ -1,0 +1,96 @@
+package com.melvarex.mozzo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+
+import com.melvarex.mozzo.data.MozzoPage;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MozzoReaderActivityTest {
+
+	static final int PAGE1 = 0xFFC0392B, PAGE2 = 0xFF27AE60, PAGE3 = 0xFF2980B9, BACKGROUND = 0xFF465064;
+
+	static Intent intent(boolean slideMode) {
+		return new Intent(RuntimeEnvironment.getApplication(), MozzoReaderActivity.class).putExtra("slideMode", slideMode);
+	}
+
+	/** The colour of the window at a fraction of its width and height. */
+	static int colorAt(MozzoReaderActivity activity, float x, float y) {
+		Bitmap window = MozzoReaderLauncher.window(activity);
+		return window.getPixel((int) (window.getWidth() * x), (int) (window.getHeight() * y));
+	}
+
+	@After
+	public void tearDown() {
+		MozzoReaderLauncher.stop();
+	}
+
+	@Test
+	public void showsTheEmbeddedSampleOverTheBackground() {
+		MozzoReaderActivity activity = MozzoReaderLauncher.start(intent(true));
+
+		assertEquals(PAGE1, colorAt(activity, 0.5f, 0.1f));
+		assertEquals(BACKGROUND, colorAt(activity, 0, 0.5f));
+	}
+
+	@Test
+	public void aLeftSwipeTurnsOnePageInSlideModeAndASpreadInLandscape() {
+		MozzoReaderActivity activity = MozzoReaderLauncher.start(intent(true));
+		MozzoReaderLauncher.swipe(activity, "left");
+		assertEquals(1, activity.controller.magView.currentPage);
+		assertEquals(PAGE2, colorAt(activity, 0.5f, 0.1f));
+		MozzoReaderLauncher.stop();
+
+		RuntimeEnvironment.setQualifiers("+land");
+		activity = MozzoReaderLauncher.start(intent(false));
+		assertEquals(PAGE1, colorAt(activity, 0.6f, 0.1f));
+		assertEquals(BACKGROUND, colorAt(activity, 0.4f, 0.1f));
+		MozzoReaderLauncher.swipe(activity, "left");
+		assertEquals(PAGE2, colorAt(activity, 0.4f, 0.1f));
+		assertEquals(PAGE3, colorAt(activity, 0.6f, 0.1f));
+	}
+
+	@Test
+	public void aTapOnAThumbnailOfTheStripShowsThatPageAndClosesTheStrip() {
+		MozzoReaderActivity activity = MozzoReaderLauncher.start(intent(true));
+		activity.findViewById(MozzoConsts.RES_ID_PAGE_BUTTON).performClick();
+		MozzoReaderLauncher.idle(1000);
+		MozzoPagesNavigator strip = activity.controller.pageNav;
+		assertNotNull(strip);
+
+		MozzoReaderLauncher.tap(activity, strip.interPage + 2 * (strip.interPage + strip.pageH * 2 / 3) + 10 - strip.shiftX,
+				strip.getBottom() - strip.interPage - strip.pageH / 2);
+
+		assertEquals(2, activity.controller.magView.currentPage);
+		assertEquals(PAGE3, colorAt(activity, 0.5f, 0.1f));
+		assertNull(activity.controller.pageNav);
+	}
+
+	@Test
+	public void aCorruptContentIsDeletedAndItsDialogShows() throws Exception {
+		File mz = MozzoFileProxy.getFile("corrupt.mz");
+		MozzoTestContent.writeText(mz, "not an mz file");
+
+		MozzoReaderActivity activity = MozzoReaderLauncher.start(intent(true).putExtra("contentId", "corrupt"));
+
+		assertFalse(mz.exists());
+		assertNotNull(shadowOf(activity).getDialogById(MozzoConsts.DIAG_ERROR_LOAD_MZ));
+		assertNull(activity.controller.magView);
+	}
+}
