@@ -3,8 +3,10 @@ package com.melvarex.mozzo;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
@@ -12,10 +14,16 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.melvarex.mozzo.IAC.MozzoExternalRuleListener;
+import com.melvarex.mozzo.data.MozzoMzFile;
+import com.melvarex.mozzo.data.MozzoMzLoadedListener;
+
+import java.io.IOException;
+import java.util.zip.ZipFile;
 
 /**
  * The project's own start: hosts the reader and opens a content, from storage when the intent
- * names its "contentId", otherwise the embedded sample.
+ * names its "contentId" (downloaded first from the intent's "domain" when it is not on storage),
+ * otherwise the embedded sample.
  */
 public class MozzoReaderActivity extends Activity {
 
@@ -74,12 +82,49 @@ public class MozzoReaderActivity extends Activity {
 		boolean slideMode = intent.getBooleanExtra("slideMode", false);
 		boolean scrollMode = intent.getBooleanExtra("scrollMode", false);
 		String contentId = intent.getStringExtra("contentId");
-		if (contentId != null) {
+		String domain = intent.getStringExtra("domain");
+		if (contentId != null && domain != null && !MozzoFileProxy.getFile(contentId + ".mz").exists()) {
+			download(contentId, domain, externalRuleListener, slideMode, scrollMode);
+		} else if (contentId != null) {
 			controller.init(contentId, "", "", "", externalRuleListener, true, slideMode, scrollMode);
 		} else {
 			controller.initFromEmbedded(R.raw.mozzo_sample, slideMode, scrollMode, false);
 			controller.magView.externalRuleListener = externalRuleListener;
 		}
+	}
+
+	/**
+	 * Downloads the .mz and the interactivities of a content, unpacks the interactivities into the
+	 * content's folder, nested archives included, then opens the content.
+	 */
+	private void download(final String contentId, String domain, final MozzoExternalRuleListener externalRuleListener, final boolean slideMode, final boolean scrollMode) {
+		final ProgressDialog progress = ProgressDialog.show(this, null, getString(R.string.downloading), true);
+		new MozzoMzFile(contentId, domain, "", "").download(progress, this, new MozzoMzLoadedListener() {
+			public void onMzLoaded(MozzoMzFile mz) {
+				try {
+					ZipFile zip = new ZipFile(MozzoFileProxy.getFile(contentId + "_1.zip"));
+					MozzoFileProxy.unzipInDir(MozzoFileProxy.getDir(contentId), zip);
+					zip.close();
+					MozzoFileProxy.unzipRecursive(MozzoFileProxy.getDir(contentId));
+				} catch (IOException e) {
+					Log.e("MOZZO", "IOException caught while unpacking interactivities", e);
+				}
+				runOnUiThread(new Runnable() {
+					public void run() {
+						controller.init(contentId, "", "", "", externalRuleListener, true, slideMode, scrollMode);
+					}
+				});
+			}
+
+			public void onMzLoadError(boolean isKindleFire) {
+				runOnUiThread(new Runnable() {
+					public void run() {
+						progress.dismiss();
+						showDialog(MozzoConsts.DIAG_ERROR_DL_MZ);
+					}
+				});
+			}
+		}, true);
 	}
 
 	@Override
@@ -95,6 +140,7 @@ public class MozzoReaderActivity extends Activity {
 		int message;
 		switch (id) {
 		case MozzoConsts.DIAG_NOT_ENOUGH_SPACE_MZ: message = R.string.diag_not_enough_space_mz; break;
+		case MozzoConsts.DIAG_ERROR_DL_MZ: message = R.string.diag_error_dl_mz; break;
 		case MozzoConsts.NO_CONNEXION: message = R.string.diag_no_connexion; break;
 		case MozzoConsts.DIAG_VIDEO_ERROR: message = R.string.diag_video_error; break;
 		case MozzoConsts.ERROR_INIT_MAG: message = R.string.diag_error_init_mag; break;

@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The README's start: runs MozzoReaderActivity under Robolectric and plays the actions of
@@ -54,6 +56,9 @@ public class MozzoReaderLauncher {
 		intent.putExtra("slideMode", Boolean.getBoolean("mozzo.slideMode"));
 		intent.putExtra("scrollMode", Boolean.getBoolean("mozzo.scrollMode"));
 		MozzoReaderActivity activity = start(intent);
+		if (intent.hasExtra("domain")) {
+			waitFor(() -> activity.controller.magView != null || ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		}
 		System.out.println("start: " + state(activity));
 		for (String action : System.getProperty("mozzo.actions", "").split(";")) {
 			String[] a = action.trim().split("\\s+");
@@ -86,9 +91,23 @@ public class MozzoReaderLauncher {
 
 	/** Starts the activity, lays it out and lets posted work run. */
 	public static MozzoReaderActivity start(Intent intent) {
+		// The storage has room for downloads (4 GB).
+		ShadowStatFs.registerStats(MozzoFileProxy.getDir(), 1 << 20, 1 << 20, 1 << 20);
 		started = Robolectric.buildActivity(MozzoReaderActivity.class, intent).setup();
 		idle(500);
 		return started.get();
+	}
+
+	/** Lets the main looper and other threads run until the condition holds, for 20 s at most. */
+	public static void waitFor(BooleanSupplier condition) {
+		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				return;
+			}
+			idle(50);
+		}
 	}
 
 	/** Destroys the activity last started, which lets its content go. */

@@ -113,7 +113,7 @@ public class MozzoMzFile
 				public void run()
 				{
 					final DefaultHttpClient httpClient = new DefaultHttpClient();
-					final HttpGet request = new HttpGet(domain +"/"+ contentId + ".mz");
+					final HttpGet request = new HttpGet("http://" + domain +"/"+ contentId + ".mz");
 					HttpResponse response;
 					try {
 						response = httpClient.execute(request);

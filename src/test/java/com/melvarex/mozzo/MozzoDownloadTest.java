@@ -1,0 +1,93 @@
+package com.melvarex.mozzo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Color;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MozzoDownloadTest {
+
+	private HttpServer server;
+	private final Map<String, byte[]> files = new HashMap<String, byte[]>();
+
+	@Before
+	public void setUp() throws Exception {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] body = files.get(exchange.getRequestURI().getPath());
+			exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+			if (body != null) exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+	}
+
+	@After
+	public void tearDown() {
+		MozzoReaderLauncher.stop();
+		server.stop(0);
+	}
+
+	private String domain() {
+		return "127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	@Test
+	public void downloadsUnpacksAndOpensAContent() throws Exception {
+		File mz = File.createTempFile("dl1", ".mz");
+		MozzoTestContent.writeMz(mz, 256, 512, new int[] {Color.YELLOW, Color.CYAN}, false);
+		files.put("/dl1.mz", Files.readAllBytes(mz.toPath()));
+		File picto = File.createTempFile("picto", ".png");
+		MozzoTestContent.writePng(picto, 32, 32, Color.MAGENTA);
+		File quizZip = File.createTempFile("quiz", ".zip");
+		MozzoTestContent.writeZip(quizZip, "index.html", "<html>quiz</html>");
+		File zip = File.createTempFile("dl1_1", ".zip");
+		MozzoTestContent.writeZip(zip,
+				"published.json", "{\"Pages\":{\"000\":{\"Components\":[{\"Type\":\"HTML5\",\"Name\":\"issuedl1_quiz\","
+						+ "\"MainZone\":{\"X\":10,\"Y\":10,\"Width\":100,\"Height\":100},\"PictoName\":\"picto.png\",\"PictoX\":\"200\","
+						+ "\"PictoY\":\"400\",\"PictoW\":\"32\",\"PictoH\":\"32\",\"PictoAngle\":\"0\",\"PictoMirrorX\":false,"
+						+ "\"PictoMirrorY\":false,\"PictoEffect\":\"None\",\"Properties\":{\"Zip\":\"quiz.zip\"}}]}}}",
+				"picto.png", Files.readAllBytes(picto.toPath()),
+				"quiz.zip", Files.readAllBytes(quizZip.toPath()));
+		files.put("/MozzoMagV2/Contents/Publics/dl1_1.zip", Files.readAllBytes(zip.toPath()));
+
+		MozzoReaderActivity activity = MozzoReaderLauncher.start(MozzoReaderActivityTest.intent(true)
+				.putExtra("contentId", "dl1").putExtra("domain", domain()));
+		MozzoReaderLauncher.waitFor(() -> activity.controller.magView != null);
+
+		assertTrue(MozzoFileProxy.getFile("index.html", "dl1/quiz").exists());
+		assertNotNull(activity.controller.magView);
+		assertEquals(Color.YELLOW, MozzoReaderActivityTest.colorAt(activity, 0.5f, 0.1f));
+		assertEquals(1, activity.controller.magView.mzFile.getPage(0).components.size());
+	}
+
+	@Test
+	public void aContentThatIsNotOnTheServerShowsTheDownloadDialog() {
+		MozzoReaderActivity activity = MozzoReaderLauncher.start(MozzoReaderActivityTest.intent(true)
+				.putExtra("contentId", "dl2").putExtra("domain", domain()));
+		MozzoReaderLauncher.waitFor(() -> shadowOf(activity).getDialogById(MozzoConsts.DIAG_ERROR_DL_MZ) != null);
+
+		assertNotNull(shadowOf(activity).getDialogById(MozzoConsts.DIAG_ERROR_DL_MZ));
+		assertNull(activity.controller.magView);
+	}
+}
