@@ -31,6 +31,10 @@ public class MozzoConsts {
     public static boolean FILTER_BITMAP = true;
     
     public static String kewegoKey = "";
+    /**
+     * Address of the Kewego API that gives the stream of a Kewego video.
+     */
+    public static String kewegoApiURL = "http://api.kewego.com";
     public static boolean FILTER_BITMAP_DEFAULT = true;
 
     /**

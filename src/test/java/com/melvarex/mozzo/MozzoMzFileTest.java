@@ -51,7 +51,7 @@ public class MozzoMzFileTest {
 	}
 
 	private static String component(String type, String name, String zone, String properties) {
-		return "{\"Type\":\"" + type + "\",\"Name\":\"issue9_" + name + "\",\"MainZone\":" + zone + ",\"Properties\":" + properties + "}";
+		return MozzoTestContent.component("9", type, name, zone, properties);
 	}
 
 	@Test

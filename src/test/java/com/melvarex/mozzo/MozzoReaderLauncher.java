@@ -177,6 +177,20 @@ public class MozzoReaderLauncher {
 		send(activity, t, t + steps * 10 + holdMillis + 10, MotionEvent.ACTION_UP, x1, y1);
 	}
 
+	/** The window point of a point of the page shown (page pixels), in slide mode or portrait. */
+	public static float[] pagePoint(MozzoReaderActivity activity, int x, int y) {
+		MozzoMagView magView = activity.controller.magView;
+		int[] at = new int[2];
+		magView.getLocationInWindow(at);
+		return new float[] {at[0] + ((magView.getWidth() - magView.magWidth) >> 1) + magView.shiftX + x * magView.m_wRatioForPicto,
+				at[1] + ((magView.getHeight() - magView.magHeight) >> 1) + magView.shiftY + y * magView.m_hRatioForPicto};
+	}
+
+	public static void tapPage(MozzoReaderActivity activity, int x, int y) {
+		float[] point = pagePoint(activity, x, y);
+		tap(activity, point[0], point[1]);
+	}
+
 	public static void tap(Activity activity, float x, float y) {
 		long t = SystemClock.uptimeMillis();
 		send(activity, t, t, MotionEvent.ACTION_DOWN, x, y);

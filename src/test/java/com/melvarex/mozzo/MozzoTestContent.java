@@ -58,6 +58,22 @@ public class MozzoTestContent {
 		out.close();
 	}
 
+	public static final int[] COLORS = {0xFFC0392B, 0xFF27AE60, 0xFF2980B9};
+
+	/**
+	 * A content on storage: <id>.mz of three pages 512x768 in COLORS, numbered, and
+	 * <id>/published.json holding pagesJson as its "Pages".
+	 */
+	public static void writeContent(String contentId, String pagesJson) throws IOException {
+		writeMz(MozzoFileProxy.getFile(contentId + ".mz"), 512, 768, COLORS, true);
+		writeText(MozzoFileProxy.getFile("published.json", contentId), "{\"Pages\":" + pagesJson + "}");
+	}
+
+	/** A component's JSON; its name gets the content's prefix "issue<contentId>_". */
+	public static String component(String contentId, String type, String name, String zone, String properties) {
+		return "{\"Type\":\"" + type + "\",\"Name\":\"issue" + contentId + "_" + name + "\",\"MainZone\":" + zone + ",\"Properties\":" + properties + "}";
+	}
+
 	public static Bitmap page(int width, int height, int color, String label) {
 		Bitmap page = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(page);

@@ -115,7 +115,7 @@ public class MozzoIAC_Video extends MozzoIAComponent
 		if (kewegoAppToken == null || kewegoAppToken.equals(""))
 			getKewegoAppToken();
 		 
-		sApiCallURL = "http://api.kewego.com/iphone/getStreamURL/?format=iphone&APIFormat=json&appToken=" + kewegoAppToken + "&sig=" + sSig;
+		sApiCallURL = MozzoConsts.kewegoApiURL + "/iphone/getStreamURL/?format=iphone&APIFormat=json&appToken=" + kewegoAppToken + "&sig=" + sSig;
 		
 		httpResponse = "";
 		exception = null;
@@ -162,7 +162,7 @@ public class MozzoIAC_Video extends MozzoIAComponent
 	
 	private void getKewegoAppToken() throws ClientProtocolException, IOException, JSONException
 	{
-		String sApiCallURL = "http://api.kewego.com/app/getToken/?appKey=" + MozzoConsts.kewegoKey + "&APIFormat=json";
+		String sApiCallURL = MozzoConsts.kewegoApiURL + "/app/getToken/?appKey=" + MozzoConsts.kewegoKey + "&APIFormat=json";
 		
 		kewegoAppToken = "";
  

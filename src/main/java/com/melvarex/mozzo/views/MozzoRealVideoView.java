@@ -382,15 +382,15 @@ public class MozzoRealVideoView extends RelativeLayout implements
 				} catch (ClientProtocolException e) {
 					Log.e("MOZZO", "ClientProtocolException caught on setting kewego video url", e);
 					((Activity) getContext()).showDialog(1017);
-					magView.closeActivated(this, false);
+					postClose();
 				} catch (JSONException e) {
 					Log.e("MOZZO", "JSONException caught on setting kewego video url", e);
 					((Activity) getContext()).showDialog(1017);
-					magView.closeActivated(this, false);
+					postClose();
 				} catch (IOException e) {
 					Log.e("MOZZO", "IOException caught on setting kewego video url", e);
 					((Activity) getContext()).showDialog(1016);
-					magView.closeActivated(this, false);
+					postClose();
 				}
 			} else if (component.link.startsWith("http://")) {
 				video.setVideoURI(Uri.parse(component.link));
@@ -402,6 +402,18 @@ public class MozzoRealVideoView extends RelativeLayout implements
 				video.setVideoURI(Uri.fromFile(tmpFile));
 			}
 		}
+	}
+
+	/**
+	 * Closes this view once the layout pass that found the failure is over: layout() runs while
+	 * MozzoMagView.doLayout() iterates the activated components.
+	 */
+	private void postClose() {
+		magView.post(new Runnable() {
+			@Override
+			public void run() {
+				magView.closeActivated(MozzoRealVideoView.this, false);
+			}});
 	}
 
 	@Override
