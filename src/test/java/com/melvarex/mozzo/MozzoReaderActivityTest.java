@@ -31,7 +31,7 @@ public class MozzoReaderActivityTest {
 	}
 
 	/** The colour of the window at a fraction of its width and height. */
-	static int colorAt(MozzoReaderActivity activity, float x, float y) {
+	static int colorAt(android.app.Activity activity, float x, float y) {
 		Bitmap window = MozzoReaderLauncher.window(activity);
 		return window.getPixel((int) (window.getWidth() * x), (int) (window.getHeight() * y));
 	}

@@ -118,9 +118,17 @@ public class MozzoReaderLauncher {
 		started = null;
 	}
 
-	/** Runs the main looper for the given time, animations and posted work included. */
+	/**
+	 * Runs the main looper for the given time, animations and posted work included, then lets 40 ms
+	 * of wall time pass: MozzoMagView lays its components out at most once every 35 ms of it.
+	 */
 	public static void idle(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		try {
+			Thread.sleep(40);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	/** The page shown, the components open and the dialog showing, if any. */
@@ -164,9 +172,21 @@ public class MozzoReaderLauncher {
 		event.recycle();
 	}
 
-	/** Moves one finger from (x0, y0) to (x1, y1) in steps of 10 ms, then holds it for holdMillis. */
+	private static long lastEventTime;
+
+	/**
+	 * The time of a new gesture: now, but never before the end of the last one. Robolectric's clock
+	 * starts again with each test, while the velocity trackers that gestures use are pooled.
+	 */
+	private static long gestureTime(long length) {
+		long t = Math.max(SystemClock.uptimeMillis(), lastEventTime + 100);
+		lastEventTime = t + length;
+		return t;
+	}
+
+	/** Moves one finger from (x0, y0) to (x1, y1) in steps of 10 ms, then holds it still for holdMillis. */
 	private static void stroke(Activity activity, float x0, float y0, float x1, float y1, int steps, long holdMillis) {
-		long t = SystemClock.uptimeMillis();
+		long t = gestureTime(steps * 10 + holdMillis + 10);
 		send(activity, t, t, MotionEvent.ACTION_DOWN, x0, y0);
 		for (int i = 1; i <= steps; i++) {
 			send(activity, t, t + i * 10, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / steps, y0 + (y1 - y0) * i / steps);
@@ -192,14 +212,14 @@ public class MozzoReaderLauncher {
 	}
 
 	public static void tap(Activity activity, float x, float y) {
-		long t = SystemClock.uptimeMillis();
+		long t = gestureTime(50);
 		send(activity, t, t, MotionEvent.ACTION_DOWN, x, y);
 		send(activity, t, t + 50, MotionEvent.ACTION_UP, x, y);
 		idle(1500);
 	}
 
 	public static void doubleTap(Activity activity, float x, float y) {
-		long t = SystemClock.uptimeMillis();
+		long t = gestureTime(200);
 		send(activity, t, t, MotionEvent.ACTION_DOWN, x, y);
 		send(activity, t, t + 50, MotionEvent.ACTION_UP, x, y);
 		send(activity, t + 150, t + 150, MotionEvent.ACTION_DOWN, x, y);
@@ -230,7 +250,7 @@ public class MozzoReaderLauncher {
 
 	/** Two fingers around (x, y) spreading (factor above 1) or closing (below 1). */
 	public static void pinch(Activity activity, float x, float y, float factor) {
-		long t = SystemClock.uptimeMillis();
+		long t = gestureTime(130);
 		float start = 60, end = 60 * factor;
 		send(activity, t, t, MotionEvent.ACTION_DOWN, x - start, y);
 		pointers(activity, t, t + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, start);

@@ -31,6 +31,8 @@ public class MozzoIAC_Diapo extends MozzoIAComponent {
     public float autoPlayDelay;
     public MozzoIAC_DiapoGroup group = null;
     public JSONArray diapoLinkedName;
+    // Picture the slideshow shows when it goes fullscreen
+    public int currentPicture;
 
     public MozzoIAC_Diapo(Context context, JSONObject jsonComponent, MozzoMzFile mzFile, int pageNum) throws JSONException {
         super(context, jsonComponent, mzFile, pageNum);

@@ -88,7 +88,7 @@ public class MozzoIAC_Tooltip extends MozzoIAComponent
 		int bodyPosEnd = body.indexOf("</body>");
 		if(bodyPosStart > 0)
 		{
-			String b = body.substring(bodyPosStart + 6, bodyPosEnd - 1);
+			String b = body.substring(bodyPosStart + 6, bodyPosEnd);
 			html += b;
 		}
 		if(credits != null && credits.length() > 0)

@@ -49,7 +49,7 @@ public class MozzoFullscreenDiapoView extends View implements MozzoGestureListen
 		this.component = component;
 		
 		// Init parameters
-		this.currentPicture = 0;
+		this.currentPicture = component.currentPicture;
 		this.flipFactor = 0;
 		this.flipping = false;
 	}

@@ -166,7 +166,8 @@ public class MozzoAudioView extends RelativeLayout implements MozzoIACView {
 
 	@Override
 	public boolean onSingleTap(float xpc, float ypc) {
-		return true;
+		// Not consumed, so a tap on the zone reaches the component again and stops the sound.
+		return false;
 	}
 
 	@Override

@@ -538,6 +538,7 @@ public class MozzoDiapoView extends View implements MozzoIACView, Animation.Anim
 		if (ready && !animating) {
 			autoPlaying = false;
 			magView.closeActivated(this, false);			
+			component.currentPicture = currentPicture;
 			component.toFullscreen(page, this.getContext(), magView.controller, null);
 		}
 		
