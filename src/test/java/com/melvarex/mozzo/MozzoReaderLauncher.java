@@ -243,7 +243,10 @@ public class MozzoReaderLauncher {
 	/** A slow drag from the middle of the window by (dx, dy), held still before lifting. */
 	public static void drag(Activity activity, float dx, float dy) {
 		View decor = activity.getWindow().getDecorView();
-		float x = decor.getWidth() / 2f, y = decor.getHeight() / 2f;
+		drag(activity, decor.getWidth() / 2f, decor.getHeight() / 2f, dx, dy);
+	}
+
+	public static void drag(Activity activity, float x, float y, float dx, float dy) {
 		stroke(activity, x, y, x + dx, y + dy, 10, 200);
 		idle(1500);
 	}

@@ -209,6 +209,10 @@ public class MozzoMaskView extends View implements MozzoIACView
 			}
 		}
 		
+		// A mask still holding the other state's image is dropped, so the image of this state loads.
+		if(this.masking != null && backImage != null && !backImage.equals(this.masking.name))
+			masking = null;
+
 		// Loops until a locked mask is held; generateMask, the zip load or lockBitmap is retried,
 		// yielding between tries, and this blocks onDraw while no mask is obtained.
 		while(this.masking == null || this.masking.lock == false)

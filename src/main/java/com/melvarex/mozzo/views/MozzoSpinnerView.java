@@ -131,11 +131,11 @@ public class MozzoSpinnerView extends ViewGroup implements MozzoIACView {
 			// 10 characters for numeric mode, 26 for letters.
 			int nchar = to - from + 1;
 			
-			if(value - from + mul <= 0) {
+			if(value - from + mul < 0) {
 				shift = (from - value) * d - 0.5f * (float) d;
 			}
-			else if(value - from + mul >= nchar-1) {
-				shift = (nchar-1 - value + from) * d - 0.5f * (float) d;
+			else if(value - from + mul > nchar-1) {
+				shift = (nchar-1 - value + from) * d + 0.5f * (float) d;
 			}
 		}
 		
