@@ -298,7 +298,7 @@ public class MozzoReaderController extends RelativeLayout implements Animation.A
 		for(Iterator<MozzoCmptOverController> i=components.iterator();i.hasNext();){
 			MozzoCmptOverController current=i.next();
 			//the event has been intercepted, we stop propagation
-			if(current.onSwipe(direction, startX, startY, velocityX, velocityY)){
+			if(current.onSwipe(direction, velocityX, velocityY, startX, startY)){
 				return true;
 			}
 		}
@@ -331,7 +331,7 @@ public class MozzoReaderController extends RelativeLayout implements Animation.A
 		for(Iterator<MozzoCmptOverController> i=components.iterator();i.hasNext();){
 			MozzoCmptOverController current=i.next();
 			//the event has been intercepted, we stop propagation
-			if(current.onScale(x, y, factor)){
+			if(current.onScale(factor, x, y)){
 				return true;
 			}
 		}

@@ -11,7 +11,6 @@ import android.graphics.Color;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -32,14 +31,7 @@ public class MozzoDownloadTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			byte[] body = files.get(exchange.getRequestURI().getPath());
-			exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-			if (body != null) exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		server.start();
+		server = MozzoTestContent.serve(files);
 	}
 
 	@After

@@ -254,7 +254,7 @@ public class MozzoReaderLauncher {
 	/** Two fingers around (x, y) spreading (factor above 1) or closing (below 1). */
 	public static void pinch(Activity activity, float x, float y, float factor) {
 		long t = gestureTime(130);
-		float start = 60, end = 60 * factor;
+		float start = 120, end = 120 * factor;
 		send(activity, t, t, MotionEvent.ACTION_DOWN, x - start, y);
 		pointers(activity, t, t + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, start);
 		for (int i = 1; i <= 10; i++) {
