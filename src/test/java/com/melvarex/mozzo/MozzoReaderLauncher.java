@@ -142,6 +142,7 @@ public class MozzoReaderLauncher {
 				if (view.getComponent() != null) s.append('(').append(view.getComponent().name).append(')');
 			}
 			s.append(" ]");
+			if (magView.currentZoom != 1) s.append(String.format(", zoom %.1f", magView.currentZoom));
 		} else {
 			s.append("no reader view");
 		}
