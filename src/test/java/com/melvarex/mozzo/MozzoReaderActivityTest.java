@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.graphics.Bitmap;
 import com.melvarex.mozzo.data.MozzoPage;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 
 import org.junit.After;
 import org.junit.Test;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,6 +58,7 @@ public class MozzoReaderActivityTest {
 		MozzoReaderLauncher.swipe(activity, "left");
 		assertEquals(1, activity.controller.magView.currentPage);
 		assertEquals(PAGE2, colorAt(activity, 0.5f, 0.1f));
+		assertTrue(ShadowLog.getLogsForTag("MOZZO").stream().anyMatch(log -> log.msg.contains("readPages") && log.msg.contains("currentPage=1")));
 		MozzoReaderLauncher.stop();
 
 		RuntimeEnvironment.setQualifiers("+land");
@@ -92,5 +96,20 @@ public class MozzoReaderActivityTest {
 		assertFalse(mz.exists());
 		assertNotNull(shadowOf(activity).getDialogById(MozzoConsts.DIAG_ERROR_LOAD_MZ));
 		assertNull(activity.controller.magView);
+	}
+
+	@Test
+	public void aContentWhosePagesCannotBeDecodedShowsTheInitDialog() throws Exception {
+		File mz = MozzoFileProxy.getFile("blank.mz");
+		MozzoTestContent.writeMz(mz, 256, 256, new int[] {PAGE1}, false);
+		RandomAccessFile file = new RandomAccessFile(mz, "rw");
+		// the images after the header and the index become zeros
+		file.seek(20 + 3 * 4);
+		file.write(new byte[(int) file.length() - 32]);
+		file.close();
+
+		MozzoReaderActivity activity = MozzoReaderLauncher.start(intent(true).putExtra("contentId", "blank"));
+
+		assertNotNull(shadowOf(activity).getDialogById(MozzoConsts.ERROR_INIT_MAG));
 	}
 }
