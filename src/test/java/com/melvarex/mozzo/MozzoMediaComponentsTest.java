@@ -3,7 +3,6 @@ package com.melvarex.mozzo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -331,6 +330,6 @@ public class MozzoMediaComponentsTest {
 		assertTrue(html.contains("Body of the tip"));
 		assertTrue(html.contains("Photo desk"));
 		assertTrue(tooltip.getWidth() > 0);
-		assertFalse(tooltip.getVisibility() != View.VISIBLE);
+		assertEquals(View.VISIBLE, tooltip.getVisibility());
 	}
 }

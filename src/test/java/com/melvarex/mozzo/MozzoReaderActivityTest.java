@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
-import com.melvarex.mozzo.data.MozzoPage;
 
 import java.io.File;
 import java.io.RandomAccessFile;
