@@ -211,9 +211,7 @@ public class MozzoFileProxy {
 			}
 
 			if (!result.exists()) {
-				// mkdir, not mkdirs: an entry for a nested directory needs its parent entry to
-				// have come first.
-				result.mkdir();
+				result.mkdirs();
 			}
 
 			return result;
@@ -232,6 +230,7 @@ public class MozzoFileProxy {
 			// loop.
 			byte[] buffer = new byte[1024];
 			int len;
+			outFile.getParentFile().mkdirs();
 			OutputStream out = new FileOutputStream(outFile);
 			while ((len = in.read(buffer)) > 0) {
 				out.write(buffer, 0, len);
@@ -331,7 +330,7 @@ public class MozzoFileProxy {
 			}
 
 			if (!result.exists()) {
-				result.mkdir();
+				result.mkdirs();
 			}
 
 			return result;
@@ -348,6 +347,7 @@ public class MozzoFileProxy {
 			InputStream in = zipFile.getInputStream(zipEntry);
 			byte[] buffer = new byte[8192];
 			int len;
+			outFile.getParentFile().mkdirs();
 			OutputStream out = new FileOutputStream(outFile);
 			while ((len = in.read(buffer)) > 0) {
 				out.write(buffer, 0, len);

@@ -1818,10 +1818,6 @@ System.out.println("rsp " + leftScrollingPage);
 				}		
 			}			
 		}
-		// Returns whenever scroll mode is on, so the drag-scroll block below it never runs.
-		if (scrollMode) {
-			return;
-		}
 		if (scrollMode) {			
 			if (scrollAnimating) {
 				return;

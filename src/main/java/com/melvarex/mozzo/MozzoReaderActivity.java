@@ -98,7 +98,11 @@ public class MozzoReaderActivity extends Activity {
 	 * content's folder, nested archives included, then opens the content.
 	 */
 	private void download(final String contentId, String domain, final MozzoExternalRuleListener externalRuleListener, final boolean slideMode, final boolean scrollMode) {
-		final ProgressDialog progress = ProgressDialog.show(this, null, getString(R.string.downloading), true);
+		final ProgressDialog progress = new ProgressDialog(this);
+		progress.setMessage(getString(R.string.downloading));
+		progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+		progress.setMax(100);
+		progress.show();
 		new MozzoMzFile(contentId, domain, "", "").download(progress, this, new MozzoMzLoadedListener() {
 			public void onMzLoaded(MozzoMzFile mz) {
 				try {

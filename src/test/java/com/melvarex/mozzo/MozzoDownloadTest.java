@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.graphics.Color;
 
 import com.sun.net.httpserver.HttpServer;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,14 +54,14 @@ public class MozzoDownloadTest {
 		File picto = File.createTempFile("picto", ".png");
 		MozzoTestContent.writePng(picto, 32, 32, Color.MAGENTA);
 		File quizZip = File.createTempFile("quiz", ".zip");
-		MozzoTestContent.writeZip(quizZip, "index.html", "<html>quiz</html>");
+		MozzoTestContent.writeZip(quizZip, "index.html", "<html>quiz</html>", "css/style.css", "p {}");
 		File zip = File.createTempFile("dl1_1", ".zip");
 		MozzoTestContent.writeZip(zip,
 				"published.json", "{\"Pages\":{\"000\":{\"Components\":[{\"Type\":\"HTML5\",\"Name\":\"issuedl1_quiz\","
 						+ "\"MainZone\":{\"X\":10,\"Y\":10,\"Width\":100,\"Height\":100},\"PictoName\":\"picto.png\",\"PictoX\":\"200\","
 						+ "\"PictoY\":\"400\",\"PictoW\":\"32\",\"PictoH\":\"32\",\"PictoAngle\":\"0\",\"PictoMirrorX\":false,"
 						+ "\"PictoMirrorY\":false,\"PictoEffect\":\"None\",\"Properties\":{\"Zip\":\"quiz.zip\"}}]}}}",
-				"picto.png", Files.readAllBytes(picto.toPath()),
+				"picto.png", Files.readAllBytes(picto.toPath()), "img/pic.png", Files.readAllBytes(picto.toPath()),
 				"quiz.zip", Files.readAllBytes(quizZip.toPath()));
 		files.put("/MozzoMagV2/Contents/Publics/dl1_1.zip", Files.readAllBytes(zip.toPath()));
 
@@ -68,6 +70,13 @@ public class MozzoDownloadTest {
 		MozzoReaderLauncher.waitFor(() -> activity.controller.magView != null);
 
 		assertTrue(MozzoFileProxy.getFile("index.html", "dl1/quiz").exists());
+		// entries in folders the zips hold no entry for
+		assertTrue(MozzoFileProxy.getFile("style.css", "dl1/quiz/css").exists());
+		assertTrue(MozzoFileProxy.getFile("pic.png", "dl1/img").exists());
+		// the dialog showed how far the download went
+		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertEquals(100, progress.getMax());
+		assertEquals(100, progress.getProgress());
 		assertNotNull(activity.controller.magView);
 		assertEquals(Color.YELLOW, MozzoReaderActivityTest.colorAt(activity, 0.5f, 0.1f));
 		assertEquals(1, activity.controller.magView.mzFile.getPage(0).components.size());

@@ -186,7 +186,7 @@ public class MozzoHostCallsTest {
 		File inner = File.createTempFile("inner", ".zip");
 		MozzoTestContent.writeZip(inner, "index.html", "<p>inner</p>");
 		File archive = File.createTempFile("outer", ".zip");
-		MozzoTestContent.writeZip(archive, "img/", "", "img/a.txt", "a", "web.zip", Files.readAllBytes(inner.toPath()), "../escape.txt", "x");
+		MozzoTestContent.writeZip(archive, "img/", "", "img/a.txt", "a", "doc/b.txt", "b", "web.zip", Files.readAllBytes(inner.toPath()), "../escape.txt", "x");
 		ZipFile zip = new ZipFile(archive);
 		File destination = MozzoFileProxy.getDir("zip1");
 
@@ -199,6 +199,7 @@ public class MozzoHostCallsTest {
 
 		assertEquals(new File(MozzoFileProxy.getDir(), "tmpzip/img"), MozzoFileProxy.unzipInTempDir("tmpzip", zip, zip.getEntry("img/")));
 		assertTrue(MozzoFileProxy.unzipInTempDir("tmpzip", zip, zip.getEntry("img/a.txt")).exists());
+		assertTrue(MozzoFileProxy.unzipInTempDir("tmpzip", zip, zip.getEntry("doc/b.txt")).exists());
 		assertNull(MozzoFileProxy.unzipInTempDir("tmpzip", zip, zip.getEntry("../escape.txt")));
 		zip.close();
 	}

@@ -128,17 +128,17 @@ public class MozzoInteractionsTest {
 		assertEquals(2, activity.controller.magView.currentPage);
 	}
 
-	static void writeNav(String id, String blocked) throws Exception {
+	static void writeNav(String id, String scheme, String blocked) throws Exception {
 		MozzoTestContent.writePng(MozzoFileProxy.getFile("slide_up.png", id + "/nav"), 32, 32, Color.BLACK);
 		MozzoTestContent.writePng(MozzoFileProxy.getFile("slide_down.png", id + "/nav"), 32, 32, Color.BLACK);
-		MozzoTestContent.writeText(MozzoFileProxy.getFile("pageNav.json", id), "{\"Scheme\":[[0,1],[2]],\"BlockedTransitions\":" + blocked
+		MozzoTestContent.writeText(MozzoFileProxy.getFile("pageNav.json", id), "{\"Scheme\":" + scheme + ",\"BlockedTransitions\":" + blocked
 				+ ",\"ButtonStyle\":1,\"ButtonFile\":\"nav.png\",\"ArrowWidth\":64,\"ArrowHeight\":64,\"ArrowUpX\":10,\"ArrowUpY\":10,"
 				+ "\"ArrowDownX\":10,\"ArrowDownY\":690}");
 	}
 
 	@Test
 	public void aNavigationSchemeTurnsColumnsAndRowsAndItsArrowsGoToTheirPages() throws Exception {
-		writeNav("nav", "[]");
+		writeNav("nav", "[[0,1],[2]]", "[]");
 		MozzoReaderActivity activity = open("nav", "{}");
 		MozzoMagView magView = activity.controller.magView;
 
@@ -155,8 +155,22 @@ public class MozzoInteractionsTest {
 	}
 
 	@Test
+	public void eachPageOfAColumnShowsOnlyItsOwnArrows() throws Exception {
+		writeNav("col", "[[0,1,2]]", "[]");
+		MozzoReaderActivity activity = open("col", "{}");
+		MozzoMagView magView = activity.controller.magView;
+
+		MozzoReaderLauncher.tapPage(activity, 42, 42);
+		assertEquals(0, magView.currentPage);
+		MozzoReaderLauncher.tapPage(activity, 42, 722);
+		assertEquals(1, magView.currentPage);
+		MozzoReaderLauncher.tapPage(activity, 42, 42);
+		assertEquals(0, magView.currentPage);
+	}
+
+	@Test
 	public void aBlockedTransitionStopsOnlyItsDirection() throws Exception {
-		writeNav("blk", "[[2,1,1]]");
+		writeNav("blk", "[[0,1],[2]]", "[[2,1,1]]");
 		MozzoReaderActivity activity = open("blk", "{}");
 		MozzoMagView magView = activity.controller.magView;
 		MozzoReaderLauncher.swipe(activity, "up");

@@ -70,6 +70,29 @@ public class MozzoReaderActivityTest {
 	}
 
 	@Test
+	public void inScrollModeTheNextPageFollowsADragPastAnEighthOfThePageAndAShortDragSpringsBack() {
+		MozzoReaderActivity activity = MozzoReaderLauncher.start(intent(false).putExtra("scrollMode", true));
+		MozzoReaderLauncher.drag(activity, -20, 0);
+		assertEquals(0, activity.controller.magView.currentPage);
+		MozzoReaderLauncher.drag(activity, -120, 0);
+
+		assertEquals(1, activity.controller.magView.currentPage);
+		assertEquals(PAGE2, colorAt(activity, 0.5f, 0.1f));
+	}
+
+	@Test
+	public void aPinchZoomsInAndBackOutThenSwipesTurnPagesAgain() {
+		MozzoReaderActivity activity = MozzoReaderLauncher.start(intent(false));
+		MozzoReaderLauncher.pinch(activity, 160, 235, 2);
+		assertTrue(activity.controller.magView.currentZoom > 1.5f);
+		MozzoReaderLauncher.pinch(activity, 160, 235, 0.5f);
+		assertEquals(1, activity.controller.magView.currentZoom, 0);
+
+		MozzoReaderLauncher.swipe(activity, "left");
+		assertEquals(1, activity.controller.magView.currentPage);
+	}
+
+	@Test
 	public void aTapOnAThumbnailOfTheStripShowsThatPageAndClosesTheStrip() {
 		MozzoReaderActivity activity = MozzoReaderLauncher.start(intent(true));
 		activity.findViewById(MozzoConsts.RES_ID_PAGE_BUTTON).performClick();

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -57,7 +58,9 @@ public class MozzoReaderLauncher {
 		intent.putExtra("scrollMode", Boolean.getBoolean("mozzo.scrollMode"));
 		MozzoReaderActivity activity = start(intent);
 		if (intent.hasExtra("domain")) {
-			waitFor(() -> activity.controller.magView != null || ShadowDialog.getLatestDialog() instanceof AlertDialog);
+			// The progress dialog is an AlertDialog too: wait for the reader or another dialog.
+			waitFor(() -> activity.controller.magView != null || (ShadowDialog.getLatestDialog() instanceof AlertDialog
+					&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)));
 		}
 		System.out.println("start: " + state(activity));
 		for (String action : System.getProperty("mozzo.actions", "").split(";")) {
@@ -252,17 +255,22 @@ public class MozzoReaderLauncher {
 		idle(1500);
 	}
 
-	/** Two fingers around (x, y) spreading (factor above 1) or closing (below 1). */
+	/**
+	 * Two fingers around (x, y) spreading (factor above 1) or closing (below 1), never closer than
+	 * 240 px: under Android's minimum scaling span (27 mm) a pinch ends. The main looper runs 16 ms
+	 * between moves, as on a device: MozzoMagView posts each zoom step.
+	 */
 	public static void pinch(Activity activity, float x, float y, float factor) {
-		long t = gestureTime(130);
-		float start = 120, end = 120 * factor;
+		long t = gestureTime(190);
+		float start = factor < 1 ? 120 / factor : 120, end = start * factor;
 		send(activity, t, t, MotionEvent.ACTION_DOWN, x - start, y);
 		pointers(activity, t, t + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, start);
 		for (int i = 1; i <= 10; i++) {
-			pointers(activity, t, t + 10 + i * 10, MotionEvent.ACTION_MOVE, x, y, start + (end - start) * i / 10);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			pointers(activity, t, t + 10 + i * 16, MotionEvent.ACTION_MOVE, x, y, start + (end - start) * i / 10);
 		}
-		pointers(activity, t, t + 120, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, end);
-		send(activity, t, t + 130, MotionEvent.ACTION_UP, x - end, y);
+		pointers(activity, t, t + 180, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, end);
+		send(activity, t, t + 190, MotionEvent.ACTION_UP, x - end, y);
 		idle(1500);
 	}
 

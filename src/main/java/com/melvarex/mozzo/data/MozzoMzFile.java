@@ -607,24 +607,22 @@ public class MozzoMzFile
 				{
 					if(buttonStyle == 1)
 					{
-						for(int k=0; k<column.size(); k++)
+						int k = posInColumn;
+						int dstPageDest;
+						String imgName;
+						
+						if(k > 0)
 						{
-							int dstPageDest;
-							String imgName;
-							
-							if(k > 0)
-							{
-								dstPageDest = column.get(k-1);
-								imgName = buttonFile.substring(0, buttonFile.length() - 4) + "/slide_up.png";
-								result.add(new MozzoIAC_GoToPage(context, dstPageDest, imgName, navArrowUpX, navArrowUpY, navArrowWidth, navArrowHeight, this));
-							}
-							
-							if(k+1 < column.size())
-							{
-								dstPageDest = column.get(k+1);
-								imgName = buttonFile.substring(0, buttonFile.length() - 4) + "/slide_down.png";
-								result.add(new MozzoIAC_GoToPage(context, dstPageDest, imgName, navArrowDownX, navArrowDownY, navArrowWidth, navArrowHeight, this));
-							}
+							dstPageDest = column.get(k-1);
+							imgName = buttonFile.substring(0, buttonFile.length() - 4) + "/slide_up.png";
+							result.add(new MozzoIAC_GoToPage(context, dstPageDest, imgName, navArrowUpX, navArrowUpY, navArrowWidth, navArrowHeight, this));
+						}
+						
+						if(k+1 < column.size())
+						{
+							dstPageDest = column.get(k+1);
+							imgName = buttonFile.substring(0, buttonFile.length() - 4) + "/slide_down.png";
+							result.add(new MozzoIAC_GoToPage(context, dstPageDest, imgName, navArrowDownX, navArrowDownY, navArrowWidth, navArrowHeight, this));
 						}
 					}
 					else if(buttonStyle == 2)
