@@ -200,9 +200,8 @@ public class MozzoBitmapManager {
 		for(it = bitmaps.iterator(); it.hasNext();){
 			MozzoBitmap cur = it.next();
 			if(cur.source == 0){
-				// Zip entries are keyed by name alone, so the same url under a different
-				// archiveContentId is treated as a cache hit.
-				if(cur.name.equals(url)){
+				// Keyed by archive and name: each archive holds its own im-1.png.
+				if(cur.name.equals(archiveContentId + "/" + url)){
 					if(cur.bmp != null){
 						cur.count--;
 						cur.lock = true;
@@ -240,7 +239,7 @@ public class MozzoBitmapManager {
 		MozzoBitmap mozzo_bmp = new MozzoBitmap();
 
 		mozzo_bmp.source = 0;		
-		mozzo_bmp.name = url;
+		mozzo_bmp.name = archiveContentId + "/" + url;
 		mozzo_bmp.count = 0;
 		mozzo_bmp.uncompressedSize = size;
 			mozzo_bmp.bmp = getBmpFromZip(url, archiveContentId);

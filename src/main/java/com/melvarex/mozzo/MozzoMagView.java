@@ -373,12 +373,12 @@ public class MozzoMagView extends RelativeLayout implements Animation.AnimationL
 								matrix.postTranslate(magWidth>>1, 0);
 							}
 							
-							// Here, we handle the "mirrored picto" effect
+							// Here, we handle the "mirrored picto" effect, flipped about the picto's centre
 							if (currentComponent.picto.mirrorX) {
-								matrix.preScale(-1, 1);
+								matrix.preScale(-1, 1, pictoBmp.width / 2f, pictoBmp.height / 2f);
 							}
 							else if (currentComponent.picto.mirrorY) {
-								matrix.preScale(1, -1);
+								matrix.preScale(1, -1, pictoBmp.width / 2f, pictoBmp.height / 2f);
 							}
 							
 							

@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.media.MediaPlayer;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 
 import com.melvarex.mozzo.IAC.MozzoIAC_EditGroup;
 import com.melvarex.mozzo.data.MozzoTextKeyManager;
@@ -98,6 +101,18 @@ public class MozzoInteractionsTest {
 		assertTrue(open(activity).isEmpty());
 		MozzoReaderLauncher.tapPage(activity, 256, 620);
 		assertEquals("[issuepic_note]", open(activity).toString());
+	}
+
+	@Test
+	public void aMirroredPictogramIsDrawnFlippedWhereItIsTapped() throws Exception {
+		MozzoMediaComponentsTest.writeHalves(MozzoFileProxy.getFile("picto.png", "mirror"), 64, 64);
+		String text = text("mirror", "note", A);
+		text = text.substring(0, text.length() - 1) + ",\"PictoName\":\"picto.png\",\"PictoX\":\"256\",\"PictoY\":\"620\",\"PictoW\":\"80\","
+				+ "\"PictoH\":\"80\",\"PictoAngle\":\"0\",\"PictoMirrorX\":true,\"PictoMirrorY\":false,\"PictoEffect\":\"None\"}";
+		MozzoReaderActivity activity = open("mirror", "{\"000\":" + page(text) + "}");
+
+		assertEquals(Color.BLUE, windowColor(activity, 236, 620));
+		assertEquals(Color.RED, windowColor(activity, 276, 620));
 	}
 
 	@Test
@@ -224,6 +239,20 @@ public class MozzoInteractionsTest {
 		assertEquals(spinner.spinners.get(0).value + "0", MozzoTextKeyManager.instance.getValueForKey("code"));
 	}
 
+	@Test
+	public void aLetterWheelStopsAtA() throws Exception {
+		MozzoReaderActivity activity = open("letters", "{\"000\":" + page(MozzoTestContent.component("letters", "EditSpinner", "word",
+				"{\"X\":40,\"Y\":300,\"Width\":432,\"Height\":160}", "{\"Key\":\"word\",\"NumberOfDigit\":2,\"IsNumeric\":false}")) + "}");
+		MozzoReaderLauncher.tapPage(activity, 256, 380);
+		MozzoSpinnerView spinner = (MozzoSpinnerView) activity.controller.magView.activatedComponent.get(0);
+		int[] at = new int[2];
+		spinner.getLocationInWindow(at);
+		// a drag down from the middle of the first wheel
+		MozzoReaderLauncher.drag(activity, at[0] + spinner.getWidth() / 4f, at[1] + spinner.getHeight() / 2f, 0, 60);
+
+		assertEquals("aa", MozzoTextKeyManager.instance.getValueForKey("word"));
+	}
+
 	static String group(String id, String properties) {
 		return MozzoTestContent.component(id, "EditGroup", "group", "{\"X\":0,\"Y\":0,\"Width\":1,\"Height\":1}",
 				"{\"Components\":[\"issue" + id + "_q1\",\"issue" + id + "_q2\"]," + properties + "}");
@@ -250,6 +279,20 @@ public class MozzoInteractionsTest {
 		MozzoTextKeyManager.instance.setValueForKey("q2", "NO", true);
 		tapC(activity);
 		assertEquals("right", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void nextTabAndShiftTabPassOverAFieldOfTheGroupThatIsNotOpen() throws Exception {
+		MozzoReaderActivity activity = open("next", "{\"000\":" + page(editText("next", "q1", A, "{\"Key\":\"q1\"}"),
+				editText("next", "q2", B, "{\"Key\":\"q2\"}"), group("next", "\"HighlightSelection\":true")) + "}");
+		tapA(activity);
+		EditText first = ((MozzoTextView) activity.controller.magView.activatedComponent.get(0)).textView;
+		first.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+		assertTrue(first.onKeyDown(KeyEvent.KEYCODE_TAB, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_TAB)));
+		tapB(activity);
+		EditText second = ((MozzoTextView) activity.controller.magView.activatedComponent.get(0)).textView;
+
+		assertTrue(second.onKeyDown(KeyEvent.KEYCODE_TAB, new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_TAB, 0, KeyEvent.META_SHIFT_ON)));
 	}
 
 	@Test

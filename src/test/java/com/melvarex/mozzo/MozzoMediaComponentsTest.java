@@ -157,6 +157,14 @@ public class MozzoMediaComponentsTest {
 	}
 
 	@Test
+	public void aFullscreenWebButtonOpensAPageOfTheContent() throws Exception {
+		MozzoReaderActivity activity = open("webfsl", "Button", fullscreenButton("webfsl", "Web", "{\"URL\":\"page.html\"}"));
+		tapZone(activity);
+
+		assertEquals("file://" + contentFile("webfsl", "page.html").getAbsolutePath(), nextStarted(activity).getStringExtra("url"));
+	}
+
+	@Test
 	public void aFullscreenMailtoButtonOpensASendChooser() throws Exception {
 		MozzoReaderActivity activity = open("mail", "Button", fullscreenButton("mail", "Web", "{\"URL\":\"mailto:desk@example.org\"}"));
 		tapZone(activity);
@@ -231,7 +239,7 @@ public class MozzoMediaComponentsTest {
 		MozzoTestContent.writePng(contentFile("dp", "two.png"), 64, 64, Color.BLUE);
 		MozzoTestContent.writePng(contentFile("dp", "three.png"), 64, 64, Color.GREEN);
 		MozzoReaderActivity activity = open("dp", "Diapo",
-				"{\"Pictures\":[\"one.png\",\"two.png\",\"three.png\"],\"Credits\":[\"\",\"\",\"\"],\"ScaleType\":\"Scale\",\"AlignType\":\"Center\"}");
+				"{\"Pictures\":[\"one.png\",\"two.png\",\"three.png\"],\"Credits\":[\"\",\"Photo: Ann\",\"\"],\"ScaleType\":\"Scale\",\"AlignType\":\"Center\"}");
 		tapZone(activity);
 		View diapo = (View) opened(activity);
 		assertEquals(Color.RED, colorOf(diapo, 0.5f, 0.5f));
@@ -246,6 +254,8 @@ public class MozzoMediaComponentsTest {
 		ActivityController<MozzoFullscreenDiapo> fullscreen = Robolectric.buildActivity(MozzoFullscreenDiapo.class, intent).setup();
 		MozzoReaderLauncher.idle(500);
 		assertEquals(Color.BLUE, MozzoReaderActivityTest.colorAt(fullscreen.get(), 0.5f, 0.5f));
+		// the credit's white text is drawn on a dark window
+		assertEquals(Color.BLACK, MozzoReaderActivityTest.colorAt(fullscreen.get(), 0.01f, 0.99f));
 		MozzoReaderLauncher.swipe(fullscreen.get(), "left");
 		assertEquals(Color.GREEN, MozzoReaderActivityTest.colorAt(fullscreen.get(), 0.5f, 0.5f));
 		MozzoReaderLauncher.doubleTap(fullscreen.get(), 160, 235);
@@ -299,6 +309,20 @@ public class MozzoMediaComponentsTest {
 
 		MozzoReaderLauncher.drag(activity, 150, 0);
 		assertNotEquals(Color.RED, colorOf(object, 0.5f, 0.5f));
+	}
+
+	@Test
+	public void eachThreeDObjectDrawsTheFramesOfItsOwnArchive() throws Exception {
+		MozzoTestContent.writePng(MozzoFileProxy.getFile("im-1.png", "objs/turn"), 40, 40, Color.RED);
+		MozzoTestContent.writePng(MozzoFileProxy.getFile("im-1.png", "objs/car"), 40, 40, Color.BLACK);
+		MozzoReaderActivity activity = MozzoInteractionsTest.open("objs", "{\"000\":" + MozzoInteractionsTest.page(
+				MozzoTestContent.component("objs", "3DObj", "turn", MozzoInteractionsTest.A, "{\"Zip\":\"turn.zip\"}"),
+				MozzoTestContent.component("objs", "3DObj", "car", MozzoInteractionsTest.C, "{\"Zip\":\"car.zip\"}")) + "}");
+		MozzoInteractionsTest.tapA(activity);
+		assertEquals(Color.RED, colorOf((View) opened(activity), 0.5f, 0.5f));
+		MozzoInteractionsTest.tapC(activity);
+
+		assertEquals(Color.BLACK, colorOf((View) opened(activity), 0.5f, 0.5f));
 	}
 
 	@Test

@@ -97,9 +97,7 @@ public class MozzoIAC_Web extends MozzoIAComponent
 			File dxwebZipDir = MozzoFileProxy.getDir(mzFile.contentId + "/" + url.substring(0, url.length() - 4));
 			result = "file://" + dxwebZipDir.getAbsolutePath() + "/index.html";
 		} else {
-			// Reads mozzoMagView, which is only set in activate, so this branch needs activate to
-			// have run first.
-			File localFile = MozzoFileProxy.getFile(url, mozzoMagView.mzFile.contentId);
+			File localFile = MozzoFileProxy.getFile(url, mzFile.contentId);
 			result =  "file://" + localFile.getAbsolutePath();
 		}
 		if (keys != null && keys.size() > 0) {

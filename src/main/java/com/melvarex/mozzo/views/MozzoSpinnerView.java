@@ -73,10 +73,10 @@ public class MozzoSpinnerView extends ViewGroup implements MozzoIACView {
 			else
 				mul = 0;
 			value += mul;
-			// The lower clamp is '0' in both modes, so a letter wheel can rest on digits or
-			// punctuation between '0' and 'a'.
-			if(value < '0')
-				value = '0';
+			// The lower clamp is '0' for digits and 'a' for letters.
+			char from = component.isNumeric ? '0' : 'a';
+			if(value < from)
+				value = from;
 			else if(component.isNumeric) {
 				if(value > '9')
 					value = '9';

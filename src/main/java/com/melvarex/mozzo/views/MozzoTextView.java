@@ -53,7 +53,7 @@ public class MozzoTextView extends ViewGroup implements MozzoIACView {
 		        	if(event.isShiftPressed()) {
 		        		if(MozzoTextView.this.component.group != null && MozzoTextView.this.component.group.hasPreviousEditable(MozzoTextView.this.component)) {
 		        			MozzoIAC_EditCheckable c = MozzoTextView.this.component.group.getPreviousEditable(MozzoTextView.this.component);
-		        			if(c != null) {
+		        			if(c != null && ((MozzoIAC_EditText)c).textView != null) {
 		        				MozzoIAC_EditText e = (MozzoIAC_EditText)c;
 		        				// Here focus goes to the inner EditText, while the forward branch
 		        				// focuses the wrapper view.
@@ -64,7 +64,7 @@ public class MozzoTextView extends ViewGroup implements MozzoIACView {
 		        	else {
 		        		if(MozzoTextView.this.component.group != null && MozzoTextView.this.component.group.hasNextEditable(MozzoTextView.this.component)) {
 		        			MozzoIAC_EditCheckable c = MozzoTextView.this.component.group.getNextEditable(MozzoTextView.this.component);
-		        			if(c != null) {
+		        			if(c != null && ((MozzoIAC_EditText)c).textView != null) {
 		        				MozzoIAC_EditText e = (MozzoIAC_EditText)c;
 		        				e.textView.requestFocus();
 		        			}
@@ -131,7 +131,7 @@ public class MozzoTextView extends ViewGroup implements MozzoIACView {
 	    			// Assumes group is not null; NEXT is only set as IME action when a group
 	    			// exists.
 	    			MozzoIAC_EditCheckable c = component.group.getNextEditable(component);
-	    			if(c != null) {
+	    			if(c != null && ((MozzoIAC_EditText)c).textView != null) {
 	    				MozzoIAC_EditText e = (MozzoIAC_EditText)c;
 	    				e.textView.requestFocus();
 	    			}
