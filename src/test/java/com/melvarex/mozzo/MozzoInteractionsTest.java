@@ -88,13 +88,17 @@ public class MozzoInteractionsTest {
 		return MozzoReaderLauncher.window(activity).getPixel((int) point[0], (int) point[1]);
 	}
 
+	/** A Text over A with the picto picto.png, 80x80 and centred at (256, 620) of the page. */
+	static String pictoText(String id, boolean mirrorX) {
+		String text = text(id, "note", A);
+		return text.substring(0, text.length() - 1) + ",\"PictoName\":\"picto.png\",\"PictoX\":\"256\",\"PictoY\":\"620\",\"PictoW\":\"80\","
+				+ "\"PictoH\":\"80\",\"PictoAngle\":\"0\",\"PictoMirrorX\":" + mirrorX + ",\"PictoMirrorY\":false,\"PictoEffect\":\"None\"}";
+	}
+
 	@Test
 	public void aPictogramIsDrawnInPlaceAndATapOnItActivatesItsComponent() throws Exception {
 		MozzoTestContent.writePng(MozzoFileProxy.getFile("picto.png", "pic"), 64, 64, Color.MAGENTA);
-		String text = text("pic", "note", A);
-		text = text.substring(0, text.length() - 1) + ",\"PictoName\":\"picto.png\",\"PictoX\":\"256\",\"PictoY\":\"620\",\"PictoW\":\"80\","
-				+ "\"PictoH\":\"80\",\"PictoAngle\":\"0\",\"PictoMirrorX\":false,\"PictoMirrorY\":false,\"PictoEffect\":\"None\"}";
-		MozzoReaderActivity activity = open("pic", "{\"000\":" + page(text) + "}");
+		MozzoReaderActivity activity = open("pic", "{\"000\":" + page(pictoText("pic", false)) + "}");
 
 		assertEquals(Color.MAGENTA, windowColor(activity, 256, 620));
 		tapA(activity);
@@ -104,12 +108,9 @@ public class MozzoInteractionsTest {
 	}
 
 	@Test
-	public void aMirroredPictogramIsDrawnFlippedWhereItIsTapped() throws Exception {
+	public void aMirroredPictogramIsDrawnFlippedInItsPlace() throws Exception {
 		MozzoMediaComponentsTest.writeHalves(MozzoFileProxy.getFile("picto.png", "mirror"), 64, 64);
-		String text = text("mirror", "note", A);
-		text = text.substring(0, text.length() - 1) + ",\"PictoName\":\"picto.png\",\"PictoX\":\"256\",\"PictoY\":\"620\",\"PictoW\":\"80\","
-				+ "\"PictoH\":\"80\",\"PictoAngle\":\"0\",\"PictoMirrorX\":true,\"PictoMirrorY\":false,\"PictoEffect\":\"None\"}";
-		MozzoReaderActivity activity = open("mirror", "{\"000\":" + page(text) + "}");
+		MozzoReaderActivity activity = open("mirror", "{\"000\":" + page(pictoText("mirror", true)) + "}");
 
 		assertEquals(Color.BLUE, windowColor(activity, 236, 620));
 		assertEquals(Color.RED, windowColor(activity, 276, 620));
