@@ -223,6 +223,15 @@ public class MozzoInteractionsTest {
 		assertFalse(storedFile("form").contains("1234"));
 	}
 
+	/** Drags the first wheel of the open spinner by dy from its middle. */
+	static MozzoSpinnerView dragFirstWheel(MozzoReaderActivity activity, float dy) {
+		MozzoSpinnerView spinner = (MozzoSpinnerView) activity.controller.magView.activatedComponent.get(0);
+		int[] at = new int[2];
+		spinner.getLocationInWindow(at);
+		MozzoReaderLauncher.drag(activity, at[0] + spinner.getWidth() / 4f, at[1] + spinner.getHeight() / 2f, 0, dy);
+		return spinner;
+	}
+
 	@Test
 	public void anEditSpinnerWheelSetsItsValueWhenDragged() throws Exception {
 		MozzoReaderActivity activity = open("spin", "{\"000\":" + page(MozzoTestContent.component("spin", "EditSpinner", "code",
@@ -230,11 +239,8 @@ public class MozzoInteractionsTest {
 		MozzoReaderLauncher.tapPage(activity, 256, 380);
 		assertEquals("00", MozzoTextKeyManager.instance.getValueForKey("code"));
 
-		MozzoSpinnerView spinner = (MozzoSpinnerView) activity.controller.magView.activatedComponent.get(0);
-		int[] at = new int[2];
-		spinner.getLocationInWindow(at);
-		// a drag up from the middle of the first wheel
-		MozzoReaderLauncher.drag(activity, at[0] + spinner.getWidth() / 4f, at[1] + spinner.getHeight() / 2f, 0, -60);
+		// a drag up
+		MozzoSpinnerView spinner = dragFirstWheel(activity, -60);
 
 		assertNotEquals('0', spinner.spinners.get(0).value);
 		assertEquals(spinner.spinners.get(0).value + "0", MozzoTextKeyManager.instance.getValueForKey("code"));
@@ -245,11 +251,8 @@ public class MozzoInteractionsTest {
 		MozzoReaderActivity activity = open("letters", "{\"000\":" + page(MozzoTestContent.component("letters", "EditSpinner", "word",
 				"{\"X\":40,\"Y\":300,\"Width\":432,\"Height\":160}", "{\"Key\":\"word\",\"NumberOfDigit\":2,\"IsNumeric\":false}")) + "}");
 		MozzoReaderLauncher.tapPage(activity, 256, 380);
-		MozzoSpinnerView spinner = (MozzoSpinnerView) activity.controller.magView.activatedComponent.get(0);
-		int[] at = new int[2];
-		spinner.getLocationInWindow(at);
-		// a drag down from the middle of the first wheel
-		MozzoReaderLauncher.drag(activity, at[0] + spinner.getWidth() / 4f, at[1] + spinner.getHeight() / 2f, 0, 60);
+		// a drag down
+		dragFirstWheel(activity, 60);
 
 		assertEquals("aa", MozzoTextKeyManager.instance.getValueForKey("word"));
 	}
