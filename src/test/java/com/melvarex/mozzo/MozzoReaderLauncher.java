@@ -11,8 +11,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.TextView;
 
 import com.melvarex.mozzo.views.MozzoIACView;
 
@@ -75,6 +79,7 @@ public class MozzoReaderLauncher {
 				int[] at = new int[2];
 				button.getLocationInWindow(at);
 				tap(activity, at[0] + button.getWidth() / 2f, at[1] + button.getHeight() / 2f); break;
+			case "key": key(activity, a[1]); break;
 			case "back": activity.onBackPressed(); idle(300); break;
 			case "wait": idle(Long.parseLong(a[1])); break;
 			case "shot": shot(activity, new File(a[1])); break;
@@ -143,6 +148,7 @@ public class MozzoReaderLauncher {
 			for (MozzoIACView view : magView.activatedComponent) {
 				s.append(' ').append(view.getClass().getSimpleName());
 				if (view.getComponent() != null) s.append('(').append(view.getComponent().name).append(')');
+				if (((View) view).hasFocus()) s.append(" focused");
 			}
 			s.append(" ]");
 			if (magView.currentZoom != 1) s.append(String.format(", zoom %.1f", magView.currentZoom));
@@ -153,8 +159,23 @@ public class MozzoReaderLauncher {
 		if (dialog instanceof AlertDialog && dialog.isShowing()) {
 			s.append(", dialog \"").append(shadowOf((AlertDialog) dialog).getMessage()).append('"');
 		}
+		if (shadowOf(activity.getSystemService(InputMethodManager.class)).isSoftInputVisible()) s.append(", keyboard");
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		if (next != null) s.append(", started ").append(next.getComponent().getShortClassName());
 		if (activity.isFinishing()) s.append(", finished");
 		return s.toString();
+	}
+
+	/** A key on the field that has the focus: the keyboard's next or done, or tab, shift-tab. */
+	private static void key(MozzoReaderActivity activity, String name) {
+		View focus = activity.controller.magView.findFocus();
+		if (name.equals("next") || name.equals("done")) {
+			((TextView) focus).onEditorAction(name.equals("next") ? EditorInfo.IME_ACTION_NEXT : EditorInfo.IME_ACTION_DONE);
+		} else {
+			focus.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_TAB, 0,
+					name.equals("shift-tab") ? KeyEvent.META_SHIFT_ON : 0));
+		}
+		idle(300);
 	}
 
 	public static Bitmap window(Activity activity) {
