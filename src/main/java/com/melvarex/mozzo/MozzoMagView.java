@@ -1129,6 +1129,8 @@ public class MozzoMagView extends RelativeLayout implements Animation.AnimationL
 			isScrolling = false;
 			scrollAnimating = false;
 		}
+		// This layout places the new page's views, so the 35 ms limit does not skip it.
+		lastTimeLayout = 0;
 		requestLayout();
 	}
 	
@@ -1818,7 +1820,7 @@ System.out.println("rsp " + leftScrollingPage);
 				}		
 			}			
 		}
-		if (scrollMode) {			
+		if (scrollMode && currentZoom == 1) {			
 			if (scrollAnimating) {
 				return;
 			}
@@ -2096,6 +2098,7 @@ System.out.println("rsp " + leftScrollingPage);
 	public void goToPage(int page, boolean noFlipAnim) {
 		if (page >= 0 && page < mzFile.nbPages && page != currentPage) {
 			if (noFlipAnim) {
+				beforeFlip();
 				flipNextPage = page;
 				flipping = true;
 				// No animation: it fakes the end of a flip to jump straight to the page.

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import com.melvarex.mozzo.IAC.MozzoIAC_EditGroup;
 import com.melvarex.mozzo.data.MozzoTextKeyManager;
 import com.melvarex.mozzo.views.MozzoIACView;
+import com.melvarex.mozzo.views.MozzoMaskView;
 import com.melvarex.mozzo.views.MozzoSpinnerView;
 import com.melvarex.mozzo.views.MozzoTextView;
 
@@ -182,6 +183,39 @@ public class MozzoInteractionsTest {
 		assertEquals(1, magView.currentPage);
 		MozzoReaderLauncher.tapPage(activity, 42, 42);
 		assertEquals(0, magView.currentPage);
+	}
+
+	@Test
+	public void theArrowsOfAPageReachedByASwipeAreDrawn() throws Exception {
+		writeNav("drawn", "[[0,1],[2]]", "[]");
+		MozzoReaderActivity activity = open("drawn", "{}");
+		for (int i = 0; i < 3; i++) {
+			MozzoReaderLauncher.swipe(activity, "up");
+			assertEquals(Color.BLACK, windowColor(activity, 42, 42));
+			MozzoReaderLauncher.swipe(activity, "down");
+			assertEquals(Color.BLACK, windowColor(activity, 42, 722));
+		}
+	}
+
+	static String jump(String id, String name, int page) {
+		String jump = MozzoTestContent.component(id, "GoToPage", name, A, "{\"Page\":\"" + page + "\",\"NoFlipAnim\":true}");
+		return jump.substring(0, jump.length() - 1) + ",\"ForegroundImage\":\"fg.png\"}";
+	}
+
+	@Test
+	public void aGoToPageWithoutAnimationTakesAwayTheMasksOfThePageLeft() throws Exception {
+		MozzoTestContent.writePng(MozzoFileProxy.getFile("fg.png", "jump"), 32, 32, Color.GRAY);
+		MozzoReaderActivity activity = open("jump", "{\"000\":" + page(jump("jump", "to3", 3)) + ",\"002\":" + page(jump("jump", "to1", 1)) + "}");
+		tapA(activity);
+		assertEquals(2, activity.controller.magView.currentPage);
+		tapA(activity);
+
+		assertEquals(0, activity.controller.magView.currentPage);
+		int masks = 0;
+		for (int i = 0; i < activity.controller.magView.getChildCount(); i++) {
+			if (activity.controller.magView.getChildAt(i) instanceof MozzoMaskView) masks++;
+		}
+		assertEquals(1, masks);
 	}
 
 	@Test

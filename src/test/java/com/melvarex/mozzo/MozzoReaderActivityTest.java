@@ -81,6 +81,18 @@ public class MozzoReaderActivityTest {
 	}
 
 	@Test
+	public void inScrollModeADragWhileZoomedPansTheSamePage() {
+		MozzoReaderActivity activity = MozzoReaderLauncher.start(intent(false).putExtra("scrollMode", true));
+		MozzoReaderLauncher.doubleTap(activity, 160, 235);
+		MozzoMagView magView = activity.controller.magView;
+		float shiftX = magView.shiftX;
+		MozzoReaderLauncher.drag(activity, -250, 0);
+
+		assertEquals(0, magView.currentPage);
+		assertTrue(magView.shiftX < shiftX - 200);
+	}
+
+	@Test
 	public void aPinchZoomsInAndBackOutThenSwipesTurnPagesAgain() {
 		MozzoReaderActivity activity = MozzoReaderLauncher.start(intent(false));
 		MozzoReaderLauncher.pinch(activity, 160, 235, 2);
