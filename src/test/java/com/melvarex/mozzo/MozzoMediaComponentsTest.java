@@ -263,6 +263,28 @@ public class MozzoMediaComponentsTest {
 	}
 
 	@Test
+	public void aFullscreenCreditWiderThanTheWindowShowsWhole() throws Exception {
+		MozzoTestContent.writePng(contentFile("cr", "one.png"), 64, 64, Color.RED);
+		// only the credit's end is ink, so it shows when the credit is scaled to fit
+		MozzoReaderActivity activity = open("cr", "Diapo",
+				"{\"Pictures\":[\"one.png\"],\"Credits\":[\"" + " ".repeat(200) + "WW\"],\"ScaleType\":\"Scale\",\"AlignType\":\"Center\"}");
+		tapZone(activity);
+		float[] point = MozzoReaderLauncher.pagePoint(activity, 256, 375);
+		MozzoReaderLauncher.doubleTap(activity, point[0], point[1]);
+		Activity fullscreen = Robolectric.buildActivity(MozzoFullscreenDiapo.class, nextStarted(activity)).setup().get();
+		MozzoReaderLauncher.idle(500);
+
+		Bitmap window = MozzoReaderLauncher.window(fullscreen);
+		int ink = 0;
+		for (int x = window.getWidth() * 9 / 10; x < window.getWidth(); x++) {
+			for (int y = window.getHeight() - 20; y < window.getHeight() - 6; y++) {
+				if (Color.red(window.getPixel(x, y)) > 128) ink++;
+			}
+		}
+		assertTrue(ink > 0);
+	}
+
+	@Test
 	public void aSlideshowWhosePictureIsMissingShowsItsBackground() throws Exception {
 		MozzoReaderActivity activity = open("dpmiss", "Diapo",
 				"{\"Pictures\":[\"gone.png\"],\"Credits\":[\"\"],\"ScaleType\":\"Scale\",\"AlignType\":\"Center\"}");

@@ -152,10 +152,9 @@ public class MozzoFullscreenDiapoView extends View implements MozzoGestureListen
 	            	p.setColor(Color.WHITE);
 	            	p.setTextSize(16);
 	                float xText = this.getWidth() - p.measureText(component.credits.get(currentPicture));
-	            	// measureText is never negative, so xText can never exceed the width and this
-	            	// branch cannot run; the clamp below handles overlong credits.
-	            	if (xText > this.getWidth()) {
-	            		p.setTextScaleX((float)(this.getWidth()) / xText);
+	            	// An overlong credit is narrowed to the width of the window.
+	            	if (xText < 0) {
+	            		p.setTextScaleX((float)(this.getWidth()) / p.measureText(component.credits.get(currentPicture)));
 		                xText = this.getWidth() - p.measureText(component.credits.get(currentPicture));
 	            	}
 	            	if (xText < 0) {
