@@ -291,6 +291,16 @@ public class MozzoInteractionsTest {
 		assertEquals("aa", MozzoTextKeyManager.instance.getValueForKey("word"));
 	}
 
+	@Test
+	public void anEditSpinnerNotYetOpenedIsCheckedByItsDefault() throws Exception {
+		MozzoReaderActivity activity = open("spincheck", "{\"000\":" + page(MozzoTestContent.component("spincheck", "EditSpinner", "code", B,
+				"{\"Key\":\"unset\",\"NumberOfDigit\":2,\"Default\":\"42\",\"Reference\":\"42\",\"RulesIfTrue\":[" + rule(7, null, "right") + "]}"),
+				button("spincheck", "check", C, "\"Rules\":[" + rule(1, "code", null) + "]")) + "}");
+		tapC(activity);
+
+		assertEquals("right", ShadowToast.getTextOfLatestToast());
+	}
+
 	static String group(String id, String properties) {
 		return MozzoTestContent.component(id, "EditGroup", "group", "{\"X\":0,\"Y\":0,\"Width\":1,\"Height\":1}",
 				"{\"Components\":[\"issue" + id + "_q1\",\"issue" + id + "_q2\"]," + properties + "}");

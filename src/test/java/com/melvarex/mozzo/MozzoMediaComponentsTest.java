@@ -98,10 +98,11 @@ public class MozzoMediaComponentsTest {
 
 	@Test
 	public void aTextShowsItsBodyInItsZone() throws Exception {
-		MozzoReaderActivity activity = open("txt", "Text", "{\"Body\":\"<p>Hello reader</p>\"}");
+		MozzoReaderActivity activity = open("txt", "Text", "{\"Body\":\"<p style='color:#336699'>Hello reader, 100%</p>\"}");
 		tapZone(activity);
 
-		assertTrue(shadowOf((WebView) opened(activity)).getLastLoadData().data.contains("Hello reader"));
+		// loaded as is, not as a data URL where '#' and '%' are URL syntax
+		assertEquals("<p style='color:#336699'>Hello reader, 100%</p>", shadowOf((WebView) opened(activity)).getLastLoadDataWithBaseURL().data);
 	}
 
 	@Test
@@ -182,6 +183,18 @@ public class MozzoMediaComponentsTest {
 		tapZone(activity);
 
 		assertEquals("file://" + MozzoFileProxy.getDir("h5/quiz").getAbsolutePath() + "/index.html?score=7", lastUrl(opened(activity)));
+	}
+
+	@Test
+	public void anHtml5ComponentWithoutArchiveOpensTheContentIndexAndOutlivesALoadError() throws Exception {
+		MozzoReaderActivity activity = open("h5none", "HTML5", "{}");
+		tapZone(activity);
+		WebView web = (WebView) opened(activity);
+		assertEquals("file://" + MozzoFileProxy.getDir("h5none").getAbsolutePath() + "/index.html", lastUrl((MozzoIACView) web));
+
+		shadowOf(web).getWebViewClient().onReceivedError(web, -6, "connection refused", lastUrl((MozzoIACView) web));
+		// the reader goes on, with the page open
+		assertEquals(web, opened(activity));
 	}
 
 	@Test
@@ -371,7 +384,8 @@ public class MozzoMediaComponentsTest {
 		tapZone(activity);
 		MozzoTooltipView tooltip = (MozzoTooltipView) opened(activity);
 
-		String html = shadowOf(tooltip.webView).getLastLoadData().data;
+		// the header's colour "#ffffff" must not cut what follows it
+		String html = shadowOf(tooltip.webView).getLastLoadDataWithBaseURL().data;
 		assertTrue(html.contains("Tip title"));
 		assertTrue(html.contains("Body of the tip"));
 		assertTrue(html.contains("Photo desk"));

@@ -50,7 +50,7 @@ public class MozzoIAC_EditGroup extends MozzoIAComponent implements MozzoIAC_Edi
         try {
             componentNames = properties.getJSONArray("Components");
         } catch (JSONException e) {
-            componentNames = null;
+            componentNames = new JSONArray();
         }
 
         try {

@@ -130,6 +130,9 @@ public class MozzoIAC_EditSpinner extends MozzoIAComponent implements MozzoIAC_E
     public boolean check() {
         // Récupération de la valeur stockée
         String value = MozzoTextKeyManager.instance.getValueForKey(key);
+        if (value == null) {
+            value = defaultValue;
+        }
         // On teste l'égalité
         return value.equals(referenceValue);
     }

@@ -1,6 +1,7 @@
 package com.melvarex.mozzo.IAC;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebChromeClient;
@@ -47,14 +48,14 @@ public class MozzoIAC_HTML5 extends MozzoIAComponent
         MozzoWebView web = new MozzoWebView(context, page, this, parent);
 
         //Find path of file
-        File root = MozzoFileProxy.getDir(this.mzFile.contentId+"/"+zipfile.substring(0, zipfile.length() - 4));
+        File root = MozzoFileProxy.getDir(this.mzFile.contentId+"/"+zipfile.substring(0, Math.max(0, zipfile.length() - 4)));
         //Generate URL
         String sUrl = "file://"+root.getAbsolutePath()+"/index.html";
 
         if(keys != null && keys.size() > 0)
         {
-            // Key values are appended without URL encoding. With keys a and b holding 1 and 2,
-            // this gives index.html?a=1&b=2.
+            // Key values are URL encoded. With keys a and b holding 1 and 2, this gives
+            // index.html?a=1&b=2.
             String sParameters = "";
             boolean first = true;
 
@@ -66,9 +67,9 @@ public class MozzoIAC_HTML5 extends MozzoIAComponent
             for(String key : keys)
             {
                 if (!first)
-                    sParameters += "&" + key + "=" + MozzoTextKeyManager.instance.getValueForKey(key);
+                    sParameters += "&" + key + "=" + Uri.encode(MozzoTextKeyManager.instance.getValueForKey(key));
                 else
-                    sParameters += key + "=" + MozzoTextKeyManager.instance.getValueForKey(key);
+                    sParameters += key + "=" + Uri.encode(MozzoTextKeyManager.instance.getValueForKey(key));
 
                 first = false;
             }
@@ -93,8 +94,8 @@ public class MozzoIAC_HTML5 extends MozzoIAComponent
             @Override
             public void onReceivedError(WebView view, int error, String description, String failingUrl)
             {
-                // Any load error ends the whole process.
-                System.exit(0);
+                // A load error is logged; the web view shows its own error page.
+                Log.e("MOZZO", "HTML5 load error " + error + " " + description + " - " + failingUrl);
             }
 
             @Override
@@ -118,6 +119,7 @@ public class MozzoIAC_HTML5 extends MozzoIAComponent
                     }
                     catch (Exception ex)
                     {
+                        Log.e("MOZZO", "Embedded rules not applied: " + sRules, ex);
                     }
 
                     // Returning true keeps the web view from trying to load the rules link itself.

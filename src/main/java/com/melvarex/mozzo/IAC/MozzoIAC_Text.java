@@ -40,9 +40,8 @@ public class MozzoIAC_Text extends MozzoIAComponent
 
         // A scale of 100 shows the HTML at 100 percent, with no zoom-out.
         web.setInitialScale(100);
-        // Given the "utf-8" argument, loadData treats characters such as '#' or '%' in body as URL
-        // syntax, so they can cut off or alter the content.
-        web.loadData(body, "text/html", "utf-8");
+        // loadData would treat characters such as '#' or '%' in body as URL syntax.
+        web.loadDataWithBaseURL(null, body, "text/html", "utf-8", null);
 
         parent.addComponentView(web, animation);
     }

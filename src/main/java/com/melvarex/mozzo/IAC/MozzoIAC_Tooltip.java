@@ -86,7 +86,7 @@ public class MozzoIAC_Tooltip extends MozzoIAComponent
 		
 		int bodyPosStart = body.indexOf("<body>");
 		int bodyPosEnd = body.indexOf("</body>");
-		if(bodyPosStart > 0)
+		if(bodyPosStart >= 0)
 		{
 			String b = body.substring(bodyPosStart + 6, bodyPosEnd);
 			html += b;
@@ -120,7 +120,7 @@ public class MozzoIAC_Tooltip extends MozzoIAComponent
 		}
 		else
 		{
-			web.loadData(html, "text/html", "utf-8");
+			web.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
 		}
 		
 		MozzoTooltipView tooltipView = new MozzoTooltipView(context, page, this, magView, web)

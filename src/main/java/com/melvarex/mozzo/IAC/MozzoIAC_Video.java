@@ -165,6 +165,8 @@ public class MozzoIAC_Video extends MozzoIAComponent
 		String sApiCallURL = MozzoConsts.kewegoApiURL + "/app/getToken/?appKey=" + MozzoConsts.kewegoKey + "&APIFormat=json";
 		
 		kewegoAppToken = "";
+		httpResponse = "";
+		exception = null;
  
 		HttpOperation httpOperation = new HttpOperation();
 		httpOperation.execute(sApiCallURL);
@@ -231,6 +233,8 @@ public class MozzoIAC_Video extends MozzoIAComponent
 		if(link.startsWith("http"))
 		{
 			int start = link.indexOf("v=") + 2;
+			if(start == 1)
+				start = link.lastIndexOf("/") + 1;
 			int end = link.indexOf("&", start);
 			if(end == -1)
 				end = link.length();
@@ -257,12 +261,12 @@ public class MozzoIAC_Video extends MozzoIAComponent
 		try
 		{
 			loop = properties.getBoolean("AutoReplay");
-			controlBar = properties.getBoolean("ControlBar");
 		}
 		catch(org.json.JSONException e)
 		{
 			loop = false;
 		}
+		controlBar = properties.optBoolean("ControlBar");
 	}
 
 	@Override

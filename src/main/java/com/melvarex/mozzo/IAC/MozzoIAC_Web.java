@@ -2,6 +2,7 @@ package com.melvarex.mozzo.IAC;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -112,9 +113,9 @@ public class MozzoIAC_Web extends MozzoIAComponent
 			}
 			for (String key : keys) {
 				if(!first)
-					sParameters += "&" + key + "=" + MozzoTextKeyManager.instance.getValueForKey(key);
+					sParameters += "&" + key + "=" + Uri.encode(MozzoTextKeyManager.instance.getValueForKey(key));
 				else
-					sParameters += key + "=" + MozzoTextKeyManager.instance.getValueForKey(key);
+					sParameters += key + "=" + Uri.encode(MozzoTextKeyManager.instance.getValueForKey(key));
 				first = false;
 			}
 			result += sParameters;
