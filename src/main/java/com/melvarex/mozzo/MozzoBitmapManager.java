@@ -244,6 +244,9 @@ public class MozzoBitmapManager {
 		mozzo_bmp.uncompressedSize = size;
 			mozzo_bmp.bmp = getBmpFromZip(url, archiveContentId);
 		
+			if( mozzo_bmp.bmp == null )
+				return null;
+
 			mozzo_bmp.width = mozzo_bmp.bmp.getWidth();
 			mozzo_bmp.height = mozzo_bmp.bmp.getHeight();
 			
@@ -857,6 +860,8 @@ private int getBmpSizeFromResource(int resId) throws Exception{
 		mozzo_bmp.count = 0;
 		mozzo_bmp.uncompressedSize = size;
 		mozzo_bmp.bmp = getBmpFromResource(offset);
+		if( mozzo_bmp.bmp == null )
+			return null;
 		mozzo_bmp.width = mozzo_bmp.bmp.getWidth();
 		mozzo_bmp.height = mozzo_bmp.bmp.getHeight();
 		
@@ -921,8 +926,14 @@ private int getBmpSizeFromResource(int resId) throws Exception{
 					oBmp = BitmapFactory.decodeStream(oConnection.getInputStream(),null,bitmapOptions);
 					oConnection.getInputStream().close();
 				} catch (MalformedURLException e) {
+					downloadFailed(a_sURL);
 					return;
 				} catch (IOException e) {
+					downloadFailed(a_sURL);
+					return;
+				}
+				if( oBmp == null ){
+					downloadFailed(a_sURL);
 					return;
 				}
 				
@@ -938,6 +949,7 @@ private int getBmpSizeFromResource(int resId) throws Exception{
 							oBmp.recycle();
 						oBmp = null;
 						
+						downloadFailed(a_sURL);
 						return;
 						
 					}
@@ -951,6 +963,7 @@ private int getBmpSizeFromResource(int resId) throws Exception{
 							if(android.os.Build.VERSION.SDK_INT < 11)
 								oBmp.recycle();
 							oBmp = null;
+							downloadFailed(a_sURL);
 							return;
 						}
 					}
@@ -1013,4 +1026,16 @@ private int getBmpSizeFromResource(int resId) throws Exception{
 		
 		return null;
 	}	
+	
+	/**
+	 * Ends a download that gave no bitmap: its listeners get null, and the URL may be asked for
+	 * again.
+	 */
+	private void downloadFailed(String a_sURL) {
+		synchronized(m_oCurrentDownloads){
+			ArrayList<MozzoBitmapLoadListener> oListeners = m_oCurrentDownloads.remove(a_sURL);
+			for (MozzoBitmapLoadListener oListener : oListeners)
+				oListener.bitmapLoaded(null);
+		}
+	}
 }

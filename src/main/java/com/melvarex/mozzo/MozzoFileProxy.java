@@ -384,10 +384,12 @@ public class MozzoFileProxy {
 
 		File mozzoDirFile = getDir();
 
-		// listFiles returns null when this directory does not exist.
 		File tmpDir = new File(mozzoDirFile.getAbsolutePath() + "/" + dirName);
 
 		File[] listFile = tmpDir.listFiles();
+		// listFiles returns null when this directory does not exist.
+		if (listFile == null)
+			return;
 
 		for (File file : listFile) {
 			if (file.isDirectory()) {
@@ -406,6 +408,8 @@ public class MozzoFileProxy {
 	 */
 	public static void deleteDir(File dir) {
 		File[] listFile = dir.listFiles();
+		if (listFile == null)
+			return;
 
 		for (File file : listFile) {
 			if (file.isDirectory()) {

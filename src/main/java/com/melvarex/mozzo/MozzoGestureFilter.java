@@ -181,6 +181,9 @@ public class MozzoGestureFilter extends GestureDetector.SimpleOnGestureListener 
 	public boolean onFling (MotionEvent e1, MotionEvent e2, float velocityX,
 			float velocityY) {
 		
+		if(e1 == null)
+			return false;
+		
 		// do not validate a tap when fling
 		tapIndicator = false;
 		

@@ -332,6 +332,9 @@ public class MozzoMagView extends RelativeLayout implements Animation.AnimationL
 						filtering.setFilterBitmap(filteringOn);						
 						try {
 							pictoBmp = MozzoBitmapManager.instance.getFromZip(currentComponent.picto.name);
+							if (pictoBmp == null) {
+								continue;
+							}
 							
 							srcRect = new RectF(0, 0, pictoBmp.width, pictoBmp.height);
 							dstRect = new RectF(0, 0, currentComponent.picto.width * m_wRatioForPicto, currentComponent.picto.height * m_hRatioForPicto);
@@ -1163,7 +1166,7 @@ public class MozzoMagView extends RelativeLayout implements Animation.AnimationL
 													if (flipping) {
 														return;
 													}
-													if (!landscape && !slideMode) {
+													if (landscape && !slideMode) {
 														if ((currentPage & 0x01) == 0) {
 															if (currentComponent.pageNum == currentPage || currentComponent.pageNum == currentPage - 1) {
 																currentComponent.activate(MozzoMagView.this, mzFile.getPage(currentComponent.pageNum), false);
@@ -1207,7 +1210,7 @@ public class MozzoMagView extends RelativeLayout implements Animation.AnimationL
 													if (flipping) {
 														return;
 													}
-													if (!landscape && !slideMode) {
+													if (landscape && !slideMode) {
 														if ((currentPage & 0x01) == 0) {
 															if (currentComponent.pageNum == currentPage || currentComponent.pageNum == currentPage - 1) {
 																currentComponent.activate(MozzoMagView.this, mzFile.getPage(currentComponent.pageNum), false);
@@ -1262,7 +1265,7 @@ public class MozzoMagView extends RelativeLayout implements Animation.AnimationL
 													if (flipping) {
 														return;
 													}
-													if (!landscape && !slideMode) {
+													if (landscape && !slideMode) {
 														if ((currentPage & 0x01) == 0) {
 															if (currentComponent.pageNum == currentPage || currentComponent.pageNum == currentPage - 1) {
 																currentComponent.activate(MozzoMagView.this, mzFile.getPage(currentComponent.pageNum), false);
@@ -1882,7 +1885,7 @@ System.out.println("rsp " + leftScrollingPage);
 
 		if (changed) {
 
-			Iterator<MozzoIACView> i = activatedComponent.iterator();
+			Iterator<MozzoIACView> i = new ArrayList<MozzoIACView>(activatedComponent).iterator();
 			MozzoIACView current;
 			
 			try {					
@@ -2661,7 +2664,7 @@ System.out.println("rsp " + leftScrollingPage);
 									if (flipping) {
 										return;
 									}
-									if (!landscape && !slideMode) {
+									if (landscape && !slideMode) {
 										if ((currentPage & 0x01) == 0) {
 											if (c.pageNum == currentPage || c.pageNum == currentPage - 1) {
 												c.activate(MozzoMagView.this, mzFile.getPage(c.pageNum), false);

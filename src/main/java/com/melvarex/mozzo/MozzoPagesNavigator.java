@@ -359,7 +359,7 @@ public class MozzoPagesNavigator extends RelativeLayout implements MozzoIACView 
 			shiftX = 0;
 		else{
 			int nbPages = 0;
-			if(mzFile.pageNavScheme != null) nbPages = mzFile.pageNavScheme.size();
+			if(mzFile.pageNavScheme != null && controller.magView.slideMode) nbPages = mzFile.pageNavScheme.size();
 			else nbPages = mzFile.nbPages;
 			
 			if(controller.magView.slideMode){	

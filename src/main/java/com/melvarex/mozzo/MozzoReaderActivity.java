@@ -89,7 +89,8 @@ public class MozzoReaderActivity extends Activity {
 			controller.init(contentId, "", "", "", externalRuleListener, true, slideMode, scrollMode);
 		} else {
 			controller.initFromEmbedded(R.raw.mozzo_sample, slideMode, scrollMode, false);
-			controller.magView.externalRuleListener = externalRuleListener;
+			if (controller.magView != null)
+				controller.magView.externalRuleListener = externalRuleListener;
 		}
 	}
 

@@ -47,6 +47,7 @@ public class MozzoReaderController extends RelativeLayout implements Animation.A
 	public MozzoReaderController(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		init();
+		setWillNotDraw(false);
 	}
 	
 	@SuppressLint("NewApi")
@@ -144,8 +145,7 @@ public class MozzoReaderController extends RelativeLayout implements Animation.A
 	}
 	
 	/**
-	 * Unlike init, a load failure here only shows the dialog and falls through, so magView is
-	 * still built and added from a file that did not load.
+	 * Like init, a load failure here shows the dialog and builds no magView.
 	 */
 	public void initFromEmbedded(int id, boolean isSlideMode, boolean isScrollMode, boolean hasIAs){
 		
@@ -155,6 +155,7 @@ public class MozzoReaderController extends RelativeLayout implements Animation.A
 		}catch(Exception e){
 			Log.e("MOZZO", "Exception caught while loading mz file", e);
 			((Activity)getContext()).showDialog(1021);
+			return;
 		}
 				
 		magView=new MozzoMagView(getContext(), mzFile, MozzoReaderController.this, isSlideMode, isScrollMode, false);

@@ -98,13 +98,13 @@ public class MozzoZoomAnimation extends Animation {
     			clipY=true;
     		}
     		
-    		if(clipX){
+    		if(clipX && zoomTo!=1){
     			// This solves shift = org*(1 - zoomTo) back for org, so the animation ends exactly
-    			// on the clamped shift. If zoomTo is 1 this divides by zero.
+    			// on the clamped shift. At a zoomTo of 1 the shift ends at 0 anyway.
     			org_width=tempX/(1-zoomTo);
     		}
     		
-    		if(clipY){
+    		if(clipY && zoomTo!=1){
     			org_height=tempY/(1-zoomTo);
     		}
 		}

@@ -164,6 +164,8 @@ public class MozzoHostCallsTest {
 		MozzoTestContent.writeText(MozzoFileProxy.getFileInTempDir("tmp/sub", "d.txt"), "d");
 		MozzoFileProxy.deleteTmpDir("tmp");
 		assertFalse(new File(MozzoFileProxy.getDir(), "tmp").exists());
+		// a folder that is gone already
+		MozzoFileProxy.deleteTmpDir("tmp");
 		File dir = MozzoFileProxy.getDir("gone/deep");
 		MozzoTestContent.writeText(new File(dir, "e.txt"), "e");
 		MozzoFileProxy.deleteDir(MozzoFileProxy.getDir("gone"));
@@ -287,6 +289,26 @@ public class MozzoHostCallsTest {
 		assertSame(first.get(0), second.get(0));
 		assertEquals(Color.CYAN, first.get(0).bmp.getPixel(1, 1));
 		assertSame(first.get(0), MozzoBitmapManager.instance.getBitmapFromURLAsync(url, first::add));
+	}
+
+	@Test
+	public void aFailedUrlDownloadTellsItsListenersAndMayBeAskedForAgain() throws Exception {
+		budget(8 << 20);
+		final List<MozzoBitmap> answers = new ArrayList<MozzoBitmap>();
+		String url = address() + "/later.png";
+		files.put("/text.png", "not an image".getBytes());
+
+		MozzoBitmapManager.instance.getBitmapFromURLAsync(url, answers::add);
+		MozzoBitmapManager.instance.getBitmapFromURLAsync(address() + "/text.png", answers::add);
+		MozzoReaderLauncher.waitFor(() -> answers.size() == 2);
+		assertEquals(2, answers.size());
+		assertNull(answers.get(0));
+		assertNull(answers.get(1));
+
+		files.put("/later.png", png(Color.CYAN));
+		MozzoBitmapManager.instance.getBitmapFromURLAsync(url, answers::add);
+		MozzoReaderLauncher.waitFor(() -> answers.size() == 3);
+		assertEquals(Color.CYAN, answers.get(2).bmp.getPixel(1, 1));
 	}
 
 	@Test

@@ -32,6 +32,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -106,6 +107,16 @@ public class MozzoInteractionsTest {
 		assertTrue(open(activity).isEmpty());
 		MozzoReaderLauncher.tapPage(activity, 256, 620);
 		assertEquals("[issuepic_note]", open(activity).toString());
+	}
+
+	@Test
+	public void aPictogramThatCannotBeDecodedIsLeftOutAndItsSpotStillWorks() throws Exception {
+		MozzoTestContent.writeText(MozzoFileProxy.getFile("picto.png", "badpic"), "not an image");
+		MozzoReaderActivity activity = open("badpic", "{\"000\":" + page(pictoText("badpic", false)) + "}");
+		assertEquals(MozzoTestContent.COLORS[0], windowColor(activity, 256, 620));
+
+		MozzoReaderLauncher.tapPage(activity, 256, 620);
+		assertEquals("[issuebadpic_note]", open(activity).toString());
 	}
 
 	@Test
@@ -421,6 +432,34 @@ public class MozzoInteractionsTest {
 		activity = MozzoReaderLauncher.start(MozzoReaderActivityTest.intent(true).putExtra("contentId", "auto"));
 		MozzoReaderLauncher.swipe(activity, "left");
 		MozzoReaderLauncher.idle(3000);
+		assertTrue(open(activity).isEmpty());
+	}
+
+	@Test
+	public void inLandscapeADelayedAutostartComponentOfTheRightPageOpens() throws Exception {
+		RuntimeEnvironment.setQualifiers("+land");
+		String auto = text("spread", "right", A);
+		auto = auto.substring(0, auto.length() - 1) + ",\"AutoStart\":\"true\",\"AutoStartDelay\":\"1\"}";
+		MozzoTestContent.writeContent("spread", "{\"002\":" + page(auto) + "}");
+		MozzoReaderActivity activity = MozzoReaderLauncher.start(MozzoReaderActivityTest.intent(false).putExtra("contentId", "spread"));
+		MozzoReaderLauncher.swipe(activity, "left");
+		MozzoReaderLauncher.idle(1500);
+
+		assertEquals("[issuespread_right]", open(activity).toString());
+	}
+
+	@Test
+	public void aLayoutChangeClosesEveryOpenVideo() throws Exception {
+		String video = "{\"Platform\":\"DailyMotion\",\"Link\":\"http://127.0.0.1/embed/x1\"}";
+		String first = MozzoTestContent.component("videos", "Video", "first", A, video), second = MozzoTestContent.component("videos", "Video", "second", C, video);
+		first = first.substring(0, first.length() - 1) + ",\"AutoStart\":\"true\"}";
+		second = second.substring(0, second.length() - 1) + ",\"AutoStart\":\"true\"}";
+		MozzoReaderActivity activity = open("videos", "{\"000\":" + page(first, second) + "}");
+		MozzoReaderLauncher.idle(500);
+		MozzoMagView magView = activity.controller.magView;
+		assertEquals(2, open(activity).size());
+
+		magView.layout(0, 0, magView.getWidth() - 10, magView.getHeight());
 		assertTrue(open(activity).isEmpty());
 	}
 

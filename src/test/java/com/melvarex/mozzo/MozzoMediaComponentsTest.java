@@ -347,6 +347,15 @@ public class MozzoMediaComponentsTest {
 	}
 
 	@Test
+	public void aThreeDObjectFrameThatCannotBeDecodedLeavesItsBackground() throws Exception {
+		MozzoTestContent.writeText(MozzoFileProxy.getFile("im-1.png", "objbad/turn"), "not an image");
+		MozzoReaderActivity activity = open("objbad", "3DObj", "{\"Zip\":\"turn.zip\"}");
+		tapZone(activity);
+
+		assertEquals(Color.BLACK, colorOf((View) opened(activity), 0.5f, 0.5f));
+	}
+
+	@Test
 	public void eachThreeDObjectDrawsTheFramesOfItsOwnArchive() throws Exception {
 		MozzoTestContent.writePng(MozzoFileProxy.getFile("im-1.png", "objs/turn"), 40, 40, Color.RED);
 		MozzoTestContent.writePng(MozzoFileProxy.getFile("im-1.png", "objs/car"), 40, 40, Color.BLACK);

@@ -121,6 +121,26 @@ public class MozzoReaderActivityTest {
 	}
 
 	@Test
+	public void inLandscapeTheStripOfAContentWithANavigationSchemeScrollsToItsLastSpread() throws Exception {
+		RuntimeEnvironment.setQualifiers("+land");
+		int[] colors = new int[12];
+		java.util.Arrays.fill(colors, PAGE2);
+		MozzoTestContent.writeMz(MozzoFileProxy.getFile("strip.mz"), 256, 384, colors, false);
+		MozzoTestContent.writeText(MozzoFileProxy.getFile("pageNav.json", "strip"),
+				"{\"Scheme\":[[0,1,2,3,4,5],[6,7,8,9,10,11]],\"BlockedTransitions\":[],\"ButtonStyle\":0}");
+		MozzoReaderActivity activity = MozzoReaderLauncher.start(intent(false).putExtra("contentId", "strip"));
+		activity.findViewById(MozzoConsts.RES_ID_PAGE_BUTTON).performClick();
+		MozzoReaderLauncher.idle(1000);
+		MozzoPagesNavigator strip = activity.controller.pageNav;
+		MozzoReaderLauncher.drag(activity, strip.getWidth() - 10, strip.getBottom() - strip.interPage - strip.pageH / 2, -strip.getWidth() + 20, 0);
+		MozzoReaderLauncher.drag(activity, strip.getWidth() - 10, strip.getBottom() - strip.interPage - strip.pageH / 2, -strip.getWidth() + 20, 0);
+
+		// all twelve pages, as six spreads
+		int pageW = (int) (256 / 384f * strip.pageH);
+		assertEquals(14 * pageW + 6 * strip.interPage - strip.getWidth(), strip.shiftX);
+	}
+
+	@Test
 	public void aCorruptContentIsDeletedAndItsDialogShows() throws Exception {
 		File mz = MozzoFileProxy.getFile("corrupt.mz");
 		MozzoTestContent.writeText(mz, "not an mz file");
