@@ -1,6 +1,7 @@
 package com.melvarex.mozzo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -80,6 +82,59 @@ public class MozzoDownloadTest {
 		assertNotNull(activity.controller.magView);
 		assertEquals(Color.YELLOW, MozzoReaderActivityTest.colorAt(activity, 0.5f, 0.1f));
 		assertEquals(1, activity.controller.magView.mzFile.getPage(0).components.size());
+	}
+
+	private MozzoReaderActivity download(String contentId) {
+		return MozzoReaderLauncher.start(MozzoReaderActivityTest.intent(true).putExtra("contentId", contentId).putExtra("domain", domain()));
+	}
+
+	@Test
+	public void aContentWhoseInteractivitiesAreNotOnTheServerShowsTheDownloadDialogAndStaysClosed() throws Exception {
+		File mz = File.createTempFile("dl3", ".mz");
+		MozzoTestContent.writeMz(mz, 256, 512, new int[] {Color.YELLOW}, false);
+		files.put("/dl3.mz", Files.readAllBytes(mz.toPath()));
+		MozzoReaderActivity activity = download("dl3");
+		MozzoReaderLauncher.waitFor(() -> shadowOf(activity).getDialogById(MozzoConsts.DIAG_ERROR_DL_MZ) != null);
+		MozzoReaderLauncher.idle(500);
+
+		assertNotNull(shadowOf(activity).getDialogById(MozzoConsts.DIAG_ERROR_DL_MZ));
+		assertFalse(MozzoFileProxy.getFile("dl3_1.zip").exists());
+		assertNull(activity.controller.magView);
+	}
+
+	@Test
+	public void aDownloadCutShortLeavesNoContentBehind() {
+		server.createContext("/dl4.mz", exchange -> {
+			exchange.sendResponseHeaders(200, 10000);
+			exchange.getResponseBody().write(new byte[100]);
+			exchange.getHttpContext().getServer().stop(0);
+		});
+		MozzoReaderActivity activity = download("dl4");
+		MozzoReaderLauncher.waitFor(() -> shadowOf(activity).getDialogById(MozzoConsts.DIAG_ERROR_DL_MZ) != null);
+
+		assertNotNull(shadowOf(activity).getDialogById(MozzoConsts.DIAG_ERROR_DL_MZ));
+		assertFalse(MozzoFileProxy.getFile("dl4.mz").exists());
+	}
+
+	@Test
+	public void aContentLargerThanTheFreeSpaceShowsItsDialog() throws Exception {
+		server.createContext("/dl5.mz", exchange -> {
+			try {
+				Thread.sleep(1000);
+			} catch (InterruptedException e) {
+			}
+			exchange.sendResponseHeaders(200, 5000);
+			exchange.getResponseBody().write(new byte[5000]);
+			exchange.close();
+		});
+		MozzoReaderActivity activity = download("dl5");
+		// the storage fills up while the server is answering
+		ShadowStatFs.registerStats(MozzoFileProxy.getDir(), 100, 0, 0);
+		MozzoReaderLauncher.waitFor(() -> shadowOf(activity).getDialogById(MozzoConsts.DIAG_NOT_ENOUGH_SPACE_MZ) != null);
+
+		assertNotNull(shadowOf(activity).getDialogById(MozzoConsts.DIAG_NOT_ENOUGH_SPACE_MZ));
+		assertFalse(MozzoFileProxy.getFile("dl5.mz").exists());
+		assertNull(activity.controller.magView);
 	}
 
 	@Test

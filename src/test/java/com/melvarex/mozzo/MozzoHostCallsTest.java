@@ -354,6 +354,10 @@ public class MozzoHostCallsTest {
 		assertEquals(android.os.Build.SERIAL.toUpperCase(), MozzoUID.get(context, MozzoUID.SERIAL_ID));
 		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
 		assertEquals("", MozzoUID.get(context, MozzoUID.ANDROID_ID));
+		// the address every app gets on recent platforms is no device's id
+		assertEquals("", MozzoUID.get(context, MozzoUID.WIFI_ID));
+		shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+		assertEquals("", MozzoUID.get(context, MozzoUID.TELEPHONY_ID));
 	}
 
 	@Test
@@ -370,6 +374,30 @@ public class MozzoHostCallsTest {
 		assertNull(MozzoTextKeyManager.instance.getValueForKey("name"));
 		MozzoTextKeyManager.instance.setWorkingDirectory("keysA");
 		assertNull(MozzoTextKeyManager.instance.getValueForKey("name"));
+
+		// a store too large for its record is not saved, and what was saved stays
+		MozzoTextKeyManager.instance.setValueForKey("name", "Cy", false);
+		MozzoTextKeyManager.instance.setValueForKey("essay", "x".repeat(70000), false);
+		MozzoTextKeyManager.instance.setWorkingDirectory("keysA");
+		assertEquals("Cy", MozzoTextKeyManager.instance.getValueForKey("name"));
+	}
+
+	@Test
+	public void aContentAlreadyOnStorageIsLoadedWithoutADownload() throws Exception {
+		MozzoTestContent.writeText(MozzoFileProxy.getFile("here.mz"), "mz");
+		final List<MozzoMzFile> loaded = new ArrayList<MozzoMzFile>();
+		MozzoMzFile mz = new MozzoMzFile("here", "127.0.0.1:1", "", "");
+		mz.download(null, context, new com.melvarex.mozzo.data.MozzoMzLoadedListener() {
+			public void onMzLoaded(MozzoMzFile loadedMz) {
+				loaded.add(loadedMz);
+			}
+
+			public void onMzLoadError(boolean isKindleFire) {
+			}
+		}, false);
+
+		assertEquals(1, loaded.size());
+		assertSame(mz, loaded.get(0));
 	}
 
 	/** An overlay of the host's that records the gestures it sees and consumes swipes when told to. */

@@ -159,7 +159,7 @@ public class MozzoInteractionsTest {
 	static void writeNav(String id, String scheme, String blocked) throws Exception {
 		MozzoTestContent.writePng(MozzoFileProxy.getFile("slide_up.png", id + "/nav"), 32, 32, Color.BLACK);
 		MozzoTestContent.writePng(MozzoFileProxy.getFile("slide_down.png", id + "/nav"), 32, 32, Color.BLACK);
-		MozzoTestContent.writeText(MozzoFileProxy.getFile("pageNav.json", id), "{\"Scheme\":" + scheme + ",\"BlockedTransitions\":" + blocked
+		MozzoTestContent.writeText(MozzoFileProxy.getFile("pageNav.json", id), "{\"Scheme\":" + scheme + (blocked == null ? "" : ",\"BlockedTransitions\":" + blocked)
 				+ ",\"ButtonStyle\":1,\"ButtonFile\":\"nav.png\",\"ArrowWidth\":64,\"ArrowHeight\":64,\"ArrowUpX\":10,\"ArrowUpY\":10,"
 				+ "\"ArrowDownX\":10,\"ArrowDownY\":690}");
 	}
@@ -194,6 +194,15 @@ public class MozzoInteractionsTest {
 		assertEquals(1, magView.currentPage);
 		MozzoReaderLauncher.tapPage(activity, 42, 42);
 		assertEquals(0, magView.currentPage);
+	}
+
+	@Test
+	public void aSchemeWithoutBlockedTransitionsOrSomePagesStillGivesItsArrows() throws Exception {
+		writeNav("part", "[[0,1]]", null);
+		MozzoReaderActivity activity = open("part", "{}");
+
+		MozzoReaderLauncher.tapPage(activity, 42, 722);
+		assertEquals(1, activity.controller.magView.currentPage);
 	}
 
 	@Test
@@ -417,6 +426,17 @@ public class MozzoInteractionsTest {
 		assertFalse(player.isPlaying());
 		tapA(activity);
 		assertTrue(player.isPlaying());
+	}
+
+	@Test
+	public void backgroundMusicWhoseFileIsMissingStaysSilentAndAMuteRuleDoesNothing() throws Exception {
+		MozzoTestContent.writeContent("nomusic", "{}");
+		MozzoTestContent.writeText(MozzoFileProxy.getFile("published.json", "nomusic"), "{\"AudioFile\":\"gone.mp3\",\"Pages\":{\"000\":"
+				+ page(button("nomusic", "mute", A, "\"Rules\":[" + rule(6, null, null) + "]")) + "}}");
+		MozzoReaderActivity activity = MozzoReaderLauncher.start(MozzoReaderActivityTest.intent(true).putExtra("contentId", "nomusic"));
+		tapA(activity);
+
+		assertNull(activity.controller.magView.mzFile.audioPlayer);
 	}
 
 	@Test

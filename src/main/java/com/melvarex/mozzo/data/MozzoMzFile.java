@@ -154,7 +154,13 @@ public class MozzoMzFile
 						catch (MozzoNotEnoughSpaceException nse)
 						{
 							Log.e("MOZZO", "MozzoNotEnoughSpaceException caught while downloading mz file", nse);
-							((Activity)context).showDialog(1010);
+							prog.cancel();
+							((Activity)context).runOnUiThread(new Runnable() {
+								public void run() {
+									((Activity)context).showDialog(1010);
+								}
+							});
+							return;
 						}
 						finally
 						{
@@ -168,6 +174,8 @@ public class MozzoMzFile
 					} catch (IOException e)
 					{
 						Log.e("MOZZO", "IOException caught while downloading mz file", e);
+						// a file cut short must not pass for the content next time
+						checkMZ.delete();
 						loadListener.onMzLoadError(true);
 						return;
 					}
@@ -185,6 +193,8 @@ public class MozzoMzFile
 		}
 		else if(loadIA)
 			downloadInteractivies(prog, context, loadListener);
+		else
+			loadListener.onMzLoaded(this);
 	}
 	
 	public void downloadInteractivies(final ProgressDialog prog, final Context context, final MozzoMzLoadedListener loadListener)
@@ -197,6 +207,8 @@ public class MozzoMzFile
 				HttpResponse response;
 				try {
 					response = httpClient.execute(request);
+					if(response.getStatusLine().getStatusCode() != 200)
+						throw new IOException("Error");
 					InputStream in = response.getEntity().getContent();
 					try 
 					{
@@ -231,6 +243,7 @@ public class MozzoMzFile
 					{
 						Log.e("MOZZO", "MozzoNotEnoughSpaceException caught while downloading interactivities", e);
 						loadListener.onMzLoadError(true);
+						return;
 					}
 					finally
 					{
@@ -240,10 +253,12 @@ public class MozzoMzFile
 				{
 					Log.e("MOZZO", "ClientProtocolException caught while downloading interactivities", e);
 					loadListener.onMzLoadError(true);
+					return;
 				} catch (IOException e)
 				{
 					Log.e("MOZZO", "IOException caught while downloading interactivities", e);
 					loadListener.onMzLoadError(true);
+					return;
 				}
 				
 				prog.cancel();
@@ -385,7 +400,7 @@ public class MozzoMzFile
 					pageNavScheme.add(currentColumn);
 				}
 				
-				JSONArray jsonBlockedTransitions = jsonRoot.getJSONArray("BlockedTransitions");
+				JSONArray jsonBlockedTransitions = jsonRoot.optJSONArray("BlockedTransitions");
 				blockedTransitions = null;
 				
 				if(jsonBlockedTransitions != null)
@@ -597,7 +612,7 @@ public class MozzoMzFile
 				}
 			}
 			
-			if(pageNavScheme != null && magView.slideMode)
+			if(pageNavScheme != null && magView.slideMode && this.getColumnForPage(i) >= 0)
 			{
 				int columnIndex = this.getColumnForPage(i);
 				ArrayList<Integer> column = pageNavScheme.get(columnIndex);
@@ -982,6 +997,10 @@ public class MozzoMzFile
 		}
 		catch (Exception e)
 		{
+			e.printStackTrace();
+			audioPlayer.release();
+			audioPlayer = null;
+			return;
 		}
 		
 		audioPlayer.setLooping(audioFileLoop);
@@ -993,9 +1012,15 @@ public class MozzoMzFile
 		catch(IllegalStateException e)
 		{
 			e.printStackTrace();
+			audioPlayer.release();
+			audioPlayer = null;
+			return;
 		} catch (IOException e)
 		{
 			e.printStackTrace();
+			audioPlayer.release();
+			audioPlayer = null;
+			return;
 		}
 		
 		audioPlayer.start();

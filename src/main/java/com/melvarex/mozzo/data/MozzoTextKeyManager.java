@@ -112,18 +112,21 @@ public class MozzoTextKeyManager
 	{
 		
 		File keyValueFile = MozzoFileProxy.getFile("Mozzo_KeyValues.json", filePath);
-
-		if (keyValueFile.exists())
-		{
-			keyValueFile.delete();
-		}
+		// Written aside first, so a failed save leaves the stored values as they were.
+		File newFile = MozzoFileProxy.getFile("Mozzo_KeyValues.json.new", filePath);
 		
 		try
 		{
-			DataOutputStream dOs = new DataOutputStream(new FileOutputStream(keyValueFile));
+			DataOutputStream dOs = new DataOutputStream(new FileOutputStream(newFile));
 			dOs.writeUTF(keyValues.toString());
 			
 			dOs.close();
+
+			if (keyValueFile.exists())
+			{
+				keyValueFile.delete();
+			}
+			newFile.renameTo(keyValueFile);
 		}
 		catch (Exception e) {}
 		

@@ -35,13 +35,18 @@ public class MozzoUID {
 			case TELEPHONY_ID:
 				TelephonyManager telMan = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 				if(telMan != null) {
-					id = telMan.getDeviceId();
+					try {
+						id = telMan.getDeviceId();
+					} catch (SecurityException ignored) {}
+					if (id == null) id = "";
 				}
 				break;
 			case WIFI_ID:
 				WifiManager wifiMan = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-				if(wifiMan != null) {
+				if(wifiMan != null && wifiMan.getConnectionInfo() != null) {
 					id = wifiMan.getConnectionInfo().getMacAddress();
+					// recent platforms give every app 02:00:00:00:00:00, which is no device's id
+					if (id == null || id.equals("02:00:00:00:00:00")) id = "";
 				}
 				break;
 			case HIDDEN_SERIAL_ID:
