@@ -3,6 +3,7 @@ package com.melvarex.mozzo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +16,10 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.VideoView;
 
 import com.melvarex.mozzo.data.MozzoTextKeyManager;
 import com.melvarex.mozzo.fullscreen.MozzoFullscreenDiapo;
@@ -216,7 +220,59 @@ public class MozzoMediaComponentsTest {
 		assertEquals("http://127.0.0.1/embed/x1?html=1&fullscreen=1&autoPlay=1", lastUrl(opened(activity)));
 
 		tapZone(activity);
-		assertEquals(MozzoFullscreenVideo.class.getName(), nextStarted(activity).getComponent().getClassName());
+		Intent intent = nextStarted(activity);
+		assertEquals(MozzoFullscreenVideo.class.getName(), intent.getComponent().getClassName());
+
+		// the fullscreen page pauses, resumes and goes with its activity
+		ActivityController<MozzoFullscreenVideo> fullscreen = Robolectric.buildActivity(MozzoFullscreenVideo.class, intent).setup();
+		WebView player = webViewIn(fullscreen.get().getWindow().getDecorView());
+		assertEquals("http://127.0.0.1/embed/x1?html=1&fullscreen=1&autoPlay=1", shadowOf(player).getLastLoadedUrl());
+		fullscreen.pause();
+		assertTrue(shadowOf(player).wasOnPauseCalled());
+		fullscreen.resume();
+		assertTrue(shadowOf(player).wasOnResumeCalled());
+		// a native video handed over by the page is shown
+		FrameLayout frame = new FrameLayout(fullscreen.get());
+		VideoView video = new VideoView(fullscreen.get());
+		frame.addView(video);
+		frame.requestChildFocus(video, video);
+		shadowOf(player).getWebChromeClient().onShowCustomView(frame, () -> { });
+		assertNotNull(video.getParent());
+		fullscreen.pause().stop().destroy();
+		assertTrue(shadowOf(player).wasDestroyCalled());
+	}
+
+	static WebView webViewIn(View view) {
+		if (view instanceof WebView) return (WebView) view;
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				WebView found = webViewIn(((ViewGroup) view).getChildAt(i));
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void aBrightCoveVideoFullscreenGivesItsPlayerTheScreenSize() throws Exception {
+		MozzoReaderActivity activity = open("bc", "Video", "{\"Platform\":\"BrightCove\",\"Link\":\"v1\",\"BrightCoveID\":\"p1\",\"BrightCoveKey\":\"k1\"}");
+		tapZone(activity);
+		tapZone(activity);
+		MozzoFullscreenVideo fullscreen = Robolectric.buildActivity(MozzoFullscreenVideo.class, nextStarted(activity)).setup().get();
+
+		String page = shadowOf(webViewIn(fullscreen.getWindow().getDecorView())).getLastLoadData().data;
+		assertTrue(page.contains("name=\"width\" value=\"" + fullscreen.getResources().getDisplayMetrics().widthPixels + "\""));
+	}
+
+	@Test
+	public void aFullscreenActivityRestartedWithoutItsComponentCloses() {
+		MozzoFullscreenRealVideo.component = null;
+		MozzoFullscreenVideo.component = null;
+		MozzoFullscreenDiapo.component = null;
+
+		assertTrue(Robolectric.buildActivity(MozzoFullscreenRealVideo.class).setup().get().isFinishing());
+		assertTrue(Robolectric.buildActivity(MozzoFullscreenVideo.class).setup().get().isFinishing());
+		assertTrue(Robolectric.buildActivity(MozzoFullscreenDiapo.class).setup().get().isFinishing());
 	}
 
 	@Test

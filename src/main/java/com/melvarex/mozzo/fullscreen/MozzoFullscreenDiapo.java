@@ -30,6 +30,11 @@ public class MozzoFullscreenDiapo extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // After the process was restarted, the caller's reference is gone: nothing to show.
+        if (component == null || component.get() == null) {
+            finish();
+            return;
+        }
 
         // Forcing fullscreen viewing and removing title bar
         requestWindowFeature(Window.FEATURE_NO_TITLE);

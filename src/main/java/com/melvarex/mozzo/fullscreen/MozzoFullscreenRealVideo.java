@@ -38,6 +38,11 @@ public class MozzoFullscreenRealVideo extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         // Activity creation
         super.onCreate(savedInstanceState);
+        // After the process was restarted, the caller's references are gone: nothing to play.
+        if (component == null || component.get() == null || mzFile == null || mzFile.get() == null) {
+            finish();
+            return;
+        }
 
         // Forcing fullscreen viewing and removing title bar
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -60,7 +65,6 @@ public class MozzoFullscreenRealVideo extends Activity {
 
         }
 
-        // component and mzFile must both still be set here, or this dereferences null.
         view = new MozzoFullscreenRealVideoView(this, component.get(), mzFile.get());
 
         rel = new RelativeLayout(this);

@@ -113,8 +113,13 @@ public class MozzoFullscreenRealVideoView extends SurfaceView implements MozzoGe
     public void unload() {
         // player is null until the surface is created; after release it must not be used again.
         if (player != null) {
-            player.stop();
+            try {
+                player.stop();
+            } catch (IllegalStateException e) {
+                // still preparing, or never given its source: there is nothing to stop
+            }
             player.release();
+            player = null;
         }
     }
 
@@ -224,7 +229,7 @@ public class MozzoFullscreenRealVideoView extends SurfaceView implements MozzoGe
                 player.setDataSource(getContext(), Uri.parse(component.getKewegoStreamURL()));
             } else {
                 // Live streaming
-                if (component.link.startsWith("http://")) {
+                if (component.link.startsWith("http://") || component.link.startsWith("https://")) {
                     // No need for the file proxy here
                     player.setDataSource(getContext(), Uri.parse(component.link));
                 } else {

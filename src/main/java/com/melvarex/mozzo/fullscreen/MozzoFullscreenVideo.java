@@ -29,8 +29,6 @@ public class MozzoFullscreenVideo extends Activity {
 	
 	// Calls a WebView lifecycle method through reflection
 	private void callHiddenWebViewMethod(String name){
-	    // view is never assigned here, so these reflective calls do nothing; lifecycle calls would
-	    // need the view held in mWebView.
 	    if( view != null )
 	        try{
 	            // Looked up by name at runtime; a missing method or a failed call is ignored.
@@ -58,13 +56,18 @@ public class MozzoFullscreenVideo extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		// Activity creation
 		super.onCreate(savedInstanceState);
+		// After the process was restarted, the caller's reference is gone: nothing to play.
+		if (component == null || component.get() == null) {
+			finish();
+			return;
+		}
 
 		// Forcing fullscreen viewing and removing title bar
 		requestWindowFeature(Window.FEATURE_NO_TITLE); 
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,     
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		
-		mWebView = new MozzoFullscreenVideoView(this, component.get());
+		view = mWebView = new MozzoFullscreenVideoView(this, component.get());
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// Hardware acceleration
 			getWindow().setFlags(0x1000000,0x1000000);
@@ -79,8 +82,8 @@ public class MozzoFullscreenVideo extends Activity {
 	 */
 	public void onDestroy() {
 		// Loading an empty URL first stops playback in the page before teardown.
-		mWebView.loadUrl("");
 		if (view != null) {
+			mWebView.loadUrl("");
 			view.unload();
 		}
 		callHiddenWebViewMethod("onDestroy");

@@ -120,8 +120,9 @@ public class MozzoFullscreenVideoView extends WebView {
 			Log.e("Vimeo url", String.format(vimeoUrl, component.link));
 			loadUrl(String.format(vimeoUrl, component.link));
 		} else if (component.plateforme.equals("BrightCove")) {
-			String w = Integer.toString(MeasureSpec.getSize(getWidth()));
-			String h = Integer.toString(MeasureSpec.getSize(getHeight()));
+			// Loaded before any layout: the player fills the screen.
+			String w = Integer.toString(MeasureSpec.getSize(getResources().getDisplayMetrics().widthPixels));
+			String h = Integer.toString(MeasureSpec.getSize(getResources().getDisplayMetrics().heightPixels));
 			StringBuilder brightCoveUrl = new StringBuilder("<html><head/><body style=\"margin:0;\"><div style=\"display:none\"></div>");
 			brightCoveUrl.append("<script language=\"JavaScript\" type=\"text/javascript\" src=\"http://admin.brightcove.com/js/BrightcoveExperiences.js\"></script>");
 			brightCoveUrl.append("<object id=\"myVideo\" class=\"BrightcoveExperience\"><param name=\"bgcolor\" value=\"#FFFFFF\" />");
@@ -169,6 +170,7 @@ public class MozzoFullscreenVideoView extends WebView {
 				if (parentFrame.getFocusedChild() instanceof VideoView) {
 					VideoView video = (VideoView) parentFrame.getFocusedChild();
 					parentFrame.removeView(video);
+					mCustomViewContainer.addView(video);
 					video.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
 						@Override

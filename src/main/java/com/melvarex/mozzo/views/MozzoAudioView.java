@@ -63,7 +63,7 @@ public class MozzoAudioView extends RelativeLayout implements MozzoIACView {
 
 			// Remote audio is streamed from the URL; any other value is resolved as a file inside
 			// the content.
-			if (component.URL.startsWith("http://")) {
+			if (component.URL.startsWith("http://") || component.URL.startsWith("https://")) {
 				player = new MediaPlayer();
 				player.setDataSource(component.URL);
 			}

@@ -392,7 +392,7 @@ public class MozzoRealVideoView extends RelativeLayout implements
 					((Activity) getContext()).showDialog(1016);
 					postClose();
 				}
-			} else if (component.link.startsWith("http://")) {
+			} else if (component.link.startsWith("http://") || component.link.startsWith("https://")) {
 				video.setVideoURI(Uri.parse(component.link));
 			} else {
 				// Local links are resolved to a file through the proxy using the content id;
