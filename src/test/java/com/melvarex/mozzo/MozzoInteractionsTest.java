@@ -301,6 +301,32 @@ public class MozzoInteractionsTest {
 	}
 
 	@Test
+	public void aSpinnerWhoseDefaultIsShorterThanItsWheelsStoresOnlyCharacters() throws Exception {
+		MozzoReaderActivity activity = open("short", "{\"000\":" + page(MozzoTestContent.component("short", "EditSpinner", "code",
+				"{\"X\":40,\"Y\":300,\"Width\":432,\"Height\":160}", "{\"Key\":\"code\",\"NumberOfDigit\":2,\"Default\":\"4\"}")) + "}");
+		MozzoReaderLauncher.tapPage(activity, 256, 380);
+		MozzoSpinnerView spinner = dragFirstWheel(activity, -60);
+
+		assertEquals(spinner.spinners.get(0).value + "0", MozzoTextKeyManager.instance.getValueForKey("code"));
+	}
+
+	@Test
+	public void aButtonWhoseImagesAreMissingOrUndecodableIsDrawnAndStillWorks() throws Exception {
+		MozzoTestContent.writeText(MozzoFileProxy.getFile("bad.png", "btnbad"), "not an image");
+		String zone = "{\"X\":40,\"Y\":60,\"Width\":200,\"Height\":120,\"MaskName\":\"bad.png\"}";
+		MozzoReaderActivity activity = open("btnbad", "{\"000\":" + page(button("btnbad", "go", zone,
+				"\"ButtonImage\":\"gone.png\",\"Rules\":[" + rule(7, null, "pressed") + "]")) + "}");
+		Thread draw = new Thread(() -> MozzoReaderLauncher.window(activity));
+		draw.setDaemon(true);
+		draw.start();
+		draw.join(10000);
+		assertFalse(draw.isAlive());
+
+		tapA(activity);
+		assertEquals("pressed", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void aLetterWheelStopsAtA() throws Exception {
 		MozzoReaderActivity activity = open("letters", "{\"000\":" + page(MozzoTestContent.component("letters", "EditSpinner", "word",
 				"{\"X\":40,\"Y\":300,\"Width\":432,\"Height\":160}", "{\"Key\":\"word\",\"NumberOfDigit\":2,\"IsNumeric\":false}")) + "}");

@@ -27,6 +27,7 @@ import com.melvarex.mozzo.fullscreen.MozzoFullscreenRealVideo;
 import com.melvarex.mozzo.fullscreen.MozzoFullscreenVideo;
 import com.melvarex.mozzo.fullscreen.MozzoFullscreenWeb;
 import com.melvarex.mozzo.views.MozzoAudioView;
+import com.melvarex.mozzo.views.MozzoDiapoView;
 import com.melvarex.mozzo.views.MozzoIACView;
 import com.melvarex.mozzo.views.MozzoRealVideoView;
 import com.melvarex.mozzo.views.MozzoTooltipView;
@@ -254,9 +255,13 @@ public class MozzoMediaComponentsTest {
 	}
 
 	@Test
-	public void aBrightCoveVideoFullscreenGivesItsPlayerTheScreenSize() throws Exception {
+	public void aBrightCoveVideoGivesItsPlayerTheSizeItIsShownAt() throws Exception {
 		MozzoReaderActivity activity = open("bc", "Video", "{\"Platform\":\"BrightCove\",\"Link\":\"v1\",\"BrightCoveID\":\"p1\",\"BrightCoveKey\":\"k1\"}");
 		tapZone(activity);
+		// in its zone, the player gets the zone's size
+		MozzoIACView inPage = opened(activity);
+		int width = (int) (432 * activity.controller.magView.m_wRatioForPicto);
+		assertTrue(shadowOf((WebView) inPage).getLastLoadData().data.contains("name=\"width\" value=\"" + width + "\""));
 		tapZone(activity);
 		MozzoFullscreenVideo fullscreen = Robolectric.buildActivity(MozzoFullscreenVideo.class, nextStarted(activity)).setup().get();
 
@@ -284,6 +289,18 @@ public class MozzoMediaComponentsTest {
 		float[] point = MozzoReaderLauncher.pagePoint(activity, 256, 375);
 		MozzoReaderLauncher.doubleTap(activity, point[0], point[1]);
 		assertEquals(MozzoFullscreenRealVideo.class.getName(), nextStarted(activity).getComponent().getClassName());
+	}
+
+	@Test
+	public void anExplicitVideoOpenedInANewReaderBelongsToIt() throws Exception {
+		MozzoReaderActivity activity = open("ex2", "Video", "{\"Platform\":\"Explicit\",\"Link\":\"http://127.0.0.1/clip.mp4\"}");
+		tapZone(activity);
+		MozzoReaderLauncher.stop();
+
+		activity = MozzoReaderLauncher.start(MozzoReaderActivityTest.intent(true).putExtra("contentId", "ex2"));
+		tapZone(activity);
+		assertEquals(activity, MozzoRealVideoView.instance.getContext());
+		assertEquals(MozzoRealVideoView.instance, opened(activity));
 	}
 
 	@Test
@@ -361,6 +378,34 @@ public class MozzoMediaComponentsTest {
 		View diapo = (View) opened(activity);
 
 		assertEquals(Color.BLACK, colorOf(diapo, 0.5f, 0.5f));
+	}
+
+	@Test
+	public void aSlideshowDrawsOnWhenItsNextPictureOrItsForegroundCannotBeDecoded() throws Exception {
+		MozzoTestContent.writePng(contentFile("dpbad", "one.png"), 64, 64, Color.RED);
+		MozzoTestContent.writeText(contentFile("dpbad", "bad.png"), "not an image");
+		String diapo = MozzoTestContent.component("dpbad", "Diapo", "c", ZONE,
+				"{\"Pictures\":[\"one.png\",\"bad.png\"],\"Credits\":[\"\",\"\"],\"ScaleType\":\"Scale\",\"AlignType\":\"Center\"}");
+		diapo = diapo.substring(0, diapo.length() - 1) + ",\"ForegroundImage\":\"bad.png\"}";
+		MozzoTestContent.writeContent("dpbad", "{\"000\":{\"Components\":[" + diapo + "]}}");
+		MozzoReaderActivity activity = MozzoReaderLauncher.start(MozzoReaderActivityTest.intent(true).putExtra("contentId", "dpbad"));
+		tapZone(activity);
+		MozzoDiapoView view = (MozzoDiapoView) opened(activity);
+		assertEquals(Color.RED, colorOf(view, 0.5f, 0.5f));
+
+		// half way to the next picture
+		view.onScroll(view.getWidth() / 2f, 0, 0, 0);
+		assertEquals(Color.RED, colorOf(view, 0.25f, 0.5f));
+	}
+
+	@Test
+	public void anAspectFillSlideshowCoversItsZoneWithANarrowPicture() throws Exception {
+		MozzoTestContent.writePng(contentFile("fill", "tall.png"), 20, 200, Color.RED);
+		MozzoReaderActivity activity = open("fill", "Diapo",
+				"{\"Pictures\":[\"tall.png\"],\"Credits\":[\"\"],\"ScaleType\":\"Aspect fill\",\"AlignType\":\"Center\"}");
+		tapZone(activity);
+
+		assertEquals(Color.RED, colorOf((View) opened(activity), 0.05f, 0.5f));
 	}
 
 	/** An image whose left half is red and right half blue. */

@@ -96,6 +96,9 @@ public class Mozzo3DObjectView extends View implements MozzoIACView, Animation.A
 						else if (n1 > n2) {
 							return 1;
 						}
+						// The loop's own step must not pass over the character after the run.
+						i--;
+						j--;
 					}
 					else {
 						if (object1.charAt(i) != object2.charAt(j)) {

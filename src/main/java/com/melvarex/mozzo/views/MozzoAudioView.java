@@ -79,20 +79,26 @@ public class MozzoAudioView extends RelativeLayout implements MozzoIACView {
 				player.setLooping(component.loop);
 				// Volume is a percentage scaled to the 0 to 1 range MediaPlayer expects.
 				player.setVolume(component.volume / 100.0f, component.volume / 100.0f);
-				// prepare() blocks until the source can play, which for a remote URL means network
-				// I/O on this thread.
-				player.prepare();
-				player.start();
+				// Prepared off this thread, so a remote URL does not hold the UI; it starts once ready.
+				player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+					public void onPrepared(MediaPlayer mp) {
+						mp.start();
+					}
+				});
+				player.prepareAsync();
 			}
 		}
 		catch (IllegalArgumentException iae) {
 			// On failure the view stays silent with a null player, which unload() then skips.
+			if (player != null) player.release();
 			player = null;
 		}
 		catch (IllegalStateException ise) {
+			if (player != null) player.release();
 			player = null;
 		}
 		catch (IOException ioe) {
+			if (player != null) player.release();
 			player = null;
 		}
 	}

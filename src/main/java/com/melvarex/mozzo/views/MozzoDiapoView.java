@@ -223,6 +223,8 @@ public class MozzoDiapoView extends View implements MozzoIACView, Animation.Anim
 						return;
 					
 					MozzoBitmap flipBitmap = MozzoBitmapManager.instance.getFromZip(component.pictures.get(flipPicture));
+					if (flipBitmap == null)
+						throw new IOException("Picture " + component.pictures.get(flipPicture) + " cannot be decoded");
 					srcRect = new RectF(0, 0, flipBitmap.width, flipBitmap.height);
 					
 					if (component.scaleType.equals("Aspect fit")) {
@@ -262,6 +264,8 @@ public class MozzoDiapoView extends View implements MozzoIACView, Animation.Anim
 		if (ready && component.foregroundImage != null && !component.foregroundImage.equals("")) {
 			try {
 				MozzoBitmap foregroundImage = MozzoBitmapManager.instance.getFromZip(component.foregroundImage);
+				if (foregroundImage == null)
+					throw new IOException("Foreground image " + component.foregroundImage + " cannot be decoded");
 				
 				float wRatio = (float)getWidth() / (float)foregroundImage.bmp.getWidth();
 				float hRatio = (float)getHeight() / (float)foregroundImage.bmp.getHeight();
@@ -279,10 +283,10 @@ public class MozzoDiapoView extends View implements MozzoIACView, Animation.Anim
 					BitmapShader shader = new BitmapShader(foregroundImage.bmp, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
 					shader.setLocalMatrix(m);
 					
-					// This shader stays set on the shared Paint for any later draws in the same
-					// frame.
 					filtering.setShader(shader);				
 					_canvas.drawRect(dstForegroundRect, filtering);
+					// The Paint is shared: the dots and the mask are not drawn with this image.
+					filtering.setShader(null);
 				} else {
 					_canvas.drawBitmap(foregroundImage.bmp, m, filtering);
 				}
@@ -334,6 +338,7 @@ public class MozzoDiapoView extends View implements MozzoIACView, Animation.Anim
 					
 					filtering.setShader(shader);				
 					_canvas.drawRect(dstRectMask, filtering);
+					filtering.setShader(null);
 				} else {
 					_canvas.drawBitmap(masking.bmp, srcRectMask, dstRectMask, null);
 				}		
@@ -349,10 +354,13 @@ public class MozzoDiapoView extends View implements MozzoIACView, Animation.Anim
 		RectF dstRectImage;
 		w = getWidth();
 		h = getHeight();
-		// Aspect fill scales to the full height; the second line only recomputes h from the new
-		// width, with integer rounding.
+		// Aspect fill scales to the full height, or to the full width when that leaves the image
+		// narrower than the view.
 		w = (currentBitmap.width * h) / currentBitmap.height;
-		h = (currentBitmap.height * w) / currentBitmap.width;			
+		if (w < getWidth()) {
+			w = getWidth();
+			h = (currentBitmap.height * w) / currentBitmap.width;			
+		}
 		dstRectImage = new RectF((getWidth() - w) >> 1, (getHeight() - h) >> 1, (getWidth() + w) >> 1, (getHeight() + h) >> 1);
 		return dstRectImage;
 	}

@@ -88,10 +88,11 @@ public class MozzoIAC_LayoutHelper {
 					MozzoBitmapManager.instance.unload(mask_bmp);
 				}
 
+				// The tiles are drawn with fill_paint, so the blend mode goes there.
 				if(inverse)
-					rem_paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OUT));
+					fill_paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OUT));
 				else
-					rem_paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+					fill_paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 			}
 			///////////////////////////////////////////////////////////
 			///////////////////////////////////////////////////////////

@@ -70,7 +70,8 @@ public class MozzoMaskView extends View implements MozzoIACView
 				if(component.zone.maskName.contains(".png"))
 				{
 					MozzoBitmap back = MozzoBitmapManager.instance.getFromZip(component.zone.maskName);
-					backgroundView.setImageBitmap(back.bmp);
+					if(back != null)
+						backgroundView.setImageBitmap(back.bmp);
 					backgroundView.setAlpha(component.opacity);
 				}
 				else
@@ -213,8 +214,8 @@ public class MozzoMaskView extends View implements MozzoIACView
 		if(this.masking != null && backImage != null && !backImage.equals(this.masking.name))
 			masking = null;
 
-		// Loops until a locked mask is held; generateMask, the zip load or lockBitmap is retried,
-		// yielding between tries, and this blocks onDraw while no mask is obtained.
+		// Loops until a locked mask is held; a mask evicted meanwhile is loaded again, and a mask
+		// that cannot be had leaves the loop with nothing to draw.
 		while(this.masking == null || this.masking.lock == false)
 		{
 			if(this.masking == null && backImage == null)
@@ -229,7 +230,10 @@ public class MozzoMaskView extends View implements MozzoIACView
 
 					if(this.masking != null)
 						MozzoBitmapManager.instance.unload(this.masking);
+					this.masking = null;
 				}
+				if(this.masking == null)
+					break;
 			}
 			else if(this.masking == null && backImage != null)
 			{
@@ -242,6 +246,8 @@ public class MozzoMaskView extends View implements MozzoIACView
 					System.out.println(e);
 					e.printStackTrace();
 				}
+				if(this.masking == null)
+					break;
 			}
 			else
 			{

@@ -58,10 +58,10 @@ public class MozzoRealVideoView extends RelativeLayout implements
 	
 	/**
 	 * Single shared instance: each call rebinds it to the given page, component and view and marks
-	 * it not loaded, so only one real video view exists at a time.
+	 * it not loaded, so only one real video view exists at a time. A new Activity gets a new one.
 	 */
 	public static MozzoRealVideoView getInstance (Context context, MozzoPage page, MozzoIAC_Video component, MozzoMagView magView) {
-		if ( instance == null) {
+		if ( instance == null || instance.getContext() != context) {
 			instance = new MozzoRealVideoView(context);
 		}
 		
@@ -194,9 +194,9 @@ public class MozzoRealVideoView extends RelativeLayout implements
 								int x = 0, y = 0;
 								int width = 256;
 								int height = 256;
-								// Source rect spans 0..255 so each tile maps onto one 256-unit
+								// Source rect spans a whole 256x256 tile, mapped onto one 256-unit
 								// cell of the destination.
-								RectF srcPageRect = new RectF(0, 0, 255, 255);
+								RectF srcPageRect = new RectF(0, 0, 256, 256);
 	
 								while (iTiles.hasNext()) {
 									MozzoTile tile = iTiles.next();

@@ -50,9 +50,8 @@ public class MozzoSpinnerView extends ViewGroup implements MozzoIACView {
 		public MozzoSpinner(Context context, int index) {
 			super(context);
 			this.index = index;
-			// Starts as the control char equal to the index; the outer constructor overwrites it
-			// through setValue right after.
-			this.value = (char) index;
+			// Starts on the first character; setValue then overwrites the wheels its value covers.
+			this.value = component.isNumeric ? '0' : 'a';
 			this.setWillNotDraw(false);
 		}
 		

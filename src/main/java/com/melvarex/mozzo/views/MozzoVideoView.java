@@ -186,8 +186,9 @@ public class MozzoVideoView extends WebView implements MozzoIACView, Animation.A
     	   loadUrl(String.format(vimeoUrl,component.link));
        }
        else if (component.plateforme.equals("BrightCove")) {
-    	   String sW = Integer.toString(View.MeasureSpec.getSize(getWidth()));
-    	   String sH = Integer.toString(View.MeasureSpec.getSize(getHeight())) ;
+    	   // Built before any layout: the player gets the size that layout will give the zone.
+    	   String sW = Integer.toString(View.MeasureSpec.getSize((int) (component.zone.maskWidth * magView.m_wRatioForPicto)));
+    	   String sH = Integer.toString(View.MeasureSpec.getSize((int) (component.zone.maskHeight * magView.m_hRatioForPicto))) ;
     	   String data = "<html><head/><body style=\"margin:0;\">" +
 					    "<div style=\"display:none\"></div>" +
 							  "<script language=\"JavaScript\" type=\"text/javascript\" " +
@@ -289,6 +290,7 @@ public class MozzoVideoView extends WebView implements MozzoIACView, Animation.A
 		if (!ready && effectFactor != -1.0f)
 		{
 			dstRect.set(0,0,this.getWidth(),this.getHeight());
+			filtering.setColor(component.backColor);
 			if (component.effect.equals("Alpha") || component.effect.equals("Dissolve") || component.effect.equals("Divide"))				
 			{
 				// The factor is mapped from 0..1 onto the 0..255 alpha range. For example, 0.5
@@ -323,7 +325,6 @@ public class MozzoVideoView extends WebView implements MozzoIACView, Animation.A
 				dstRect.bottom += nShiftY;
 			}
 
-			filtering.setColor(component.backColor);
 			filtering.setStyle(Paint.Style.FILL);
 			
 			// Without hardware acceleration, the zone's clip is applied directly on this canvas.
@@ -449,10 +450,10 @@ public class MozzoVideoView extends WebView implements MozzoIACView, Animation.A
 	                    {
 	                    	Iterator<MozzoTile> i = page.hd_tiles.iterator();			                
 			                int left = 0, top = 0;
-			                // HD tiles are fixed 256x256 page units. The source rect 0..255 covers
+			                // HD tiles are fixed 256x256 page units. The source rect 0..256 covers
 			                // one tile bitmap.
 			                int tileWidth = 256, tileHeight = 256;			                
-			                RectF srcPageRect = new RectF(0,0,255,255);
+			                RectF srcPageRect = new RectF(0,0,256,256);
 			                			                			                			                
 		                	while (i.hasNext())
 		                	{
