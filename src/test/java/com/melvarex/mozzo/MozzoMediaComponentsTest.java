@@ -434,6 +434,25 @@ public class MozzoMediaComponentsTest {
 	}
 
 	@Test
+	public void aPanoramaLooksTheSameOneTurnFurther() throws Exception {
+		writeHalves(contentFile("turn", "pano.png"), 600, 400);
+		MozzoReaderActivity activity = open("turn", "Panorama", "{\"Image\":\"pano.png\"}");
+		tapZone(activity);
+		MozzoIACView pano = opened(activity);
+		// onScroll moves the image by the square of the drag over 20
+		pano.onScroll((float) Math.sqrt(300 / 0.05f), 0, 0, 0);
+		Bitmap before = drawn((View) pano);
+
+		float turn = 600 * ((View) pano).getWidth() / 432f;
+		pano.onScroll((float) Math.sqrt(turn / 0.05f), 0, 0, 0);
+		Bitmap after = drawn((View) pano);
+		for (float x = 0.1f; x < 1; x += 0.2f) {
+			int at = (int) (before.getWidth() * x);
+			assertEquals(before.getPixel(at, before.getHeight() / 2), after.getPixel(at, after.getHeight() / 2));
+		}
+	}
+
+	@Test
 	public void aThreeDObjectShowsItsFramesAndADragTurnsIt() throws Exception {
 		MozzoTestContent.writePng(MozzoFileProxy.getFile("im-1.png", "obj/turn"), 40, 40, Color.RED);
 		MozzoTestContent.writePng(MozzoFileProxy.getFile("im-2.png", "obj/turn"), 40, 40, Color.GREEN);

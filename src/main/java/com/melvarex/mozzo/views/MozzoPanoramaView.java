@@ -164,12 +164,12 @@ public class MozzoPanoramaView extends View implements MozzoIACView, Animation.A
 			// define the part of the 360 panorama to draw (shifted by 'shift')
 			float ratioSpaAct = (float)component.zone.maskWidth / (float)getWidth();
 			
-			// Once shift passes a full image width either way it goes back to zero, which keeps it
-			// bounded while the view still looks the same after one turn.
-			if(shift > diaporamaBmp.width)
-				shift = 0;
-			else if(shift < -diaporamaBmp.width)
-				shift = 0;
+			// Once shift passes a full turn of the image either way it goes back by one turn, which
+			// keeps it bounded while the view still looks the same.
+			if(shift * ratioSpaAct > diaporamaBmp.width)
+				shift -= diaporamaBmp.width / ratioSpaAct;
+			else if(shift * ratioSpaAct < -diaporamaBmp.width)
+				shift += diaporamaBmp.width / ratioSpaAct;
 			
 			// The source window keeps the view's aspect ratio at full bitmap height; for a 200x100
 			// view and a 500-pixel-high bitmap it is 1000 pixels wide.
