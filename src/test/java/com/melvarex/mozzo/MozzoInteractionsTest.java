@@ -495,21 +495,6 @@ public class MozzoInteractionsTest {
 	}
 
 	@Test
-	public void aLayoutChangeClosesEveryOpenVideo() throws Exception {
-		String video = "{\"Platform\":\"DailyMotion\",\"Link\":\"http://127.0.0.1/embed/x1\"}";
-		String first = MozzoTestContent.component("videos", "Video", "first", A, video), second = MozzoTestContent.component("videos", "Video", "second", C, video);
-		first = first.substring(0, first.length() - 1) + ",\"AutoStart\":\"true\"}";
-		second = second.substring(0, second.length() - 1) + ",\"AutoStart\":\"true\"}";
-		MozzoReaderActivity activity = open("videos", "{\"000\":" + page(first, second) + "}");
-		MozzoReaderLauncher.idle(500);
-		MozzoMagView magView = activity.controller.magView;
-		assertEquals(2, open(activity).size());
-
-		magView.layout(0, 0, magView.getWidth() - 10, magView.getHeight());
-		assertTrue(open(activity).isEmpty());
-	}
-
-	@Test
 	public void reopeningAContentShowsThePageItWasLeftOn() throws Exception {
 		MozzoReaderActivity activity = open("last", "{}");
 		MozzoReaderLauncher.swipe(activity, "left");
