@@ -1034,8 +1034,9 @@ private int getBmpSizeFromResource(int resId) throws Exception{
 	private void downloadFailed(String a_sURL) {
 		synchronized(m_oCurrentDownloads){
 			ArrayList<MozzoBitmapLoadListener> oListeners = m_oCurrentDownloads.remove(a_sURL);
-			for (MozzoBitmapLoadListener oListener : oListeners)
+			for (MozzoBitmapLoadListener oListener : oListeners) {
 				oListener.bitmapLoaded(null);
+			}
 		}
 	}
 }

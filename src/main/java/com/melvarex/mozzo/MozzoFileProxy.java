@@ -388,8 +388,9 @@ public class MozzoFileProxy {
 
 		File[] listFile = tmpDir.listFiles();
 		// listFiles returns null when this directory does not exist.
-		if (listFile == null)
+		if (listFile == null) {
 			return;
+		}
 
 		for (File file : listFile) {
 			if (file.isDirectory()) {
@@ -408,8 +409,9 @@ public class MozzoFileProxy {
 	 */
 	public static void deleteDir(File dir) {
 		File[] listFile = dir.listFiles();
-		if (listFile == null)
+		if (listFile == null) {
 			return;
+		}
 
 		for (File file : listFile) {
 			if (file.isDirectory()) {

@@ -89,8 +89,9 @@ public class MozzoReaderActivity extends Activity {
 			controller.init(contentId, "", "", "", externalRuleListener, true, slideMode, scrollMode);
 		} else {
 			controller.initFromEmbedded(R.raw.mozzo_sample, slideMode, scrollMode, false);
-			if (controller.magView != null)
+			if (controller.magView != null) {
 				controller.magView.externalRuleListener = externalRuleListener;
+			}
 		}
 	}
 

@@ -90,15 +90,21 @@ public class MozzoAudioView extends RelativeLayout implements MozzoIACView {
 		}
 		catch (IllegalArgumentException iae) {
 			// On failure the view stays silent with a null player, which unload() then skips.
-			if (player != null) player.release();
+			if (player != null) {
+				player.release();
+			}
 			player = null;
 		}
 		catch (IllegalStateException ise) {
-			if (player != null) player.release();
+			if (player != null) {
+				player.release();
+			}
 			player = null;
 		}
 		catch (IOException ioe) {
-			if (player != null) player.release();
+			if (player != null) {
+				player.release();
+			}
 			player = null;
 		}
 	}
