@@ -28,8 +28,8 @@ public class MozzoIAC_3DObj extends MozzoIAComponent {
         super.activate(magView, page, closeOtherActivated);
         // A fresh view is built on every activation, and closeOtherActivated is passed on so the
         // magazine view decides whether other open components close first.
-        Mozzo3DObjectView diapo = new Mozzo3DObjectView(context, page, this, magView);
-        magView.addComponentView(diapo, closeOtherActivated);
+        Mozzo3DObjectView objectView = new Mozzo3DObjectView(context, page, this, magView);
+        magView.addComponentView(objectView, closeOtherActivated);
     }
 
     @Override

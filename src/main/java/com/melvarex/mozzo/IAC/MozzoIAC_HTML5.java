@@ -28,15 +28,10 @@ public class MozzoIAC_HTML5 extends MozzoIAComponent
     public String zipfile;
     public boolean hasEmbedRules;
     public ArrayList<String> keys;
-    /**
-     * Shadows the inherited context field; it is set only after super() returns.
-     */
-    private Context context;
 
     public MozzoIAC_HTML5(Context context, JSONObject json, MozzoMzFile mzFile, int pageNum) throws JSONException
     {
         super(context, json, mzFile, pageNum);
-        this.context = context;
     }
 
     /**

@@ -28,8 +28,8 @@ public class MozzoIAC_Panorama extends MozzoIAComponent
     {
         super.activate(parent, page, animation);
 
-        MozzoPanoramaView diapo = new MozzoPanoramaView(context, page, this, parent);
-        parent.addComponentView(diapo, animation);
+        MozzoPanoramaView panoramaView = new MozzoPanoramaView(context, page, this, parent);
+        parent.addComponentView(panoramaView, animation);
     }
 
     @Override

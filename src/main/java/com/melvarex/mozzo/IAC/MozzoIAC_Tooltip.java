@@ -79,9 +79,9 @@ public class MozzoIAC_Tooltip extends MozzoIAComponent
 		if(title != null && title.length() > 0)
 		{
 			if(link != null && link.length() > 0)
-				html += "<p><a href=\"" + link + "\"><font style=\"text-align:justify;font-size:" + 18 + "px; text-decoration:none;font-family: 'Helvetica';\"><strong>" + title + "</span></strong></font></p></a>";
+				html += "<p><a href=\"" + link + "\"><font style=\"text-align:justify;font-size:18px; text-decoration:none;font-family: 'Helvetica';\"><strong>" + title + "</span></strong></font></p></a>";
 			else
-				html += "<p><font style=\"text-align:justify;font-size:" + 18 + "px; text-decoration:none;font-family: 'Helvetica';\"><strong>" + title + "</span></strong></font></p>";
+				html += "<p><font style=\"text-align:justify;font-size:18px; text-decoration:none;font-family: 'Helvetica';\"><strong>" + title + "</span></strong></font></p>";
 		}
 		
 		int bodyPosStart = body.indexOf("<body>");
@@ -92,7 +92,7 @@ public class MozzoIAC_Tooltip extends MozzoIAComponent
 			html += b;
 		}
 		if(credits != null && credits.length() > 0)
-			html += "<p align=\"right\"><font style=\"text-align:right;color:#656565;font-size:"	+ 18 + "px; text-decoration:none; font-family: 'Helvetica';\">" + credits + "</font></p>";
+			html += "<p align=\"right\"><font style=\"text-align:right;color:#656565;font-size:18px; text-decoration:none; font-family: 'Helvetica';\">" + credits + "</font></p>";
 		
 		String baseDir = null;
 		if(shared)

@@ -43,7 +43,6 @@ public class MozzoIAC_Video extends MozzoIAComponent
 	public boolean controlBar;
 	public boolean loop;
 	private String kewegoAppToken = null;
-	private Context context;
 	private Exception exception;
 	private String httpResponse;
 	
@@ -208,7 +207,6 @@ public class MozzoIAC_Video extends MozzoIAComponent
 	public MozzoIAC_Video(Context context, JSONObject jsonContent, MozzoMzFile mzFile, int pageNum) throws JSONException
 	{
 		super(context, jsonContent, mzFile, pageNum);
-		this.context = context;
 	}
 	
 	@Override
@@ -262,7 +260,7 @@ public class MozzoIAC_Video extends MozzoIAComponent
 		{
 			loop = properties.getBoolean("AutoReplay");
 		}
-		catch(org.json.JSONException e)
+		catch(JSONException e)
 		{
 			loop = false;
 		}

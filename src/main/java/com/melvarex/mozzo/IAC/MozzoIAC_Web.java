@@ -30,22 +30,15 @@ public class MozzoIAC_Web extends MozzoIAComponent
 	public ArrayList<String> keys;
 	public boolean hasEmbedRules;
 	
-	private Context context;
-	
-	private MozzoMagView mozzoMagView;
-	
 	public MozzoIAC_Web(Context context, JSONObject jsonContent, MozzoMzFile mzFile, int pageNum) throws JSONException
 	{
 		super(context, jsonContent, mzFile, pageNum);
-		
-		this.context = context;
 	}
 	
 	@Override
 	public void activate(MozzoMagView magView, MozzoPage page, boolean closeOtherActivated)
 	{
 		super.activate(magView, page, closeOtherActivated);
-		mozzoMagView = magView;
 		MozzoWebView webView = new MozzoWebView(magView.getContext(), page, this, magView);
 		webView.setWebViewClient(new WebViewClient() {
 			
@@ -95,8 +88,8 @@ public class MozzoIAC_Web extends MozzoIAComponent
 		if(url.startsWith("http://") || url.startsWith("https://")) {
 			result = url;
 		} else if (url.endsWith(".zip")) {
-			File dxwebZipDir = MozzoFileProxy.getDir(mzFile.contentId + "/" + url.substring(0, url.length() - 4));
-			result = "file://" + dxwebZipDir.getAbsolutePath() + "/index.html";
+			File zipDir = MozzoFileProxy.getDir(mzFile.contentId + "/" + url.substring(0, url.length() - 4));
+			result = "file://" + zipDir.getAbsolutePath() + "/index.html";
 		} else {
 			File localFile = MozzoFileProxy.getFile(url, mzFile.contentId);
 			result =  "file://" + localFile.getAbsolutePath();
