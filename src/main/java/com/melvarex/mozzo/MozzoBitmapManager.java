@@ -378,8 +378,7 @@ public class MozzoBitmapManager {
 					}
 				}
 				else{
-					Exception e = new Exception("Cannot free more memory");
-					throw e;
+					throw new Exception("Cannot free more memory");
 				}
 			else	
 				unloadImpl(toDelete);
@@ -392,9 +391,7 @@ public class MozzoBitmapManager {
 	private Bitmap getBmpFromZip(String url, String archiveContentId) throws IOException{
 		try{
 			File file = MozzoFileProxy.getFile(url, mzFile.contentId+"/"+archiveContentId);
-			Bitmap bmp = BitmapFactory.decodeStream(new FileInputStream(file),null, bitmapOptions);
-			
-			return bmp;
+			return BitmapFactory.decodeStream(new FileInputStream(file),null, bitmapOptions);
 		}catch (OutOfMemoryError e) {
 			
 			Log.e("MOZZO", "OutOfMemoryError caught while loading bitmap from zip", e);
@@ -406,9 +403,7 @@ public class MozzoBitmapManager {
 	private Bitmap getBmpFromZip(String url) throws IOException{
 		try{
 			File file = MozzoFileProxy.getFile(url, mzFile.contentId);
-			Bitmap bmp = BitmapFactory.decodeStream(new FileInputStream(file),null, bitmapOptions);
-			
-			return bmp;
+			return BitmapFactory.decodeStream(new FileInputStream(file),null, bitmapOptions);
 		}catch (OutOfMemoryError e) {
 			
 			Log.e("MOZZO", "OutOfMemoryError caught while loading bitmap from zip", e);
@@ -433,9 +428,7 @@ public class MozzoBitmapManager {
 		}
 		// Sizes assume 4 bytes per pixel. For example, 1024x768 gives 3,145,728 bytes. The int
 		// product overflows only above about 536 million pixels.
-		int ret =  (options.outWidth * options.outHeight)<<2;
-	
-		return ret;
+		return (options.outWidth * options.outHeight)<<2;
 	}
 	
 	private int getBmpSizeFromZip(String url) throws IOException{
@@ -449,9 +442,7 @@ public class MozzoBitmapManager {
 		}catch (IOException e) {
 			throw e;
 		}
-		int ret =  (options.outWidth * options.outHeight)<<2;
-	
-		return ret;
+		return (options.outWidth * options.outHeight)<<2;
 	}
 	
 	/**
@@ -544,8 +535,7 @@ public class MozzoBitmapManager {
 			}
 			// This decode omits bitmapOptions, so MZ bitmaps use the default options rather than
 			// purgeable ones.
-			Bitmap bmp = BitmapFactory.decodeByteArray(byte_array, 0, byte_array.length);
-			return bmp;
+			return BitmapFactory.decodeByteArray(byte_array, 0, byte_array.length);
 		}catch(OutOfMemoryError e){
 			
 			Log.e("MOZZO", "OutOfMemoryError caught while loading bitmap from mz", e);
@@ -619,7 +609,7 @@ public class MozzoBitmapManager {
 	 */
 	private void unloadImpl(MozzoBitmap mozzo_bmp){
 		available += mozzo_bmp.uncompressedSize;
-		if(android.os.Build.VERSION.SDK_INT < 11)
+		if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB)
 			mozzo_bmp.bmp.recycle();
 		mozzo_bmp.bmp = null;
 		if(mozzo_bmp.tile != null)
@@ -681,8 +671,7 @@ private int getBmpSizeFromResource(int resId) throws Exception{
 		try{
 			InputStream is = context.getResources().openRawResource(resId);
 			
-			Bitmap bmp = BitmapFactory.decodeStream(is,null, bitmapOptions);
-			return bmp;
+			return BitmapFactory.decodeStream(is,null, bitmapOptions);
 		}catch (OutOfMemoryError e) {
 			
 			Log.e("MOZZO", "OutOfMemory when getting bitmap from resource");
@@ -784,18 +773,12 @@ private int getBmpSizeFromResource(int resId) throws Exception{
     }
 
 	private Bitmap getBmpFromHD(String fileName) throws FileNotFoundException {
-		Bitmap bm;
-		
 		try { 
 			File file = MozzoFileProxy.getFile(fileName);
 
 			FileInputStream in = new FileInputStream(file);
 
-			
-			bm = BitmapFactory.decodeStream(in,null,bitmapOptions);
-	        
-			
-			return bm;
+			return BitmapFactory.decodeStream(in,null,bitmapOptions);
 		} catch (OutOfMemoryError e) {
 			System.out.println(e);
 			return null;
@@ -945,7 +928,7 @@ private int getBmpSizeFromResource(int resId) throws Exception{
 				
 					if (nSize >= MAX_SIZE) { // if bitmap >= max then return null Bitmap
 						
-						if(android.os.Build.VERSION.SDK_INT < 11)
+						if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB)
 							oBmp.recycle();
 						oBmp = null;
 						
@@ -960,7 +943,7 @@ private int getBmpSizeFromResource(int resId) throws Exception{
 						try {
 							freeUpSomeBmp(nSize);
 						} catch (Exception e) {
-							if(android.os.Build.VERSION.SDK_INT < 11)
+							if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB)
 								oBmp.recycle();
 							oBmp = null;
 							downloadFailed(a_sURL);

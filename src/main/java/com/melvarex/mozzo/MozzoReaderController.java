@@ -58,7 +58,7 @@ public class MozzoReaderController extends RelativeLayout implements Animation.A
 		
 		// Motion event splitting can only be turned off from API 11, so older devices skip this
 		// call.
-		if(Build.VERSION.SDK_INT>=11){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
 			setMotionEventSplittingEnabled(false);
 		}
 		
@@ -124,7 +124,7 @@ public class MozzoReaderController extends RelativeLayout implements Animation.A
 				
 				@Override
 				public void run() {
-					((Activity)getContext()).showDialog(1021);
+					((Activity)getContext()).showDialog(MozzoConsts.DIAG_ERROR_LOAD_MZ);
 				}
 			});
 			
@@ -154,7 +154,7 @@ public class MozzoReaderController extends RelativeLayout implements Animation.A
 			mzFile.load(getContext());
 		}catch(Exception e){
 			Log.e("MOZZO", "Exception caught while loading mz file", e);
-			((Activity)getContext()).showDialog(1021);
+			((Activity)getContext()).showDialog(MozzoConsts.DIAG_ERROR_LOAD_MZ);
 			return;
 		}
 				
