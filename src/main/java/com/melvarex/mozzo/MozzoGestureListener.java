@@ -21,5 +21,5 @@ public interface MozzoGestureListener {
 	
 	public void onTouchUp ();
 	
-	public void onScale(float focuX, float focusY, float scaleFactor);
+	public void onScale(float focusX, float focusY, float scaleFactor);
 }

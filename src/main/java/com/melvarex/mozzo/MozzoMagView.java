@@ -466,7 +466,7 @@ public class MozzoMagView extends RelativeLayout implements Animation.AnimationL
 		try {
 			mz.loadAllComponents(getContext(), this);
 		} catch (JSONException e1) {
-			((Activity)getContext()).showDialog(1020);
+			((Activity)getContext()).showDialog(MozzoConsts.ERROR_LOADING_IA);
 		}
 		
 		// The last page read is restored per content id from the same preferences key that
@@ -510,7 +510,7 @@ public class MozzoMagView extends RelativeLayout implements Animation.AnimationL
 			
 		} catch (Exception e) {
 			Log.e("MOZZO", "Exception caught while initializing main view", e);
-			((Activity)getContext()).showDialog(1018);
+			((Activity)getContext()).showDialog(MozzoConsts.ERROR_INIT_MAG);
 		}
 	}
 
@@ -631,8 +631,8 @@ public class MozzoMagView extends RelativeLayout implements Animation.AnimationL
 				if (current) {
 					shift = -Math.abs(translateForFlip);
 				} else {
-					// Directions 3 and 4 are horizontal flips; 1 and 2 are vertical.
-					if (flipDirection == 4 || flipDirection == 3) {
+					// Left and right flips are horizontal; up and down flips are vertical.
+					if (flipDirection == MozzoGestureFilter.SWIPE_RIGHT || flipDirection == MozzoGestureFilter.SWIPE_LEFT) {
 						shift = Math.abs(translateForFlip) - magWidth;						
 					} else {
 						shift = Math.abs(translateForFlip) - magHeight;						
@@ -644,7 +644,7 @@ public class MozzoMagView extends RelativeLayout implements Animation.AnimationL
 				if (current) {
 					shift = -Math.abs(translateForFlip * 2);
 				} else {
-					if (flipDirection == 4 || flipDirection == 3) {
+					if (flipDirection == MozzoGestureFilter.SWIPE_RIGHT || flipDirection == MozzoGestureFilter.SWIPE_LEFT) {
 						shift = (Math.abs(translateForFlip) - magWidth) * 2;						
 					} else {
 						shift = (Math.abs(translateForFlip) - magHeight) * 2;						
@@ -655,7 +655,7 @@ public class MozzoMagView extends RelativeLayout implements Animation.AnimationL
 				if (current) {
 					shift = Math.abs(translateForFlip);
 				} else {
-					if (flipDirection == 4 || flipDirection == 3) {
+					if (flipDirection == MozzoGestureFilter.SWIPE_RIGHT || flipDirection == MozzoGestureFilter.SWIPE_LEFT) {
 						shift = magWidth - Math.abs(translateForFlip);						
 					} else {
 						shift = magHeight - Math.abs(translateForFlip);						
@@ -666,7 +666,7 @@ public class MozzoMagView extends RelativeLayout implements Animation.AnimationL
 				if (current) {
 					shift = Math.abs(translateForFlip * 2);
 				} else {
-					if (flipDirection == 4 || flipDirection == 3) {
+					if (flipDirection == MozzoGestureFilter.SWIPE_RIGHT || flipDirection == MozzoGestureFilter.SWIPE_LEFT) {
 						shift = (magWidth - Math.abs(translateForFlip)) * 2;						
 					} else {
 						shift = (magHeight - Math.abs(translateForFlip)) * 2;						
@@ -681,7 +681,7 @@ public class MozzoMagView extends RelativeLayout implements Animation.AnimationL
 				backRect.right = dstRect.left + currentAnimElement.rect.right * xRatio;
 				backRect.top = dstRect.top + currentAnimElement.rect.top * yRatio;
 				backRect.bottom = dstRect.top + currentAnimElement.rect.bottom * yRatio;
-				if (flipDirection == 4 || flipDirection == 3) {
+				if (flipDirection == MozzoGestureFilter.SWIPE_RIGHT || flipDirection == MozzoGestureFilter.SWIPE_LEFT) {
 					backRect.left += shift;
 					backRect.right += shift;										
 				} else {
@@ -809,23 +809,23 @@ public class MozzoMagView extends RelativeLayout implements Animation.AnimationL
 									// The neighbour on the left or top sits one full page before
 									// the current one, and the one on the right or bottom one full
 									// page after.
-									dstRectDrawPage.top += scrollingShift + -magHeight;
+									dstRectDrawPage.top += scrollingShift - magHeight;
 									dstRectDrawPage.bottom += scrollingShift - magHeight;
 								}
 							}
 						}
 					} else if (flipping) {
 						// Make the animation of transition (flip effect)
-						if (flipDirection == 4) {
+						if (flipDirection == MozzoGestureFilter.SWIPE_RIGHT) {
 							dstRectDrawPage.left += translateForFlip - (current ? 0 : magWidth);
 							dstRectDrawPage.right += translateForFlip - (current ? 0 : magWidth);
-						} else if (flipDirection == 3) {					
+						} else if (flipDirection == MozzoGestureFilter.SWIPE_LEFT) {					
 							dstRectDrawPage.left += translateForFlip + (current ? 0 : magWidth);
 							dstRectDrawPage.right += translateForFlip + (current ? 0 : magWidth);
-						} else if (flipDirection == 2) {					
+						} else if (flipDirection == MozzoGestureFilter.SWIPE_DOWN) {					
 							dstRectDrawPage.top += translateForFlip - (current ? 0 : magHeight);
 							dstRectDrawPage.bottom += translateForFlip - (current ? 0 : magHeight);
-						} else if (flipDirection == 1) {					
+						} else if (flipDirection == MozzoGestureFilter.SWIPE_UP) {					
 							dstRectDrawPage.top += translateForFlip + (current ? 0 : magHeight);
 							dstRectDrawPage.bottom += translateForFlip + (current ? 0 : magHeight);
 						}
@@ -1171,7 +1171,7 @@ public class MozzoMagView extends RelativeLayout implements Animation.AnimationL
 															if (currentComponent.pageNum == currentPage || currentComponent.pageNum == currentPage - 1) {
 																currentComponent.activate(MozzoMagView.this, mzFile.getPage(currentComponent.pageNum), false);
 															}
-														} else {;
+														} else {
 															if (currentComponent.pageNum == currentPage || currentComponent.pageNum == currentPage + 1) {
 																currentComponent.activate(MozzoMagView.this, mzFile.getPage(currentComponent.pageNum), false);
 															}
@@ -1215,7 +1215,7 @@ public class MozzoMagView extends RelativeLayout implements Animation.AnimationL
 															if (currentComponent.pageNum == currentPage || currentComponent.pageNum == currentPage - 1) {
 																currentComponent.activate(MozzoMagView.this, mzFile.getPage(currentComponent.pageNum), false);
 															}
-														} else {;
+														} else {
 															if (currentComponent.pageNum == currentPage || currentComponent.pageNum == currentPage + 1) {
 																currentComponent.activate(MozzoMagView.this, mzFile.getPage(currentComponent.pageNum), false);
 															}
@@ -1270,7 +1270,7 @@ public class MozzoMagView extends RelativeLayout implements Animation.AnimationL
 															if (currentComponent.pageNum == currentPage || currentComponent.pageNum == currentPage - 1) {
 																currentComponent.activate(MozzoMagView.this, mzFile.getPage(currentComponent.pageNum), false);
 															}
-														} else {;
+														} else {
 															if (currentComponent.pageNum == currentPage || currentComponent.pageNum == currentPage + 1) {
 																currentComponent.activate(MozzoMagView.this, mzFile.getPage(currentComponent.pageNum), false);
 															}
@@ -1357,8 +1357,8 @@ public class MozzoMagView extends RelativeLayout implements Animation.AnimationL
 							currentComponent.picto.y + (currentComponent.picto.height >> 1));				
 					flipAnimElement.erase = false;
 					flipAnimElement.image =	currentComponent.picto.name;
-					// Pictos move with layer 0 for directions 4 and 2, and with layer 2 otherwise.
-					flipAnimElement.layer = (flipDirection == 4 || flipDirection == 2) ? 0 : 2;
+					// Pictos move with layer 0 for right and down flips, and with layer 2 otherwise.
+					flipAnimElement.layer = (flipDirection == MozzoGestureFilter.SWIPE_RIGHT || flipDirection == MozzoGestureFilter.SWIPE_DOWN) ? 0 : 2;
 					flipAnimElement.current = current;
 					flipAnimElements.add(flipAnimElement);
 				}
@@ -1367,7 +1367,7 @@ public class MozzoMagView extends RelativeLayout implements Animation.AnimationL
 									
 					switch (currentComponent.flipAnimDirection) {
 						case 0:
-							if (flipDirection == 4 || flipDirection == 2) {
+							if (flipDirection == MozzoGestureFilter.SWIPE_RIGHT || flipDirection == MozzoGestureFilter.SWIPE_DOWN) {
 								layer = currentComponent.flipAnimSpeed == 0 ? 0 : 1;							
 							} else {
 								layer = currentComponent.flipAnimSpeed == 0 ? 2: 3;
@@ -1565,7 +1565,7 @@ public class MozzoMagView extends RelativeLayout implements Animation.AnimationL
 			if (coord[0] < 0 || coord[1] < 0 || coord[0] > magWidth || coord[1] > magHeight) {
 				return;
 			}			
-			if (max_zoom > 1 & !slideMode) {
+			if (max_zoom > 1 && !slideMode) {
 				MozzoZoomAnimation zoomAnimation;
 				if (currentZoom == 1) {
 					zoomAnimation = new MozzoZoomAnimation(1, max_zoom, coord[0], coord[1], false, this);
@@ -1599,10 +1599,10 @@ public class MozzoMagView extends RelativeLayout implements Animation.AnimationL
 			return;
 		}
 		if (isScrolling && !scrollAnimating) {
-			if (mzFile.pageNavScheme == null && (direction == 2 || direction == 1)) {
+			if (mzFile.pageNavScheme == null && (direction == MozzoGestureFilter.SWIPE_DOWN || direction == MozzoGestureFilter.SWIPE_UP)) {
 				onTouchUp();	
 			} else {
-				if (direction == 3 || direction == 4) {
+				if (direction == MozzoGestureFilter.SWIPE_LEFT || direction == MozzoGestureFilter.SWIPE_RIGHT) {
 					scrollHorizontal = true;
 				} else {
 					scrollHorizontal = false;
@@ -1638,11 +1638,11 @@ public class MozzoMagView extends RelativeLayout implements Animation.AnimationL
 				}
 			}
 			if (currentZoom == 1) {
-				if (!slideMode && (direction == 2 || direction == 1)) {
+				if (!slideMode && (direction == MozzoGestureFilter.SWIPE_DOWN || direction == MozzoGestureFilter.SWIPE_UP)) {
 					// With no navigation scheme, a vertical swipe counts as horizontal when the
 					// horizontal speed is at least a third of the vertical speed.
 					if (Math.abs(velocityX) >= Math.abs(velocityY * 0.33f)) {
-						direction = velocityX > 0 ? 4 : 3;
+						direction = velocityX > 0 ? MozzoGestureFilter.SWIPE_RIGHT : MozzoGestureFilter.SWIPE_LEFT;
 					}
 				}				
 				flipPage(direction, -1);
@@ -1698,7 +1698,7 @@ public class MozzoMagView extends RelativeLayout implements Animation.AnimationL
 	 * Only horizontal moves update lastPage.
 	 */
 	private void updatePageIndex() {
-		if (flipDirection == 3 || flipDirection == 4) {
+		if (flipDirection == MozzoGestureFilter.SWIPE_LEFT || flipDirection == MozzoGestureFilter.SWIPE_RIGHT) {
 			// Remembered so the user can navigate back and forth
 			lastPage = currentPage;
 		}				
@@ -2114,20 +2114,20 @@ System.out.println("rsp " + leftScrollingPage);
 					int currentCol = mzFile.getColumnForPage(currentPage);
 					int nextCol = mzFile.getColumnForPage(page);
 					if (currentCol < nextCol) {
-						direction = 3;
+						direction = MozzoGestureFilter.SWIPE_LEFT;
 					} else if (currentCol > nextCol) {
-						direction = 4;
+						direction = MozzoGestureFilter.SWIPE_RIGHT;
 					} else {
 						int currentRow = mzFile.getPageIndexInColumn(currentPage);
 						int nextRow = mzFile.getPageIndexInColumn(page);
 						if (currentRow < nextRow) {
-							direction = 1;
+							direction = MozzoGestureFilter.SWIPE_UP;
 						} else {
-							direction = 2;
+							direction = MozzoGestureFilter.SWIPE_DOWN;
 						}
 					}
 				} else {
-					direction = (currentPage < page ? 3 : 4);
+					direction = (currentPage < page ? MozzoGestureFilter.SWIPE_LEFT : MozzoGestureFilter.SWIPE_RIGHT);
 				}				
 				flipPage(direction, page);
 			}
@@ -2209,8 +2209,8 @@ System.out.println("rsp " + leftScrollingPage);
 			// shift after zooming.
 			scaleCoord[0] = (int)(coord[0] / currentZoom);
 			scaleCoord[1] = (int)(coord[1] / currentZoom);
-			scale_org_width = (int)((float)(scaleCoord[0]) - (float)((float)magWidth / currentZoom) * (0.5f));
-			scale_org_height = (int)((float)(scaleCoord[1]) - (float)((float)magHeight / currentZoom) * (0.5f));
+			scale_org_width = (int)(scaleCoord[0] - magWidth / currentZoom * 0.5f);
+			scale_org_height = (int)(scaleCoord[1] - magHeight / currentZoom * 0.5f);
 			Iterator<MozzoIACView> i = activatedComponent.iterator();
 			MozzoIACView current;
 			while (i.hasNext()) {
@@ -2350,9 +2350,9 @@ System.out.println("rsp " + leftScrollingPage);
 					index = indexOfChild(child);
 				}		    				
 			} else if (MozzoMaskView.class.isInstance(child)) {
-				MozzoMaskView current2 = (MozzoMaskView)child;
-				if (current2.component != null && current2.component.layer > maskLayer && current2.component.layer < currentLayer) {
-					currentLayer = current2.component.layer;
+				MozzoMaskView currentMask = (MozzoMaskView)child;
+				if (currentMask.component != null && currentMask.component.layer > maskLayer && currentMask.component.layer < currentLayer) {
+					currentLayer = currentMask.component.layer;
 					index = indexOfChild(child);
 				}		    				
 			}
@@ -2599,21 +2599,21 @@ System.out.println("rsp " + leftScrollingPage);
 		
 		if (leftMaskViews != null) {
 			Iterator<MozzoMaskView> j = leftMaskViews.iterator();
-			MozzoMaskView current1;
+			MozzoMaskView currentMask;
 			while (j.hasNext()) {
-				current1 = j.next();
-				if (current1.component == c) {
-					return current1;
+				currentMask = j.next();
+				if (currentMask.component == c) {
+					return currentMask;
 				}
 			}				
 		}
 		if (rightMaskViews != null) {
 			Iterator<MozzoMaskView> j = rightMaskViews.iterator();
-			MozzoMaskView current1;
+			MozzoMaskView currentMask;
 			while (j.hasNext()) {
-				current1 = j.next();
-				if (current1.component == c) {
-					return current1;
+				currentMask = j.next();
+				if (currentMask.component == c) {
+					return currentMask;
 				}
 			}			
 			
@@ -2639,11 +2639,10 @@ System.out.println("rsp " + leftScrollingPage);
 		}
 		if (rightComponents != null) {
 			i = rightComponents.iterator();
-			MozzoIAComponent current1;
 			while (i.hasNext()) {
-				current1 = i.next();
-				if (current1.pageNum == page && current1.name != null && name != null && current1.name.startsWith(name)) {
-					return current1;
+				current = i.next();
+				if (current.pageNum == page && current.name != null && name != null && current.name.startsWith(name)) {
+					return current;
 				}
 			}			
 		}
@@ -2669,7 +2668,7 @@ System.out.println("rsp " + leftScrollingPage);
 											if (c.pageNum == currentPage || c.pageNum == currentPage - 1) {
 												c.activate(MozzoMagView.this, mzFile.getPage(c.pageNum), false);
 											}
-										} else {;
+										} else {
 											if (c.pageNum == currentPage || c.pageNum == currentPage + 1) {
 												c.activate(MozzoMagView.this, mzFile.getPage(c.pageNum), false);
 											}

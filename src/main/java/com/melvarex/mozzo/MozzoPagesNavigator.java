@@ -338,7 +338,7 @@ public class MozzoPagesNavigator extends RelativeLayout implements MozzoIACView 
 	}
 
 	@Override
-	public boolean onScroll(float offsetX, float offsetY, float orginX,
+	public boolean onScroll(float offsetX, float offsetY, float originX,
 			float originY) {
 		
 		// Only drags that start inside the thumbnail strip (bottom pageH + 2*interPage px) move
@@ -394,15 +394,15 @@ public class MozzoPagesNavigator extends RelativeLayout implements MozzoIACView 
 	
 	@Override
 	public boolean onSwipe(int direction, float startX, float startY, float velocityX, float velocityY) {
-		// Directions 3 and 4 fling the strip horizontally, with velocity scaled by 0.02, over one
-		// second. Direction 2 closes the navigator.
-		if (direction == 3 || direction == 4) {	
+		// Left and right swipes fling the strip horizontally, with velocity scaled by 0.02, over one
+		// second. A swipe down closes the navigator.
+		if (direction == MozzoGestureFilter.SWIPE_LEFT || direction == MozzoGestureFilter.SWIPE_RIGHT) {	
 			if (startY > getBottom() - pageH -  (interPage << 1) && startY < getBottom()) {
 				MozzoScrollPageNavAnimation animation = new MozzoScrollPageNavAnimation(velocityX*0.02f, this);
 				animation.setDuration(1000);				
 				startAnimation(animation);				
 			}			
-		}else if (direction == 2){
+		}else if (direction == MozzoGestureFilter.SWIPE_DOWN){
 			controller.closePageNav();
 		}
 		
@@ -411,7 +411,7 @@ public class MozzoPagesNavigator extends RelativeLayout implements MozzoIACView 
 	
 	
 	@Override
-	public boolean onScale(float relScaleX, float relScaleY, float orginX) {
+	public boolean onScale(float relScaleX, float relScaleY, float originX) {
 		return true;
 	}
 	
@@ -428,7 +428,7 @@ public class MozzoPagesNavigator extends RelativeLayout implements MozzoIACView 
 					if (nPage >= mzFile.pageNavScheme.size()) return true;
 					ArrayList<Integer> column = mzFile.pageNavScheme.get(nPage);
 					if (column == null) return true;
-					nPage = (int) column.get(0);
+					nPage = column.get(0);
 				}
 				
 				controller.closePageNav();

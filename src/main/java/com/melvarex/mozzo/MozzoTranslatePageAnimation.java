@@ -23,12 +23,12 @@ public class MozzoTranslatePageAnimation extends Animation {
     	// The flip fades in linearly from 0 to 255 while the page slides.
     	magView.flipAlpha=(int) (interpolatedTime*255);
   	
-    	//1 and 2 translate vertically, 3 and 4 horizontally
+    	//up and down translate vertically, left and right horizontally
     	switch(sens){
-    	case 1 : magView.translateForFlipFromInterpolator=-interpolatedTime*magView.magHeight;break;
-    	case 2 : magView.translateForFlipFromInterpolator=interpolatedTime*magView.magHeight;break;
-    	case 3: magView.translateForFlipFromInterpolator=-interpolatedTime*magView.magWidth;break;
-    	case 4: magView.translateForFlipFromInterpolator=interpolatedTime*magView.magWidth;break;    	
+    	case MozzoGestureFilter.SWIPE_UP : magView.translateForFlipFromInterpolator=-interpolatedTime*magView.magHeight;break;
+    	case MozzoGestureFilter.SWIPE_DOWN : magView.translateForFlipFromInterpolator=interpolatedTime*magView.magHeight;break;
+    	case MozzoGestureFilter.SWIPE_LEFT: magView.translateForFlipFromInterpolator=-interpolatedTime*magView.magWidth;break;
+    	case MozzoGestureFilter.SWIPE_RIGHT: magView.translateForFlipFromInterpolator=interpolatedTime*magView.magWidth;break;    	
     	}
     	  
     	// Bitmap filtering is turned off for the middle of the flip to make frames cheaper, and
