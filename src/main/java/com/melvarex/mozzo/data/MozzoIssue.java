@@ -84,9 +84,8 @@ public class MozzoIssue
 		this.description = description;
 		this.remoteCoverDateTime = remoteCoverDateTime;
 		
-		// Non-short-circuit & still evaluates TextUtils.equals on null, which is fine; a
-		// non-numeric value throws NumberFormatException.
-		if((onePageMode!=null) & !TextUtils.equals(onePageMode, ""))
+		// A non-numeric value throws NumberFormatException.
+		if((onePageMode!=null) && !TextUtils.equals(onePageMode, ""))
 		{
 			slideMode = Integer.parseInt(onePageMode);
 		}
@@ -250,14 +249,14 @@ public class MozzoIssue
 		else
 		{
 			Date lastModificationDate = new Date(checkMZ.lastModified());
-			boolean isTheIssueCoverUpToDate = false;
+			boolean isTheIssueMzUpToDate = false;
 			
 			if (remoteCoverDateTime != null && lastModificationDate != null)
-				isTheIssueCoverUpToDate = remoteCoverDateTime.before(lastModificationDate);
+				isTheIssueMzUpToDate = remoteCoverDateTime.before(lastModificationDate);
 			else
-				isTheIssueCoverUpToDate = true;
+				isTheIssueMzUpToDate = true;
 			
-			return isTheIssueCoverUpToDate;	
+			return isTheIssueMzUpToDate;	
 		}
 		
 	}
@@ -279,14 +278,14 @@ public class MozzoIssue
 	{
 		if(mzFileLength > 0 && currentMZLength >=0 && nbPages>0)
 		{
-			// Despite the name this is bytes per page: 1000 bytes over 4 pages gives 250.
-			int downloadedPagesCount = (int)(mzFileLength/nbPages);
+			// Bytes per page: 1000 bytes over 4 pages gives 250.
+			int bytesPerPage = (int)(mzFileLength/nbPages);
 			// With 600 bytes loaded, 600/250 is page index 2 and the remainder 100 gives 0.4 of
 			// that page. Fewer bytes than pages makes the divisor 0 and throws
 			// ArithmeticException.
-			int	downloadedCurrentPage = (int)((long)currentMZLength / (long)downloadedPagesCount);
-			int currentReminder = (int)(currentMZLength-(downloadedCurrentPage*downloadedPagesCount));
-			return (float)currentReminder / (float)downloadedPagesCount;
+			int	downloadedCurrentPage = (int)(currentMZLength / bytesPerPage);
+			int currentRemainder = (int)(currentMZLength-(downloadedCurrentPage*bytesPerPage));
+			return (float)currentRemainder / (float)bytesPerPage;
 		}
 
 		
@@ -299,8 +298,8 @@ public class MozzoIssue
 	{
 		if(mzFileLength > 0 && currentMZLength >=0 && nbPages>0)
 		{
-			int downloadedPagesCount = (int)(mzFileLength/nbPages);
-			int	downloadedCurrentPage = (int)((long)currentMZLength / (long)downloadedPagesCount);
+			int bytesPerPage = (int)(mzFileLength/nbPages);
+			int	downloadedCurrentPage = (int)(currentMZLength / bytesPerPage);
 			
 			// A finished file gives index nbPages; clamp it so the result stays within 1..nbPages.
 			if(downloadedCurrentPage==nbPages)

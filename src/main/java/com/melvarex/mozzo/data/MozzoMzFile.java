@@ -14,7 +14,9 @@ import com.melvarex.mozzo.IAC.MozzoIAC_GoToPage;
 import com.melvarex.mozzo.IAC.MozzoIAComponent;
 import com.melvarex.mozzo.IAC.MozzoIAComponentFactory;
 import com.melvarex.mozzo.MozzoBitmapManager;
+import com.melvarex.mozzo.MozzoConsts;
 import com.melvarex.mozzo.MozzoFileProxy;
+import com.melvarex.mozzo.MozzoGestureFilter;
 import com.melvarex.mozzo.MozzoHDLoadedListener;
 import com.melvarex.mozzo.MozzoMagView;
 import com.melvarex.mozzo.MozzoNotEnoughSpaceException;
@@ -47,8 +49,8 @@ public class MozzoMzFile
 	public int nbPages;
 	public int width;
 	public int height;
-	private int tilesPerRow;
 	private int tilesPerColumn;
+	private int tilesPerRow;
 	
 	private ArrayList<MozzoPage> pages;
 	private JSONObject jsonPages;
@@ -157,7 +159,7 @@ public class MozzoMzFile
 							prog.cancel();
 							((Activity)context).runOnUiThread(new Runnable() {
 								public void run() {
-									((Activity)context).showDialog(1010);
+									((Activity)context).showDialog(MozzoConsts.DIAG_NOT_ENOUGH_SPACE_MZ);
 								}
 							});
 							return;
@@ -296,28 +298,28 @@ public class MozzoMzFile
 			this.nbPages = dataFileStream.readInt();
 			this.width = dataFileStream.readInt();
 			this.height = dataFileStream.readInt();
-			this.tilesPerColumn = dataFileStream.readInt();
 			this.tilesPerRow = dataFileStream.readInt();
+			this.tilesPerColumn = dataFileStream.readInt();
 			
-			if(this.nbPages < 0 || this.tilesPerRow < 0 || this.tilesPerColumn < 0)
+			if(this.nbPages < 0 || this.tilesPerColumn < 0 || this.tilesPerRow < 0)
 				throw new IOException("Invalid mz header");
 			
-			long tilesPerPage = (long)this.tilesPerRow * this.tilesPerColumn;
+			long tilesPerPage = (long)this.tilesPerColumn * this.tilesPerRow;
 			if(tilesPerPage > Integer.MAX_VALUE)
 				throw new IOException("Invalid mz header");
 			
 			if(this.nbPages > 0 && tilesPerPage + 2 > (Integer.MAX_VALUE - 4L*5) / 4 / this.nbPages)
 				throw new IOException("Invalid mz header");
 			
-			int offset = 4*5 + this.nbPages * this.tilesPerRow * this.tilesPerColumn * 4 + this.nbPages * 2 * 4;
+			int offset = 4*5 + this.nbPages * this.tilesPerColumn * this.tilesPerRow * 4 + this.nbPages * 2 * 4;
 			
 			this.pages = new ArrayList<MozzoPage>();
 
 			for(int i=0; i<nbPages; i++)
 			{			
-				MozzoPage page = new MozzoPage(offset, this.width, this.height, this.tilesPerRow, this.tilesPerColumn);
+				MozzoPage page = new MozzoPage(offset, this.width, this.height, this.tilesPerColumn, this.tilesPerRow);
 				
-				for(int j=0; j<this.tilesPerRow * this.tilesPerColumn; j++)
+				for(int j=0; j<this.tilesPerColumn * this.tilesPerRow; j++)
 				{
 					int tileSize = this.dataFileStream.readInt();
 					MozzoTile tile = new MozzoTile(offset - page.hd_offset, tileSize);
@@ -374,12 +376,12 @@ public class MozzoMzFile
 			try
 			{
 				BufferedReader jsonFileReader = new BufferedReader(new InputStreamReader(new FileInputStream(schemeFile), "ISO-8859-1"));
-				String githubContent;
+				String line;
 				StringBuilder sbuilder = new StringBuilder();
 				
-				while((githubContent = jsonFileReader.readLine()) != null)
+				while((line = jsonFileReader.readLine()) != null)
 				{
-					sbuilder.append(githubContent);
+					sbuilder.append(line);
 				}
 				
 				jsonFileReader.close();
@@ -458,12 +460,12 @@ public class MozzoMzFile
 			try
 			{
 				BufferedReader jsonFileReader = new BufferedReader(new InputStreamReader(new FileInputStream(interactivitiesFile), "ISO-8859-1"));
-				String githubContent;
+				String line;
 				StringBuilder sbuilder = new StringBuilder();
 				
-				while((githubContent = jsonFileReader.readLine()) != null)
+				while((line = jsonFileReader.readLine()) != null)
 				{
-					sbuilder.append(githubContent);
+					sbuilder.append(line);
 				}
 				
 				jsonFileReader.close();
@@ -499,7 +501,7 @@ public class MozzoMzFile
 						audioFileVolume = 100;
 					}
 					
-					jsonPages = (JSONObject)publishedJSONRoot.getJSONObject("Pages");
+					jsonPages = publishedJSONRoot.getJSONObject("Pages");
 				}
 				catch(JSONException e)
 				{
@@ -544,7 +546,6 @@ public class MozzoMzFile
 				}
 				catch (JSONException e)
 				{
-					;
 				}
 			}
 			
@@ -912,8 +913,8 @@ public class MozzoMzFile
 			int currentColumn = this.getColumnForPage(fromPage);
 			int pageIndexInColumn = this.getPageIndexInColumn(fromPage);
 			
-			// 3: next column, 4: previous column, 1: next page in column, 2: previous page in column
-			if(direction == 3)
+			// left: next column, right: previous column, up: next page in column, down: previous page in column
+			if(direction == MozzoGestureFilter.SWIPE_LEFT)
 			{
 				int lastPageColumnIndex = this.getColumnForPage(lastPage);
 				
@@ -922,7 +923,7 @@ public class MozzoMzFile
 				else
 					result = this.getPageInScheme(0, currentColumn+1);
 			}
-			else if(direction == 4)
+			else if(direction == MozzoGestureFilter.SWIPE_RIGHT)
 			{
 				int lastPageColumnIndex = this.getColumnForPage(lastPage);
 				
@@ -931,25 +932,25 @@ public class MozzoMzFile
 				else
 					result = this.getPageInScheme(0, currentColumn-1);
 			}
-			else if(direction == 1)
+			else if(direction == MozzoGestureFilter.SWIPE_UP)
 			{
 				result = this.getPageInScheme(pageIndexInColumn+1, currentColumn);
 			}
-			else if(direction == 2)
+			else if(direction == MozzoGestureFilter.SWIPE_DOWN)
 			{
 				result = this.getPageInScheme(pageIndexInColumn-1, currentColumn);
 			}
 		}
 		else
 		{
-			if(direction == 3)
+			if(direction == MozzoGestureFilter.SWIPE_LEFT)
 			{
 				if(pagePerScreen == 1)
 					result = fromPage+1;
 				else
 					result = fromPage+1 + ((fromPage & 1) == 1 ? 1 : 0);
 			}
-			else if(direction == 4)
+			else if(direction == MozzoGestureFilter.SWIPE_RIGHT)
 			{
 				if(pagePerScreen == 1)
 					result = fromPage-1;

@@ -108,7 +108,7 @@ public class MozzoPage
 						MozzoTile currentTile = i.next();
 						try 
 						{
-							MozzoBitmap bmp = MozzoBitmapManager.instance.getFromMz(currentTile.offset + hd_offset, currentTile.size, currentTile, (MozzoPage)null, false);
+							MozzoBitmap bmp = MozzoBitmapManager.instance.getFromMz(currentTile.offset + hd_offset, currentTile.size, currentTile, null, false);
 							// Clearing lock makes the bitmap evictable by the manager.
 							if(bmp!=null) bmp.lock = false;
 						} catch (IOException e) 
@@ -131,9 +131,9 @@ public class MozzoPage
 	{
 		
 		
-		MozzoBitmap bmp = MozzoBitmapManager.instance.getFromMz(tb_offset, tb_size, (MozzoTile)null, this, false);
+		MozzoBitmap bmp = MozzoBitmapManager.instance.getFromMz(tb_offset, tb_size, null, this, false);
 		if(bmp != null) bmp.lock = false;
-		bmp = MozzoBitmapManager.instance.getFromMz(mtb_offset, mtb_size, (MozzoTile)null, this, true);
+		bmp = MozzoBitmapManager.instance.getFromMz(mtb_offset, mtb_size, null, this, true);
 		if(bmp != null) bmp.lock = false;
 	}
 	
@@ -143,7 +143,7 @@ public class MozzoPage
 		while (mtb_bitmap == null || (!mtb_bitmap.lock))
 		{
 			if (mtb_bitmap == null)
-				mtb_bitmap = MozzoBitmapManager.instance.getFromMz(mtb_offset, mtb_size, (MozzoTile)null, this, true);
+				mtb_bitmap = MozzoBitmapManager.instance.getFromMz(mtb_offset, mtb_size, null, this, true);
 			else
 				mtb_bitmap = MozzoBitmapManager.instance.lockBitmap(mtb_bitmap);
 			
@@ -161,7 +161,7 @@ public class MozzoPage
 			while (mtb_bitmap == null || (!mtb_bitmap.lock))
 			{
 				if (mtb_bitmap == null)
-					MozzoBitmapManager.instance.getFromMz(mtb_offset, mtb_size, (MozzoTile)null, this, true);
+					MozzoBitmapManager.instance.getFromMz(mtb_offset, mtb_size, null, this, true);
 				else
 					MozzoBitmapManager.instance.lockBitmap(mtb_bitmap);
 				
@@ -175,7 +175,7 @@ public class MozzoPage
 			while (tb_bitmap == null || (!tb_bitmap.lock))
 			{
 				if (tb_bitmap == null)
-					MozzoBitmapManager.instance.getFromMz(tb_offset, tb_size, (MozzoTile)null, this, false);
+					MozzoBitmapManager.instance.getFromMz(tb_offset, tb_size, null, this, false);
 				else
 					MozzoBitmapManager.instance.lockBitmap(tb_bitmap);
 				
