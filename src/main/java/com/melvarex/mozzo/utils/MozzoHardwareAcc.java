@@ -32,9 +32,7 @@ public class MozzoHardwareAcc {
 
 	        try {
 	        	Object[] mParams = new Object[0];
-		        Object mReturn = isHardwareAcc.invoke(view, mParams);
-		        Boolean mResult = (Boolean)mReturn;
-		        return mResult;
+		        return (Boolean)isHardwareAcc.invoke(view, mParams);
 	        } catch (IllegalArgumentException e) {
 	        	Log.e("MOZZO", "IllegalArgumentException caught while checking for hardware acceleration");
 	        } catch (IllegalAccessException e) {

@@ -27,7 +27,7 @@ public class MozzoUID {
 		
 			case ANDROID_ID:
 				if(Settings.Secure.ANDROID_ID != null) {
-				    id = android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+				    id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
                     // the value 9774d56d682e549c is not a usable id, treat it as missing
                     if (id == null || id.equals("9774d56d682e549c")) id = "";
                 }
@@ -67,11 +67,11 @@ public class MozzoUID {
 		            String serial = (String) get.get(null);
 		            id = (serial == null ? "" : serial.toUpperCase());
 		        }
-		        catch (ClassNotFoundException ignored1) {}
-		        catch (SecurityException ignored2) {}
-		        catch (NoSuchFieldException ignored3) {}
-		        catch (IllegalArgumentException ignored4) {}
-		        catch (IllegalAccessException ignored5) {}
+		        catch (ClassNotFoundException ignored) {}
+		        catch (SecurityException ignored) {}
+		        catch (NoSuchFieldException ignored) {}
+		        catch (IllegalArgumentException ignored) {}
+		        catch (IllegalAccessException ignored) {}
 		        break;
 		        
 		}
