@@ -84,20 +84,19 @@ public class MozzoFullscreenDiapoView extends View implements MozzoGestureListen
 				rect1 = new RectF(0, 0, bitmap.bmp.getWidth(), bitmap.bmp.getHeight());
 				// Output rectangle
 				rect2 = null;
-				// Fit the picture to the view width first; finalWidth is really the scaled height.
+				// Fit the picture to the view width first, which gives its scaled height.
 				// Example: view 480 wide, bitmap 800x600 gives 480*600/800 = 360.
-				int finalWidth = this.getWidth() * bitmap.height / bitmap.width;
+				int finalHeight = this.getWidth() * bitmap.height / bitmap.width;
 				// If the width-fitted height would overflow the space above the credits, fit to
-				// the height instead and centre horizontally; finalHeight is then the scaled
-				// width.
-				if (finalWidth > this.getHeight() - heightMinus) {
-					finalWidth = this.getHeight() - heightMinus;
-					int finalHeight = bitmap.width * finalWidth / bitmap.height;
-					rect2 = new RectF( ( this.getWidth() - finalHeight ) >> 1, 0, ( this.getWidth() + finalHeight ) >> 1, this.getHeight() - heightMinus);
+				// the height instead and centre horizontally with the scaled width.
+				if (finalHeight > this.getHeight() - heightMinus) {
+					finalHeight = this.getHeight() - heightMinus;
+					int finalWidth = bitmap.width * finalHeight / bitmap.height;
+					rect2 = new RectF( ( this.getWidth() - finalWidth ) >> 1, 0, ( this.getWidth() + finalWidth ) >> 1, this.getHeight() - heightMinus);
 				} else {
 					// Centred vertically, then raised by the credit band so the caption fits
 					// below.
-					rect2 = new RectF(0, (int)( ( this.getHeight() - finalWidth ) >> 1) - heightMinus, this.getWidth(), (int)( ( this.getHeight() + finalWidth ) >> 1) - heightMinus);
+					rect2 = new RectF(0, (( this.getHeight() - finalHeight ) >> 1) - heightMinus, this.getWidth(), (( this.getHeight() + finalHeight ) >> 1) - heightMinus);
 				}
 				// flipFactor in [-1, 1] slides the current picture by that fraction of the view
 				// width; negative moves it left.
@@ -125,13 +124,13 @@ public class MozzoFullscreenDiapoView extends View implements MozzoGestureListen
             	if (bitmap != null) {
     				rect1 = new RectF(0, 0, bitmap.bmp.getWidth(), bitmap.bmp.getHeight());
     				rect2 = null;
-    				int finalWidth = this.getWidth() * bitmap.height / bitmap.width;
-    				if (finalWidth > this.getHeight() - heightMinus) {
-    					finalWidth = this.getHeight() - heightMinus;
-    					int finalHeight = bitmap.width * finalWidth / bitmap.height;
-    					rect2 = new RectF( ( this.getWidth() - finalHeight ) >> 1, 0, ( this.getWidth() + finalHeight ) >> 1, this.getHeight() - heightMinus);
+    				int finalHeight = this.getWidth() * bitmap.height / bitmap.width;
+    				if (finalHeight > this.getHeight() - heightMinus) {
+    					finalHeight = this.getHeight() - heightMinus;
+    					int finalWidth = bitmap.width * finalHeight / bitmap.height;
+    					rect2 = new RectF( ( this.getWidth() - finalWidth ) >> 1, 0, ( this.getWidth() + finalWidth ) >> 1, this.getHeight() - heightMinus);
     				} else {
-    					rect2 = new RectF(0, (int)( ( this.getHeight() - finalWidth ) >> 1) - heightMinus, this.getWidth(), (int)( ( this.getHeight() + finalWidth ) >> 1) - heightMinus);
+    					rect2 = new RectF(0, (( this.getHeight() - finalHeight ) >> 1) - heightMinus, this.getWidth(), (( this.getHeight() + finalHeight ) >> 1) - heightMinus);
     				}
 	            
 		            matrix = new Matrix();
@@ -207,15 +206,14 @@ public class MozzoFullscreenDiapoView extends View implements MozzoGestureListen
 			this.flipping = true;	
 			this.onTouchUp();
 		} else {
-	    	// 3: swipe left, 4: swipe right
-	    	if (direction == 3) {
+	    	if (direction == MozzoGestureFilter.SWIPE_LEFT) {
 	      		Log.i("MOZZO", "onswipe left");
 	    		// A small seed offset gives the direction and lets onTouchUp animate from near the
 	    		// start.
 	    		this.flipFactor = -0.05f;
 	    		this.forceFlip = true;
 	    		this.flipping = true;
-	    	} else if (direction == 4) {
+	    	} else if (direction == MozzoGestureFilter.SWIPE_RIGHT) {
 	    		Log.i("MOZZO", "onswipe right");
 	    		this.flipFactor = 0.05f;
 	    		this.forceFlip = true;
@@ -286,7 +284,7 @@ public class MozzoFullscreenDiapoView extends View implements MozzoGestureListen
 	/*
 	 * On scroll gesture
 	 */
-	public void onScroll(float vx, float vy, float x, float y) {
+	public void onScroll(float distanceX, float distanceY, float x, float y) {
 		
 		
 		
@@ -299,7 +297,7 @@ public class MozzoFullscreenDiapoView extends View implements MozzoGestureListen
 		this.flipping = true;
 	
 		// Move the current picture and display the next or previous
-		this.flipFactor -= (vx) / (float)this.getWidth();
+		this.flipFactor -= distanceX / this.getWidth();
 		if (this.flipFactor > 1) {
 			this.flipFactor = 1;
 		} else if (this.flipFactor < -1) {
@@ -325,7 +323,7 @@ public class MozzoFullscreenDiapoView extends View implements MozzoGestureListen
 	/*
 	 * On scale gesture
 	 */
-	public void onScale(float vInX, float vInY, float vOutX) {
+	public void onScale(float focusX, float focusY, float scaleFactor) {
 	}
 
 	/*

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.MediaController;
 
 import com.melvarex.mozzo.IAC.MozzoIAC_Video;
+import com.melvarex.mozzo.MozzoConsts;
 import com.melvarex.mozzo.MozzoFileProxy;
 import com.melvarex.mozzo.MozzoGestureFilter;
 import com.melvarex.mozzo.MozzoGestureListener;
@@ -84,13 +85,13 @@ public class MozzoFullscreenRealVideoView extends SurfaceView implements MozzoGe
     /* (non-Javadoc)
      * @see com.melvarex.mozzo.MozzoGestureListener#onScroll(float, float, float, float)
      */
-    public void onScroll(float vx, float vy, float x, float y) {
+    public void onScroll(float distanceX, float distanceY, float x, float y) {
     }
 
     /* (non-Javadoc)
      * @see com.melvarex.mozzo.MozzoGestureListener#onScale(float, float, float)
      */
-    public void onScale(float vInX, float vInY, float vOutX) {
+    public void onScale(float focusX, float focusY, float scaleFactor) {
     }
 
     /* (non-Javadoc)
@@ -147,13 +148,12 @@ public class MozzoFullscreenRealVideoView extends SurfaceView implements MozzoGe
             nAdaptedHeight = nParentHeight;
             // Fit to the parent height first: parent 800x480 and a 640x360 video give width 853,
             // which is too wide, so the width is fitted instead, giving 800x450.
-            nAdaptedWidth =  (int) (((float) nAdaptedHeight) * ((float) nWidth) / ((float)nHeight));
+            nAdaptedWidth =  (int) ((float) nAdaptedHeight * nWidth / nHeight);
 
             // If adaptation exceed the max width, considers the width to be the max width
             if (nAdaptedWidth > nParentWidth) {
                 nAdaptedWidth = nParentWidth;
-                nAdaptedHeight =  (int) (((float) nAdaptedWidth) * ((float) nHeight) / ((float)
-                                                                                        nWidth));
+                nAdaptedHeight =  (int) ((float) nAdaptedWidth * nHeight / nWidth);
             }
 
             // Set everything
@@ -240,7 +240,7 @@ public class MozzoFullscreenRealVideoView extends SurfaceView implements MozzoGe
             }
         } catch (Exception e) {
             Log.e("MOZZO", "Caught exception while setting video datasource", e);
-            ((Activity) getContext()).showDialog(1017);
+            ((Activity) getContext()).showDialog(MozzoConsts.DIAG_VIDEO_ERROR);
             return;
         }
 
@@ -249,7 +249,7 @@ public class MozzoFullscreenRealVideoView extends SurfaceView implements MozzoGe
             player.prepareAsync();
         } catch (Exception e) {
             Log.e("MOZZO", "Caught exception while setting the video player to prepared state", e);
-            ((Activity) getContext()).showDialog(1017);
+            ((Activity) getContext()).showDialog(MozzoConsts.DIAG_VIDEO_ERROR);
             return;
         }
 

@@ -20,7 +20,6 @@ import java.lang.reflect.Method;
 public class MozzoFullscreenVideo extends Activity {
 	public static WeakReference < MozzoIAC_Video > component = null;
 	private MozzoFullscreenVideoView view;
-	private MozzoFullscreenVideoView mWebView;
 	
 	public boolean dispatchTouchEvent(MotionEvent me) {
 		// Passes touches straight through; this activity has no gesture filter.
@@ -67,14 +66,15 @@ public class MozzoFullscreenVideo extends Activity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,     
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		
-		view = mWebView = new MozzoFullscreenVideoView(this, component.get());
+		view = new MozzoFullscreenVideoView(this, component.get());
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// Hardware acceleration
-			getWindow().setFlags(0x1000000,0x1000000);
+			getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
+					WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		}
 		// The URL is loaded before setContentView installs the view's layout.
-		mWebView.loadUrlInComponent();
-		this.setContentView(mWebView.getLayout());
+		view.loadUrlInComponent();
+		this.setContentView(view.getLayout());
 	}
 
 	/*
@@ -83,7 +83,7 @@ public class MozzoFullscreenVideo extends Activity {
 	public void onDestroy() {
 		// Loading an empty URL first stops playback in the page before teardown.
 		if (view != null) {
-			mWebView.loadUrl("");
+			view.loadUrl("");
 			view.unload();
 		}
 		callHiddenWebViewMethod("onDestroy");

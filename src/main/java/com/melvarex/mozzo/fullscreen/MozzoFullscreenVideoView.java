@@ -121,8 +121,8 @@ public class MozzoFullscreenVideoView extends WebView {
 			loadUrl(String.format(vimeoUrl, component.link));
 		} else if (component.plateforme.equals("BrightCove")) {
 			// Loaded before any layout: the player fills the screen.
-			String w = Integer.toString(MeasureSpec.getSize(getResources().getDisplayMetrics().widthPixels));
-			String h = Integer.toString(MeasureSpec.getSize(getResources().getDisplayMetrics().heightPixels));
+			String w = Integer.toString(getResources().getDisplayMetrics().widthPixels);
+			String h = Integer.toString(getResources().getDisplayMetrics().heightPixels);
 			StringBuilder brightCoveUrl = new StringBuilder("<html><head/><body style=\"margin:0;\"><div style=\"display:none\"></div>");
 			brightCoveUrl.append("<script language=\"JavaScript\" type=\"text/javascript\" src=\"http://admin.brightcove.com/js/BrightcoveExperiences.js\"></script>");
 			brightCoveUrl.append("<object id=\"myVideo\" class=\"BrightcoveExperience\"><param name=\"bgcolor\" value=\"#FFFFFF\" />");
