@@ -443,7 +443,7 @@ public class Mozzo3DObjectView extends View implements MozzoIACView, Animation.A
 	}
 
 	@Override
-	public boolean onScale(float scalePercent, float xpc, float ypc) {
+	public boolean onScale(float xpc, float ypc, float scalePercent) {
 		return false;
 	}
 

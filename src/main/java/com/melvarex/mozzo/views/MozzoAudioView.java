@@ -183,7 +183,7 @@ public class MozzoAudioView extends RelativeLayout implements MozzoIACView {
 	}
 
 	@Override
-	public boolean onScale(float scalePercent, float xpc, float ypc) {
+	public boolean onScale(float xpc, float ypc, float scalePercent) {
 		return false;
 	}
 

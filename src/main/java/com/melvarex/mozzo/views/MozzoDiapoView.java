@@ -17,6 +17,7 @@ import com.melvarex.mozzo.IAC.MozzoIAC_Diapo;
 import com.melvarex.mozzo.IAC.MozzoIAComponent;
 import com.melvarex.mozzo.MozzoBitmap;
 import com.melvarex.mozzo.MozzoBitmapManager;
+import com.melvarex.mozzo.MozzoGestureFilter;
 import com.melvarex.mozzo.MozzoMagView;
 import com.melvarex.mozzo.data.MozzoPage;
 import com.melvarex.mozzo.utils.MozzoHardwareAcc;
@@ -82,17 +83,17 @@ public class MozzoDiapoView extends View implements MozzoIACView, Animation.Anim
 										MozzoDiapoView current = (MozzoDiapoView)magView.getViewForComponent(i.next());
 										if (current != null) {
 											if (autoPlayDirection == 1) {
-												current.onSwipe(3, 0, 0, 0, 0);
+												current.onSwipe(MozzoGestureFilter.SWIPE_LEFT, 0, 0, 0, 0);
 											} else {
-												current.onSwipe(4, 0, 0, 0, 0);
+												current.onSwipe(MozzoGestureFilter.SWIPE_RIGHT, 0, 0, 0, 0);
 											}
 										}
 									}
 								} else {
 									if (autoPlayDirection == 1) {
-										onSwipe(3, 0, 0, 0, 0);
+										onSwipe(MozzoGestureFilter.SWIPE_LEFT, 0, 0, 0, 0);
 									} else {
-										onSwipe(4, 0, 0, 0, 0);
+										onSwipe(MozzoGestureFilter.SWIPE_RIGHT, 0, 0, 0, 0);
 									}											
 								}								
 							}
@@ -114,7 +115,7 @@ public class MozzoDiapoView extends View implements MozzoIACView, Animation.Anim
 	}
 	
 	public void onDraw(Canvas _canvas) {
-		hardwareAcc = Build.VERSION.SDK_INT > 11;
+		hardwareAcc = Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB;
 				
 		int nSaveCount = _canvas.save();
 		RectF dstRect = new RectF(0, 0, getWidth(), getHeight());
@@ -351,7 +352,6 @@ public class MozzoDiapoView extends View implements MozzoIACView, Animation.Anim
 		
 	private RectF handleAspectFillOption(MozzoBitmap currentBitmap) {
 		int h, w;
-		RectF dstRectImage;
 		w = getWidth();
 		h = getHeight();
 		// Aspect fill scales to the full height, or to the full width when that leaves the image
@@ -361,8 +361,7 @@ public class MozzoDiapoView extends View implements MozzoIACView, Animation.Anim
 			w = getWidth();
 			h = (currentBitmap.height * w) / currentBitmap.width;			
 		}
-		dstRectImage = new RectF((getWidth() - w) >> 1, (getHeight() - h) >> 1, (getWidth() + w) >> 1, (getHeight() + h) >> 1);
-		return dstRectImage;
+		return new RectF((getWidth() - w) >> 1, (getHeight() - h) >> 1, (getWidth() + w) >> 1, (getHeight() + h) >> 1);
 	}
 	
 	public MozzoIAComponent getComponent() {
@@ -456,13 +455,13 @@ public class MozzoDiapoView extends View implements MozzoIACView, Animation.Anim
 			flipping = true;
 			return onTouchUp();
 		} else {
-			// Direction 3 moves to the next picture and 4 to the previous one; a small starting
-			// factor of 0.05 sets the side before the animation.
-			if (_direction == 3) {
+			// A swipe left moves to the next picture and a swipe right to the previous one; a small
+			// starting factor of 0.05 sets the side before the animation.
+			if (_direction == MozzoGestureFilter.SWIPE_LEFT) {
 				flipFactor = -0.05f;
 				forceFlip = true;
 				flipping = true;
-			} else if (_direction == 4) {
+			} else if (_direction == MozzoGestureFilter.SWIPE_RIGHT) {
 				flipFactor = 0.05f;
 				forceFlip = true;
 				flipping = true;
@@ -553,7 +552,7 @@ public class MozzoDiapoView extends View implements MozzoIACView, Animation.Anim
 		return true;
 	}
 
-	public boolean onScroll(float _deltaX, float _deltaY, float _totalX, float _totalY) {
+	public boolean onScroll(float _deltaX, float _deltaY, float _startX, float _startY) {
 		if (ready && !animating) {		
 			if (component.group != null) {			
 				for (Iterator<MozzoIAC_Diapo> i = component.group.diaporamas.iterator(); i.hasNext();) {
@@ -618,7 +617,7 @@ public class MozzoDiapoView extends View implements MozzoIACView, Animation.Anim
 		return true;
 	}
 
-	public boolean onScale(float _scaleX, float _scaleY, float _state) {
+	public boolean onScale(float _x, float _y, float _factor) {
 		return false;
 	}
 

@@ -26,9 +26,9 @@ public interface MozzoIACView {
 	 * Each on* handler returns true when the view has consumed the event; the accept* methods are
 	 * asked first, and false lets the event pass to the view beneath.
 	 */
-	public boolean onSwipe(int swipeDir, float ex1, float ey1, float ex2, float ey2);
+	public boolean onSwipe(int direction, float startX, float startY, float velocityX, float velocityY);
 	public boolean onDoubleTap(float x, float y);
-	public boolean onScroll(float ex1, float ey1, float ex2, float ey2);
+	public boolean onScroll(float distanceX, float distanceY, float startX, float startY);
 	public boolean onSingleTap(float x, float y);
 	public boolean onScale(float detectorX, float detectorY, float scaleFactor);
 	

@@ -174,7 +174,7 @@ public class MozzoIAC_LayoutHelper {
 	// Note : le component et son component_view sont lié
 	public static void layout(MozzoMagView magView,
 							  MozzoIACView component_view,
-							  android.view.View view,
+							  View view,
 							  float bumpFactor)
 	{
 		MozzoIAComponent component = component_view.getComponent();
@@ -262,12 +262,10 @@ public class MozzoIAC_LayoutHelper {
 			if(view.isShown() && MozzoMaskView.class.isInstance(view) && ((MozzoMaskView)view).backgroundView != null)
 			{
 				((MozzoMaskView)view).backgroundView.setAdjustViewBounds(true);
-				int width = sx;
-				int height = sy;
-				((MozzoMaskView)view).backgroundView.layout((int)(px),
-						(int)(py),
-						(int)(px + width),
-						(int)(py + height));
+				((MozzoMaskView)view).backgroundView.layout(px,
+						py,
+						px + sx,
+						py + sy);
 				// The button background is laid out unrotated underneath, so the mask view is
 				// raised above it.
 				view.bringToFront();

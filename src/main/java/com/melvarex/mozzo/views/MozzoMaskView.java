@@ -322,22 +322,22 @@ public class MozzoMaskView extends View implements MozzoIACView
 
 			if(this.masking != null)
 			{
-				Matrix matrixBitmapShader_1 = new Matrix();
-				matrixBitmapShader_1.setRectToRect(src_rect, dst_rect, Matrix.ScaleToFit.FILL);
+				Matrix shaderMatrix = new Matrix();
+				shaderMatrix.setRectToRect(src_rect, dst_rect, Matrix.ScaleToFit.FILL);
 
-				BitmapShader shader_1 = new BitmapShader(this.masking.bmp, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+				BitmapShader shader = new BitmapShader(this.masking.bmp, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
 
 				if(rotate != 0)
 				{
-					matrixBitmapShader_1.preTranslate(this.masking.width>>1, this.masking.height>>1);
-					matrixBitmapShader_1.preRotate(rotate);
-					matrixBitmapShader_1.preTranslate(-(this.masking.width>>1),-(this.masking.height>>1));
+					shaderMatrix.preTranslate(this.masking.width>>1, this.masking.height>>1);
+					shaderMatrix.preRotate(rotate);
+					shaderMatrix.preTranslate(-(this.masking.width>>1),-(this.masking.height>>1));
 
-					matrixBitmapShader_1.postTranslate((getWidth() - dst_rect.width())*0.5f, (getHeight() - dst_rect.height())*0.5f);
+					shaderMatrix.postTranslate((getWidth() - dst_rect.width())*0.5f, (getHeight() - dst_rect.height())*0.5f);
 				}
 
-				shader_1.setLocalMatrix(matrixBitmapShader_1);
-				draw_paint.setShader(shader_1);
+				shader.setLocalMatrix(shaderMatrix);
+				draw_paint.setShader(shader);
 
 				Path p = new Path();
 				p.moveTo(0,0);
@@ -345,7 +345,7 @@ public class MozzoMaskView extends View implements MozzoIACView
 				p.lineTo(this.masking.width, this.masking.height);
 				p.lineTo(0, this.masking.height);
 
-				p.transform(matrixBitmapShader_1);
+				p.transform(shaderMatrix);
 				///////////////////////////////////////////////////////////////////////////////////////////
 
 				canvas.drawPath(p, draw_paint);
@@ -400,7 +400,7 @@ public class MozzoMaskView extends View implements MozzoIACView
 	}
 
 	@Override
-	public boolean onSwipe(int swipeDir, float ex1, float ey1, float ex2,float ey2) {
+	public boolean onSwipe(int direction, float startX, float startY, float velocityX,float velocityY) {
 		return false;
 	}
 
@@ -410,7 +410,7 @@ public class MozzoMaskView extends View implements MozzoIACView
 	}
 
 	@Override
-	public boolean onScroll(float ex1, float ey1, float ex2, float ey2) {
+	public boolean onScroll(float distanceX, float distanceY, float startX, float startY) {
 		return false;
 	}
 

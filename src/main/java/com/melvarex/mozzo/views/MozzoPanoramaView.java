@@ -152,44 +152,44 @@ public class MozzoPanoramaView extends View implements MozzoIACView, Animation.A
 		}
 		
 		// load the 360 panorama picture
-		MozzoBitmap diaporamaBmp = null;
+		MozzoBitmap panoramaBmp = null;
 		try {
-			diaporamaBmp = MozzoBitmapManager.instance.getFromZip(component.picture360);
+			panoramaBmp = MozzoBitmapManager.instance.getFromZip(component.picture360);
 		} catch (IOException e) {
 			Log.e("MOZZO", "IOException caught while loading 360 image", e);
 		}
 		
-		if (diaporamaBmp != null)
+		if (panoramaBmp != null)
 		{
 			// define the part of the 360 panorama to draw (shifted by 'shift')
 			float ratioSpaAct = (float)component.zone.maskWidth / (float)getWidth();
 			
 			// Once shift passes a full turn of the image either way it goes back by one turn, which
 			// keeps it bounded while the view still looks the same.
-			if(shift * ratioSpaAct > diaporamaBmp.width)
-				shift -= diaporamaBmp.width / ratioSpaAct;
-			else if(shift * ratioSpaAct < -diaporamaBmp.width)
-				shift += diaporamaBmp.width / ratioSpaAct;
+			if(shift * ratioSpaAct > panoramaBmp.width)
+				shift -= panoramaBmp.width / ratioSpaAct;
+			else if(shift * ratioSpaAct < -panoramaBmp.width)
+				shift += panoramaBmp.width / ratioSpaAct;
 			
 			// The source window keeps the view's aspect ratio at full bitmap height; for a 200x100
 			// view and a 500-pixel-high bitmap it is 1000 pixels wide.
-			RectF srcRect = new RectF(0, 0, (int)((float)(getWidth() * diaporamaBmp.height) / (float) getHeight()), 
-					diaporamaBmp.height);
+			RectF srcRect = new RectF(0, 0, (int)((float)(getWidth() * panoramaBmp.height) / (float) getHeight()), 
+					panoramaBmp.height);
 			
 			srcRect.left += shift * ratioSpaAct;
 			srcRect.right += shift * ratioSpaAct;
 			
 			// Step the source window back by whole image widths until its right edge lies inside
 			// the bitmap; this is what makes the panorama wrap around as the user keeps dragging.
-			while(srcRect.right > diaporamaBmp.width)
+			while(srcRect.right > panoramaBmp.width)
 			{
-				srcRect.left -= diaporamaBmp.width;
-				srcRect.right -= diaporamaBmp.width;
+				srcRect.left -= panoramaBmp.width;
+				srcRect.right -= panoramaBmp.width;
 			}
-			while(srcRect.left < -diaporamaBmp.width)
+			while(srcRect.left < -panoramaBmp.width)
 			{
-				srcRect.left += diaporamaBmp.width;
-				srcRect.right += diaporamaBmp.width;
+				srcRect.left += panoramaBmp.width;
+				srcRect.right += panoramaBmp.width;
 			}
 			
 			// define the view on what to draw from the panorama picture
@@ -197,7 +197,7 @@ public class MozzoPanoramaView extends View implements MozzoIACView, Animation.A
 			m.setRectToRect(srcRect, dstRect, Matrix.ScaleToFit.FILL);
 			
 			// draw the part of the 360 panorama
-			canvas.drawBitmap(diaporamaBmp.bmp, m, contentPaint);
+			canvas.drawBitmap(panoramaBmp.bmp, m, contentPaint);
 			
 			// A negative left edge means the window starts before the image, so the missing strip
 			// is taken from the right end of the bitmap and drawn over the left of the view.
@@ -205,25 +205,25 @@ public class MozzoPanoramaView extends View implements MozzoIACView, Animation.A
 			{
 				// the part of the panorama to draw is outside the boundaries
 				// of the image, define a new part and draw it aside
-				RectF srcLeftRect = new RectF(diaporamaBmp.width + srcRect.left, 0, diaporamaBmp.width,
-						diaporamaBmp.height);
+				RectF srcLeftRect = new RectF(panoramaBmp.width + srcRect.left, 0, panoramaBmp.width,
+						panoramaBmp.height);
 	
 				RectF remainingDstRect = new RectF(dstRect);
 				// The strip's on-screen width is its source width times the view-to-bitmap height
 				// scale, plus one source pixel so no gap shows at the seam.
 				remainingDstRect.right = ((-srcRect.left+1) * getHeight()) 
-											/ (diaporamaBmp.height);
+											/ (panoramaBmp.height);
 									
 				// define the view on what to draw from the panorama picture
 				m = new Matrix();
 				m.setRectToRect(srcLeftRect, remainingDstRect, Matrix.ScaleToFit.FILL);
 				
 				// draw the remaining part of the 360 panorama
-				canvas.drawBitmap(diaporamaBmp.bmp, m, contentPaint);
+				canvas.drawBitmap(panoramaBmp.bmp, m, contentPaint);
 			}
 			
 			// Clearing the lock after drawing lets the bitmap manager release this bitmap again.
-			diaporamaBmp.lock = false;
+			panoramaBmp.lock = false;
 		}
 		
 
@@ -246,10 +246,10 @@ public class MozzoPanoramaView extends View implements MozzoIACView, Animation.A
 						(float)foregroundImage.height);
 		
 				// define where this part should be drawn
-				RectF dstForegroundRect = new RectF((float)(getWidth() >> 1) - ((float)(foregroundImage.width >> 1)) * (float)wRatio,
-						(float)(getHeight() >> 1) - ((float)(foregroundImage.height >> 1)) * (float)hRatio,
-						(float)(getWidth() >> 1) + ((float)(foregroundImage.width >> 1)) * (float)wRatio,
-						(float)(getHeight() >> 1) + ((float)(foregroundImage.height >> 1)) * (float)hRatio);
+				RectF dstForegroundRect = new RectF((float)(getWidth() >> 1) - ((float)(foregroundImage.width >> 1)) * wRatio,
+						(float)(getHeight() >> 1) - ((float)(foregroundImage.height >> 1)) * hRatio,
+						(float)(getWidth() >> 1) + ((float)(foregroundImage.width >> 1)) * wRatio,
+						(float)(getHeight() >> 1) + ((float)(foregroundImage.height >> 1)) * hRatio);
 				
 				// define the view on what to draw from the photo
 				Matrix m = new Matrix();
@@ -390,7 +390,7 @@ public class MozzoPanoramaView extends View implements MozzoIACView, Animation.A
 			float factor;
 			// During a fling the speed decays as interpolation goes to 1, and shift moves against
 			// the sign of the swipe velocity with a quadratic ease.
-			factor = (float) (velocity * (1 - interpolation) * 0.05f);
+			factor = velocity * (1 - interpolation) * 0.05f;
 			
 			if(velocity > 0)
 				shift -= factor * factor * 0.02f;
@@ -450,7 +450,7 @@ public class MozzoPanoramaView extends View implements MozzoIACView, Animation.A
 	}
 
 	@Override
-	public boolean onScroll(float fromX, float fromY, float toX, float toY) 
+	public boolean onScroll(float distanceX, float distanceY, float startX, float startY) 
 	{
 		// Drags are taken but ignored until the entrance effect is over, so they do not reach the
 		// parent.
@@ -465,7 +465,7 @@ public class MozzoPanoramaView extends View implements MozzoIACView, Animation.A
 		scrolling = true;
 		
 		float factor;
-		factor = fromX;
+		factor = distanceX;
 		
 		// The drag is squared, so small moves pan slowly and large ones pan fast, while the sign
 		// keeps the direction.
@@ -484,7 +484,7 @@ public class MozzoPanoramaView extends View implements MozzoIACView, Animation.A
 	}
 
 	@Override
-	public boolean onScale(float rate, float centerX, float centerY) {
+	public boolean onScale(float x, float y, float factor) {
 		return false;
 	}
 

@@ -19,6 +19,7 @@ import com.melvarex.mozzo.IAC.MozzoIAC_Video;
 import com.melvarex.mozzo.IAC.MozzoIAComponent;
 import com.melvarex.mozzo.MozzoBitmap;
 import com.melvarex.mozzo.MozzoBitmapManager;
+import com.melvarex.mozzo.MozzoConsts;
 import com.melvarex.mozzo.MozzoFileProxy;
 import com.melvarex.mozzo.MozzoMagView;
 import com.melvarex.mozzo.data.MozzoPage;
@@ -184,7 +185,7 @@ public class MozzoRealVideoView extends RelativeLayout implements
 						
 						try {
 							MozzoBitmap src = page.getBitmapForSize(
-									(magView.landscape) ? (int) (magView.magWidth >> 1) : magView.magWidth, 
+									(magView.landscape) ? magView.magWidth >> 1 : magView.magWidth, 
 									magView.magHeight,
 									!magView.zooming);
 							if (src == null) {
@@ -381,15 +382,15 @@ public class MozzoRealVideoView extends RelativeLayout implements
 					video.setVideoURI(Uri.parse(component.getKewegoStreamURL()));
 				} catch (ClientProtocolException e) {
 					Log.e("MOZZO", "ClientProtocolException caught on setting kewego video url", e);
-					((Activity) getContext()).showDialog(1017);
+					((Activity) getContext()).showDialog(MozzoConsts.DIAG_VIDEO_ERROR);
 					postClose();
 				} catch (JSONException e) {
 					Log.e("MOZZO", "JSONException caught on setting kewego video url", e);
-					((Activity) getContext()).showDialog(1017);
+					((Activity) getContext()).showDialog(MozzoConsts.DIAG_VIDEO_ERROR);
 					postClose();
 				} catch (IOException e) {
 					Log.e("MOZZO", "IOException caught on setting kewego video url", e);
-					((Activity) getContext()).showDialog(1016);
+					((Activity) getContext()).showDialog(MozzoConsts.NO_CONNEXION);
 					postClose();
 				}
 			} else if (component.link.startsWith("http://") || component.link.startsWith("https://")) {

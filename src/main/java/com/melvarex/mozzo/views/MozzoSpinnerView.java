@@ -66,9 +66,9 @@ public class MozzoSpinnerView extends ViewGroup implements MozzoIACView {
 			// Round the scroll offset to the nearest whole character
 			int mul;
 			if(shift > 0)
-				mul = (int) ((shift + ((float)d) * 0.5f) / ((float)d));
+				mul = (int) ((shift + d * 0.5f) / d);
 			else if(shift < 0)
-				mul = (int) ((shift - ((float)d) * 0.5f) / ((float)d));
+				mul = (int) ((shift - d * 0.5f) / d);
 			else
 				mul = 0;
 			value += mul;
@@ -85,7 +85,7 @@ public class MozzoSpinnerView extends ViewGroup implements MozzoIACView {
 					value = 'z';
 			// Keeps the drawn position unchanged after value moved by mul rows, so the animation
 			// starts from where the finger left it.
-			shift -= (float) ((float)mul * (float)d);
+			shift -= (float) mul * d;
 			shiftAnimStart = shift;
 			
 			// Animate the remaining offset back to zero
@@ -99,8 +99,7 @@ public class MozzoSpinnerView extends ViewGroup implements MozzoIACView {
 					postInvalidate();
 				}
 			};
-			int duration = 500;
-			a.setDuration(Math.abs(duration));
+			a.setDuration(500);
 			a.setAnimationListener(this);
 			this.startAnimation(a);
 			// Cleared here so a later touch-up does not restart the snap on this wheel.
@@ -116,7 +115,7 @@ public class MozzoSpinnerView extends ViewGroup implements MozzoIACView {
 		public void clipShift() {
 			int h = getHeight(), mul;
 			int d = h >> 1;
-			mul = (int) ((shift + ((float)d) * 0.5f) / ((float)d));
+			mul = (int) ((shift + d * 0.5f) / d);
 			
 			char from, to;
 			if(component.isNumeric) {
@@ -131,10 +130,10 @@ public class MozzoSpinnerView extends ViewGroup implements MozzoIACView {
 			int nchar = to - from + 1;
 			
 			if(value - from + mul < 0) {
-				shift = (from - value) * d - 0.5f * (float) d;
+				shift = (from - value) * d - 0.5f * d;
 			}
 			else if(value - from + mul > nchar-1) {
-				shift = (nchar-1 - value + from) * d + 0.5f * (float) d;
+				shift = (nchar-1 - value + from) * d + 0.5f * d;
 			}
 		}
 		
@@ -164,7 +163,7 @@ public class MozzoSpinnerView extends ViewGroup implements MozzoIACView {
 			// Draws characters downward until past the bottom or the last allowed character, so
 			// nothing beyond '9' or 'z' appears.
 			while(pos < h) {
-				carray[0] = (char) c;
+				carray[0] = c;
 				p.setTextSize(0.9f * d);
 				p.getTextBounds(carray, 0, 1, bounds);
 				p.setColor(0xff000000);
@@ -380,8 +379,8 @@ public class MozzoSpinnerView extends ViewGroup implements MozzoIACView {
 	}
 
 	@Override
-	public boolean onSwipe(int direction, float fromx, float fromy, float tox,
-			float toy) {
+	public boolean onSwipe(int direction, float fromx, float fromy, float velocityX,
+			float velocityY) {
 		return false;
 	}
 	

@@ -99,17 +99,17 @@ public class MozzoTextView extends ViewGroup implements MozzoIACView {
 					paint.setColor(0xFFCCCCCC);
 				paint.setStyle(Paint.Style.FILL);
 				paint.setAntiAlias(true);
-				int ccor = 16;
+				int cornerRadius = 16;
 				// Smaller corner radius for short fields so the corners fit the height.
 				if(getHeight() < 32)
-					ccor = 8;
-				c.drawRoundRect(new RectF(0, scroll, getWidth(), scroll + getHeight()), ccor, ccor, paint);
+					cornerRadius = 8;
+				c.drawRoundRect(new RectF(0, scroll, getWidth(), scroll + getHeight()), cornerRadius, cornerRadius, paint);
 				if(isSelected)
 					paint.setColor(0xFFFF0000);
 				else
 					paint.setColor(0xFF444444);
 				paint.setStyle(Paint.Style.STROKE);
-		        c.drawRoundRect(new RectF(0, scroll, getWidth(), scroll + getHeight()), ccor, ccor, paint);
+		        c.drawRoundRect(new RectF(0, scroll, getWidth(), scroll + getHeight()), cornerRadius, cornerRadius, paint);
 				super.onDraw(c);
 			}
 		};
@@ -251,7 +251,7 @@ public class MozzoTextView extends ViewGroup implements MozzoIACView {
 	}
 
 	@Override
-	public boolean onScroll(float startx, float starty, float dx, float dy) {
+	public boolean onScroll(float dx, float dy, float startx, float starty) {
 		return true;
 	}
 	
@@ -282,8 +282,8 @@ public class MozzoTextView extends ViewGroup implements MozzoIACView {
 	}
 
 	@Override
-	public boolean onSwipe(int direction, float fromx, float fromy, float tox,
-			float toy) {
+	public boolean onSwipe(int direction, float fromx, float fromy, float velocityX,
+			float velocityY) {
 		return false;
 	}
 
@@ -319,7 +319,7 @@ public class MozzoTextView extends ViewGroup implements MozzoIACView {
 		
 		// Scale the font size with the zone's displayed height
         float ratio = (float)getHeight() / component.zone.maskHeight;
-        textView.setTextSize(ratio * (float)component.fontSize);
+        textView.setTextSize(ratio * component.fontSize);
 		
 	}
 

@@ -187,8 +187,8 @@ public class MozzoVideoView extends WebView implements MozzoIACView, Animation.A
        }
        else if (component.plateforme.equals("BrightCove")) {
     	   // Built before any layout: the player gets the size that layout will give the zone.
-    	   String sW = Integer.toString(View.MeasureSpec.getSize((int) (component.zone.maskWidth * magView.m_wRatioForPicto)));
-    	   String sH = Integer.toString(View.MeasureSpec.getSize((int) (component.zone.maskHeight * magView.m_hRatioForPicto))) ;
+    	   String sW = Integer.toString((int) (component.zone.maskWidth * magView.m_wRatioForPicto));
+    	   String sH = Integer.toString((int) (component.zone.maskHeight * magView.m_hRatioForPicto)) ;
     	   String data = "<html><head/><body style=\"margin:0;\">" +
 					    "<div style=\"display:none\"></div>" +
 							  "<script language=\"JavaScript\" type=\"text/javascript\" " +
@@ -421,7 +421,7 @@ public class MozzoVideoView extends WebView implements MozzoIACView, Animation.A
 	}
 	
 	 @Override
-	 public void onLayout(boolean changed, int l, int t, int b, int r) {
+	 public void onLayout(boolean changed, int l, int t, int r, int b) {
 
 		 // With hardware acceleration, masking and the foreground are handled in onDraw, so no
 		 // overlay surface is built here.
@@ -457,7 +457,7 @@ public class MozzoVideoView extends WebView implements MozzoIACView, Animation.A
 			                			                			                			                
 		                	while (i.hasNext())
 		                	{
-		                		MozzoTile currentTile = (MozzoTile)i.next();
+		                		MozzoTile currentTile = i.next();
 		                		RectF dstPageRect;
 		                		Matrix matrix = new Matrix();
 		                		float fLeft = (left * tileWidth);
@@ -646,13 +646,6 @@ public class MozzoVideoView extends WebView implements MozzoIACView, Animation.A
 		if( ! loaded)
         {
         	loaded = true;          
-        	
-          // This converts pixels to density-independent units, at 160 dpi per unit. For example,
-          // 600 px at 480 dpi gives ceil(600 * 160 / 480) = 200.
-          int deviceResolutionDependentWidth = (int) Math.ceil(this.getWidth()*( 160.0 / screenDisplayMetrics.densityDpi ));
-          String strWidth = Integer.toString(deviceResolutionDependentWidth) ;
-          int deviceResolutionDependentHeight = (int) Math.ceil(this.getHeight()*( 160.0 / screenDisplayMetrics.densityDpi ));
-          String strHeight = Integer.toString(deviceResolutionDependentHeight);
         }       
 	}
 
