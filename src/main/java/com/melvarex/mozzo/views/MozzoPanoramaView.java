@@ -162,22 +162,22 @@ public class MozzoPanoramaView extends View implements MozzoIACView, Animation.A
 		if (panoramaBmp != null)
 		{
 			// define the part of the 360 panorama to draw (shifted by 'shift')
-			float ratioSpaAct = (float)component.zone.maskWidth / (float)getWidth();
+			float zoneToViewRatio = (float)component.zone.maskWidth / (float)getWidth();
 			
 			// Once shift passes a full turn of the image either way it goes back by one turn, which
 			// keeps it bounded while the view still looks the same.
-			if(shift * ratioSpaAct > panoramaBmp.width)
-				shift -= panoramaBmp.width / ratioSpaAct;
-			else if(shift * ratioSpaAct < -panoramaBmp.width)
-				shift += panoramaBmp.width / ratioSpaAct;
+			if(shift * zoneToViewRatio > panoramaBmp.width)
+				shift -= panoramaBmp.width / zoneToViewRatio;
+			else if(shift * zoneToViewRatio < -panoramaBmp.width)
+				shift += panoramaBmp.width / zoneToViewRatio;
 			
 			// The source window keeps the view's aspect ratio at full bitmap height; for a 200x100
 			// view and a 500-pixel-high bitmap it is 1000 pixels wide.
 			RectF srcRect = new RectF(0, 0, (int)((float)(getWidth() * panoramaBmp.height) / (float) getHeight()), 
 					panoramaBmp.height);
 			
-			srcRect.left += shift * ratioSpaAct;
-			srcRect.right += shift * ratioSpaAct;
+			srcRect.left += shift * zoneToViewRatio;
+			srcRect.right += shift * zoneToViewRatio;
 			
 			// Step the source window back by whole image widths until its right edge lies inside
 			// the bitmap; this is what makes the panorama wrap around as the user keeps dragging.
