@@ -43,13 +43,13 @@ public class MozzoAlphaAnimation extends Animation {
     @Override
     protected void applyTransformation(float interpolatedTime, Transformation t) {
         // Linear interpolation, e.g. zoomFrom 1, zoomTo 3 at time 0.5 gives 2.
-        float NewZoom = zoomFrom + (zoomTo - zoomFrom) * interpolatedTime;
+        float newZoom = zoomFrom + (zoomTo - zoomFrom) * interpolatedTime;
 
         //Modify alpha
         magView.flipAlpha = (int) (255f * interpolatedTime);
 
         //Modify Zoom
-        magView.currentZoom = NewZoom;
+        magView.currentZoom = newZoom;
 
         //Modify Shift
         magView.shiftX = org_shiftX - org_shiftX * interpolatedTime;
