@@ -71,7 +71,6 @@ public class MozzoIAC_LayoutHelper {
 			////////////////////////////////////////////////////////////////
 			// !!! HACK accélération HW => le masque semble fausse !!! ////
 			////////////////////////////////////////////////////////////////
-			Paint rem_paint = new Paint();
 
 			// Under hardware acceleration a WebView gets the stored mask image drawn first, and
 			// the tiles are then composited through it with SRC_IN, or SRC_OUT when inverse.

@@ -12,7 +12,6 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.text.TextUtils;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -63,7 +62,6 @@ public class MozzoVideoView extends WebView implements MozzoIACView, Animation.A
 	private RectF srcForegroundRect = new RectF();
 	private RectF dstForegroundRect = new RectF();	
 	
-	DisplayMetrics screenDisplayMetrics;
     private WebSettings webSettings;
     private WebChromeClient webChromeClient;
     private VideoView mCustomVideoView;
@@ -99,9 +97,6 @@ public class MozzoVideoView extends WebView implements MozzoIACView, Animation.A
             }
         });
         
-		screenDisplayMetrics =  new DisplayMetrics();
-	    ((Activity)context).getWindowManager().getDefaultDisplay().getMetrics(screenDisplayMetrics); 	    
-		
 		init();		
 	}
 	
