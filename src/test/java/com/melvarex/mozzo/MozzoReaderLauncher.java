@@ -161,7 +161,7 @@ public class MozzoReaderLauncher {
 		}
 		if (shadowOf(activity.getSystemService(InputMethodManager.class)).isSoftInputVisible()) s.append(", keyboard");
 		Intent next = shadowOf(activity).getNextStartedActivity();
-		if (next != null) s.append(", started ").append(next.getComponent().getShortClassName());
+		if (next != null) s.append(", started ").append(next.getComponent() != null ? next.getComponent().getShortClassName() : next.getAction());
 		if (activity.isFinishing()) s.append(", finished");
 		return s.toString();
 	}
